@@ -1,0 +1,103 @@
+package app.launcher;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import collections.CollectionUtilsKt;
+
+import continuation.ResumeHandle;
+
+import core.UnitValue;
+
+import functions.TwoArgFunction;
+
+import intrinsics.SuspendState;
+
+import java.util.ArrayList;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import suspending.SuspendBody;
+
+import util.Throwable_UtilsKt;
+
+/**
+ * Coroutine body that adds one installed package to the saved app list and marks it as newly
+ * installed.
+ */
+public final class AddInstalledAppTask extends SuspendBody implements TwoArgFunction {
+    public final Context $context;
+    public final String $packageName;
+
+    public AddInstalledAppTask(Context context, String packageName, ResumeHandle completion) {
+        super(2, completion);
+        this.$context = context;
+        this.$packageName = packageName;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        // Each call runs a fresh instance from create, passing Unit as the initial result.
+        AddInstalledAppTask addInstalledAppTask = (AddInstalledAppTask) create((CoroutineScope) scope, (ResumeHandle) continuation);
+        UnitValue unitValue = UnitValue.INSTANCE;
+        addInstalledAppTask.invokeSuspend(unitValue);
+        return unitValue;
+    }
+
+    @Override
+    public final ResumeHandle create(Object value, ResumeHandle completion) {
+        return new AddInstalledAppTask(this.$context, this.$packageName, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        try {
+            String packageNames;
+            SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
+            Throwable_UtilsKt.throwIfFailure(result);
+            AppManager appManager = AppManager.INSTANCE;
+            String packageName = this.$packageName;
+            Context context = this.$context;
+            PackageManager packageManager = context.getPackageManager();
+            // This throws if the package is not installed. The exception is rethrown unchecked, so
+            // nothing is saved or flagged.
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+            String label = packageManager.getApplicationLabel(applicationInfo).toString();
+            AppInfo appInfo = new AppInfo(label, packageName, true, false, false, 32);
+            // The entry is appended without checking for an existing one, so a repeated call for
+            // the same package can store it twice.
+            ArrayList apps = CollectionUtilsKt.toArrayList(appManager.readSavedApps(context));
+            apps.add(appInfo);
+            // postValue, unlike setValue, may be called off the main thread. Observers get the
+            // list later, on the main thread.
+            AppManager.appsLiveData.postValue(apps);
+            appManager.saveApps(context, apps);
+            // Record the package among the newly installed ones.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AppPrefs", 0);
+            String string = sharedPreferences.getString("NewAppPackageNames", "");
+            // An empty store gives the name alone. Otherwise names are comma-joined: "com.a" then
+            // "com.b" gives "com.a,com.b". Duplicates are not filtered.
+            if (string != null && string.length() == 0) {
+                packageNames = packageName;
+            } else {
+                packageNames = string + "," + packageName;
+            }
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putBoolean("NewAppInstalled", true);
+            editor.putString("NewAppPackageNames", packageNames);
+            // apply() saves asynchronously, so the preferences change may not yet be on disk when
+            // this returns.
+            editor.apply();
+            return UnitValue.INSTANCE;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any exception, checked ones included, without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

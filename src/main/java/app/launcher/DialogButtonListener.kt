@@ -1,0 +1,134 @@
+package app.launcher
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.text.InputType
+import android.util.Log
+import android.view.WindowManager
+import android.webkit.SslErrorHandler
+import android.widget.EditText
+import android.widget.Toast
+import com.belvirio.dumbphonelauncher.applisting.AppListActivity
+import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
+import com.belvirio.dumbphonelauncher.menu.MainActivity
+import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
+import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
+import com.belvirio.dumbphonelauncher.network.WebViewActivity
+import g.b_2
+import J2.d_2
+import java.net.URL
+
+/**
+ * kind selects the action. first and second are cast per kind, so they must match the types that
+ * kind expects.
+ */
+internal class DialogButtonListener(
+    private val kind: Int,
+    private val first: Any?,
+    private val second: Any
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface, idx: Int) {
+        when (kind) {
+            0 -> {
+                val isActive = AppListActivity.isActive
+                val act = first as AppListActivity
+                val pkg = second as AppInfo
+                val intent = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
+                intent.data = Uri.parse("package:" + pkg.packageName)
+                intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
+                // The installer is asked to report its outcome, and 444 comes back as the request
+                // code in the activity's result callback.
+                act.startActivityForResult(intent, 444)
+                di.dismiss()
+            }
+            1 -> {
+                val drawerFlag = SelectAppDrawerActivity.DEFAULT_FLAG
+                val input = first as EditText
+                val act = second as SelectAppDrawerActivity
+                var url = input.text.toString().trim()
+                if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://$url"
+                val checkedUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url
+                // Building a URL and then a URI rejects malformed input. On failure a toast is
+                // shown and no dialog opens.
+                try {
+                    URL(checkedUrl).toURI()
+                } catch (e: Exception) {
+                    Log.d("URLValidation", "Invalid URL: $checkedUrl", e)
+                    Toast.makeText(
+                        act.applicationContext,
+                        act.getString(2131820841),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    return
+                }
+                // Sizes scale with width in dp. A 1080 px screen at density 3.0 is 360 dp, which
+                // gives 18 sp text and 20 px padding.
+                val dm = act.resources.displayMetrics
+                val dpWidth = dm.widthPixels / dm.density
+                val textSize = when {
+                    dpWidth < 400 -> 18f; dpWidth < 480 -> 24f; else -> 32f
+                }
+                val padding = when {
+                    dpWidth < 400 -> 20; dpWidth < 480 -> 50; else -> 100
+                }
+                val inputField = EditText(act).apply {
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                    this.textSize = textSize
+                    setPadding(padding, padding, padding, padding)
+                    hint = act.getString(2131821022)
+                    setTextColor(act.resolveThemeColor(2130904249))
+                    setBackgroundColor(act.resolveThemeColor(2130904248))
+                    setHintTextColor(act.resolveThemeColor(2130903328))
+                    requestFocus()
+                }
+                val webDialog = d_2(act).apply {
+                    val params = b as b_2
+                    params.n = inputField
+                    j(act.getString(2131821101), ClickHandler(inputField, act, url, 0))
+                    i(act.getString(2131820666), ActivityClickListener(act, 0))
+                    params.j = true
+                }.f()
+                // The soft input mode is set before show so the keyboard opens together with the
+                // dialog.
+                webDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+                webDialog.setOnShowListener(DialogShowListener2(webDialog, inputField, act, 1))
+                webDialog.setOnCancelListener(DialogCancelListener(act, webDialog, 1))
+                webDialog.setOnDismissListener(DismissHandler(act, webDialog, 1))
+                webDialog.show()
+            }
+            2 -> {
+                val stateValue = MainActivity.stateValue
+                val act = first as MainActivity
+                val builder = second as AlertDialog.Builder
+                act.startActivity(Intent(act, PreferencesFunctionalityActivity::class.java))
+                // Opening preferences also turns BrightnessControlEnabled off in AppPrefs. apply()
+                // writes it asynchronously.
+                builder.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+                    .edit().putBoolean("BrightnessControlEnabled", false).apply()
+                di.cancel()
+            }
+            3 -> {
+                val resumed = MiddleMenuActivity.isActive
+                val text = first as EditText
+                val edAct = second as MiddleMenuActivity
+                // The name is trimmed and passed on unchanged, even if empty. The launcher's own
+                // package is then refreshed so the new name appears.
+                val newName = text.text.toString().trim()
+                edAct.saveCustomName(newName)
+                edAct.refreshAppName("com.belvirio.dumbphonelauncher")
+            }
+            else -> {
+                // Cancelling the SslErrorHandler aborts the load that raised the certificate
+                // error. A null handler is skipped, and the activity finishes either way.
+                val act = second as WebViewActivity
+                (first as SslErrorHandler?)?.cancel()
+                act.finish()
+                di.dismiss()
+            }
+        }
+    }
+}

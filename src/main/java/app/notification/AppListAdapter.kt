@@ -1,0 +1,51 @@
+package app.notification
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import app.launcher.AppInfo
+import app.ui.ActionClickListener
+import com.belvirio.dumbphonelauncher.R
+import j1.O_2
+import j1.q0_2
+
+/**
+ * Rows stay sorted by label. sortItems runs at construction and again whenever AdapterListUpdater
+ * replaces the list.
+ */
+class AppListAdapter(
+    val context: Context,
+    var items: ArrayList<AppInfo>,
+    val sortCallback: Function<Unit>
+) : O_2() {
+
+    init {
+        sortItems()
+    }
+
+    override fun a(): Int = items.size
+
+    override fun e(holder: q0_2, position: Int) {
+        val holder = holder as AppViewHolder
+        val item = items[position]
+        val isSelected = item.isFiltered
+
+
+        holder.titleView.text = item.label
+        holder.view.setOnClickListener(ActionClickListener(item, holder.adapter, holder, 4))
+    }
+
+    override fun f(parent: ViewGroup): q0_2 {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.holder_header_sub, parent, false)
+        return AppViewHolder(this, view)
+    }
+
+    fun sortItems() {
+        // sortWith is stable, so apps with equal labels keep their previous relative order.
+        val comparator = compareBy<AppInfo> { it.label }
+        items.sortWith(comparator)
+        // Redraw every row
+        c()
+    }
+}

@@ -1,0 +1,60 @@
+package app.notification;
+
+import android.widget.TextView;
+
+import com.belvirio.dumbphonelauncher.R;
+import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import continuation.Continuation;
+import intrinsics.CoroutineSingletons;
+import lambdas.SuspendLambdaBase;
+import functions.SuspendFunction2;
+import util.ThrowableUtilsKt;
+import base.UnitValue;
+
+/**
+ * Coroutine that shows the remaining notification count.
+ */
+public final class ShowCountCoroutine extends SuspendLambdaBase implements SuspendFunction2 {
+    public final int count;
+    public final NotificationFilterActivity activity;
+
+    public ShowCountCoroutine(NotificationFilterActivity notificationActivity, int notificationCount, Continuation completion) {
+        // The arity of 2 matches invoke, which takes a scope and a continuation.
+        super(2, completion);
+        this.activity = notificationActivity;
+        this.count = notificationCount;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        // The count is fixed when the coroutine is built. Later changes need a new instance.
+        return new ShowCountCoroutine(activity, count, completion);
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        // The body runs at once and never suspends, so Unit is returned directly.
+        var continuation = (ShowCountCoroutine) create((CoroutineScope) p1, (Continuation) p2);
+        UnitValue unitValue = UnitValue.INSTANCE;
+        continuation.invokeSuspend(unitValue);
+        return unitValue;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+
+        // If result carries a failure, it is rethrown before the count is shown.
+        ThrowableUtilsKt.throwOnFailure(result);
+
+        NotificationFilterActivity act = activity;
+
+        ((TextView) act.findViewById(R.id.count))
+                .setText(act.getString(R.string.filter_remaining_notifications, new Integer(count)));
+
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,67 @@
+package app.notification;
+
+import android.widget.TextView;
+
+import com.belvirio.dumbphonelauncher.R;
+import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import continuation.Continuation;
+import intrinsics.CoroutineSingletons;
+import lambdas.SuspendLambdaBase;
+import functions.SuspendFunction2;
+import util.ThrowableUtilsKt;
+import base.UnitValue;
+
+/**
+ * Coroutine that shows the empty-state text and sets up the header
+ * once the activity's touch helper exists.
+ */
+public final class ShowEmptyStateCoroutine extends SuspendLambdaBase implements SuspendFunction2 {
+    public final TextView view;
+    public final NotificationFilterActivity activity;
+
+    public ShowEmptyStateCoroutine(NotificationFilterActivity activity, TextView view, Continuation completion) {
+        // The arity of 2 matches invoke, which takes a scope and a continuation.
+        super(2, completion);
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        // The incoming value is ignored. Each run gets a fresh copy holding the same activity and
+        // view.
+        return new ShowEmptyStateCoroutine(activity, view, completion);
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        // The body runs at once and never suspends, so Unit is returned directly.
+        var continuation = (ShowEmptyStateCoroutine) create((CoroutineScope) p1, (Continuation) p2);
+        UnitValue unitValue = UnitValue.INSTANCE;
+        continuation.invokeSuspend(unitValue);
+        return unitValue;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+
+        // If result carries a failure, it is rethrown before the view is touched.
+        ThrowableUtilsKt.throwOnFailure(result);
+
+        NotificationFilterActivity act = activity;
+
+        // Without a touch helper nothing happens: the text stays as it was and the header is not
+        // set up.
+        if (act.touchHelper != null) {
+            String text = act.getString(R.string.no_notifications_to_filter);
+            view.setText(text);
+            act.setupHeader();
+        }
+
+        return UnitValue.INSTANCE;
+    }
+}

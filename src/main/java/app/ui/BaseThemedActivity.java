@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+
+public abstract class BaseThemedActivity extends g.i_2 {
+
+    public boolean themeApplied;
+
+    public int themeId;
+
+    public BaseThemedActivity() {
+        super();
+        d.b.c("androidx:appcompat", new g.g_2(this));
+        this.p(new g.h(this));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // setTheme must run before super.onCreate so the window and views pick up the theme. The
+        // number is the fallback when no preference is saved.
+        themeId = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", 0).getInt("theme_pref_key", 2131886683);
+        
+        setTheme(themeId);
+        super.onCreate(savedInstanceState);
+
+        // From API 28 the decor view lays out behind the system bars.
+        if (Build.VERSION.SDK_INT >= 28) {
+        	final View decorView = this.getWindow().getDecorView();
+        	// SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_STABLE
+        	decorView.setSystemUiVisibility(0x400 | 0x100);
+        	decorView.setOnApplyWindowInsetsListener(new ConsumeInsetsListener());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This is skipped while themeApplied is true.
+        if (!themeApplied) {
+            applyThemeIfChanged();
+        }
+    }
+
+    public final void applyThemeIfChanged() {
+        try {
+            int storedTheme = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", 0).getInt("theme_pref_key", 2131886683);
+            // Recreating only when the stored theme differs keeps onResume from recreating on
+            // every resume.
+            if (storedTheme != themeId) {
+                themeId = storedTheme;
+                recreate();
+            }
+        } catch (Exception e) {
+            Log.e("BaseActivity", "Failed to apply theme: " + e.getMessage());
+        }
+    }
+
+    public final int resolveThemeColor(int attributeId) {
+        TypedValue tv = new TypedValue();
+        getTheme().resolveAttribute(attributeId, tv, true);
+        return E0.b_2.a(this, tv.resourceId);
+    }
+
+}

@@ -1,0 +1,108 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.view.KeyEvent
+import android.widget.CompoundButton
+import androidx.core.content.edit
+import app.tasks.ActivityHelper
+import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
+import com.google.android.material.chip.Chip
+
+/**
+ * kinds 0, 1 and 2 need target to be a PreferencesAppearanceActivity, and any other kind needs a
+ * Chip.
+ */
+class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
+    CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        when (kind) {
+            2 -> {
+                val activity = target as PreferencesAppearanceActivity
+                // Saved before any dialog appears, so the setting stays even if the dialog is
+                // cancelled.
+                activity.globalPrefs.edit {
+                    putBoolean("BatteryDotEnabled", isChecked)
+                }
+
+                // Turning on and turning off show different messages, but both get the same show
+                // styling and cancel handling.
+                if (isChecked) {
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setMessage(
+                        activity.getString(2131821168)
+                    )
+                        .setCancelable(true)
+
+                    val dialog = builder.create()
+
+                    dialog.setOnShowListener(
+                        DialogShowListener2(dialog, activity, 2)
+                    )
+                    dialog.setOnCancelListener(
+                        DialogCancelListener(1)
+                    )
+                    dialog.show()
+                } else {
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setMessage(
+                        activity.getString(2131820637)
+                    )
+                        .setCancelable(true)
+
+                    val dialog = builder.create()
+
+                    dialog.setOnShowListener(
+                        DialogShowListener2(dialog, activity, 1)
+                    )
+                    dialog.setOnCancelListener(
+                        DialogCancelListener(1)
+                    )
+                    dialog.show()
+                }
+            }
+
+            1 -> {
+                val activity = target as PreferencesAppearanceActivity
+                activity.globalPrefs.edit {
+                    putBoolean("TextSizeIsLarge", isChecked)
+                }
+            }
+
+            0 -> {
+                val activity = target as PreferencesAppearanceActivity
+                // Stored in appPrefs, not globalPrefs, and written before applyImmersiveMode is
+                // called.
+                activity.appPrefs.edit {
+                    putBoolean("ImmersiveModeEnabled", isChecked)
+                }
+
+                ActivityHelper.applyImmersiveMode(activity)
+            }
+
+            else -> {
+                val chip = target as Chip
+                val elp = chip.k
+                // Without chip.k the group update is skipped, but chip.j is still notified below.
+                if (elp != null) {
+                    val selectionGroup =
+                        (elp as V0.j_2).b as X2.a_2
+                    val changed: Boolean =
+                        if (isChecked) {
+                            selectionGroup.a(chip)
+                        } else {
+                            selectionGroup.e(
+                                chip, selectionGroup.b
+                            )
+                        }
+                    // d() runs only when a() or e() reports a change.
+                    if (changed) {
+                        selectionGroup.d()
+                    }
+                }
+                val listener = chip.j
+                // The chip's own listener hears the change after the group update.
+                listener?.onCheckedChanged(buttonView, isChecked)
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+/**
+ * Hides the status bar of a dialog when it is shown.
+ */
+public final class FullscreenDialogListener implements DialogInterface.OnShowListener {
+    public final AlertDialog dialog;
+    public final int kind;
+
+    public FullscreenDialogListener(AlertDialog dialog, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        android.app.AlertDialog dialog;
+        dialog = this.dialog;
+        // Every kind takes the same path, so the kind value has no effect here.
+        switch (this.kind) {
+            case 0:
+            case 1:
+            default: {
+                // From API 30 the status bar is hidden through the insets controller. Older
+                // versions set the window flag instead.
+                if (Build.VERSION.SDK_INT >= 30) {
+                    final android.view.Window window = dialog.getWindow();
+                    // With no window yet there is nothing to change, so the call returns quietly.
+                    if (window == null) {
+                        return;
+                    }
+
+                    final WindowInsetsController insetsController = window.getInsetsController();
+                    if (insetsController != null) {
+                        // Hide status bar
+                        insetsController.hide(WindowInsets.Type.statusBars());
+                        P0.z0_2.l(insetsController);
+                    }
+                } else {
+                    final Window window2 = dialog.getWindow();
+                    if (window2 != null) {
+                        // 1024 is passed as both value and mask, so only that one bit changes.
+                        window2.setFlags(1024, 1024); // Hide status bar
+                    }
+                }
+
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Build
+import android.view.WindowManager
+import android.widget.TextView
+import app.compat.setLightStatusBars
+import com.belvirio.dumbphonelauncher.R
+import com.belvirio.dumbphonelauncher.menu.ThemesActivity
+
+/**
+ * Every mode does the same work. When the dialog appears, its status bar is hidden and its message
+ * is tinted with MenuTextColor from the activity's theme.
+ */
+class ThemesDialogShowListener(
+    private val dialog: AlertDialog,
+    private val activity: ThemesActivity,
+    private val mode: Int
+) : DialogInterface.OnShowListener {
+    override fun onShow(di: DialogInterface?) {
+        when (mode) {
+            0 -> {
+                val defaultValue = ThemesActivity.DEFAULT_VALUE
+                val window = dialog.window
+                // insetsController exists only from API 30. Older releases set the deprecated
+                // FLAG_FULLSCREEN flag on the dialog window instead.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val controller = window?.insetsController
+                    controller?.hide(android.view.WindowInsets.Type.statusBars())
+                    controller?.let { setLightStatusBars(it) }
+                } else {
+                    @Suppress("DEPRECATION")
+                    window?.setFlags(
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN
+                    )
+                }
+
+
+                // The message view exists only once the dialog is shown, which is why this runs in
+                // onShow. It is null when the dialog has no message, and then no colour is set.
+                val textView = dialog.findViewById<TextView>(android.R.id.message)
+                textView?.setTextColor(activity.resolveThemeColor(R.attr.MenuTextColor))
+            }
+            else -> {
+                val defaultValue = ThemesActivity.DEFAULT_VALUE
+                val window = dialog.window
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val controller = window?.insetsController
+                    controller?.hide(android.view.WindowInsets.Type.statusBars())
+                    controller?.let { setLightStatusBars(it) }
+                } else {
+                    @Suppress("DEPRECATION")
+                    window?.setFlags(
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN
+                    )
+                }
+
+                val textView = dialog.findViewById<TextView>(android.R.id.message)
+                textView?.setTextColor(activity.resolveThemeColor(R.attr.MenuTextColor))
+            }
+        }
+    }
+}

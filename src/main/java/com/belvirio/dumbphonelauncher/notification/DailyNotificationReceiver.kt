@@ -1,0 +1,65 @@
+package com.belvirio.dumbphonelauncher.notification
+
+import D0.l_2
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.util.Log
+
+import com.belvirio.dumbphonelauncher.R
+
+class DailyNotificationReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d("NotificationReceiver", "Received intent to show notification")
+        // Any other action is ignored.
+        if (intent.action == "com.belvirio.dumbphonelauncher.SHOW_NOTIFICATION") {
+            val sharedPrefs: SharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+            val notificationFilterEnabled = sharedPrefs.getBoolean("NotificationFilterEnabled", false)
+
+            // A missing preference counts as disabled, so nothing is shown until the filter is
+            // turned on.
+            if (!notificationFilterEnabled) {
+                return
+            }
+
+            Log.d("NotificationReceiver", "Preparing to show notification.")
+
+
+            // Intent to launch NotificationFilterActivity
+            val pendingIntentActivityIntent = Intent(context, NotificationFilterActivity::class.java)
+            pendingIntentActivityIntent.putExtra("fromNotification", true)
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
+            // extras; FLAG_IMMUTABLE is required for apps targeting Android 12 and later.
+            val pendingIntentFlags: Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+
+            val pendingIntent = PendingIntent.getActivity(
+                context,
+                0,
+                pendingIntentActivityIntent,
+                pendingIntentFlags
+            )
+
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+            val builder = l_2(context, "NOTIFICATION_NOTIFICATION").apply {
+                // API 28 and below use ic_dpad_notif; newer versions use the adaptive variant.
+                val smallIcon = if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) R.drawable.ic_dpad_notif else R.drawable.ic_dpad_notif_adaptative
+                this.o.icon = smallIcon
+                e = l_2.b(context.getString(R.string.review_filtered_notifications))
+                f = l_2.b(context.getString(R.string.daily_notification_reminder))
+                g = pendingIntent
+                c(Notification.FLAG_AUTO_CANCEL)
+            }
+            Log.d("NotificationReceiver", "Notification built, attempting to notify.")
+            // Fixed id 1001 makes each reminder replace the previous one rather than stacking.
+            notificationManager.notify(1001, builder.a())
+            Log.d("NotificationReceiver", "Notification should be displayed now.")
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.belvirio.dumbphonelauncher.welcome;
+
+import app.tasks.ActivityHelper;
+
+import app.ui.BaseThemedActivity;
+
+import app.purchase.AutoRenewalListener;
+import app.purchase.PurchaseOptionListener;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+public final class WelcomeActivityPurchase extends BaseThemedActivity {
+    public static final int zero = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131492931);
+
+        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+
+        TextView thenText = findViewById(2131297227);
+        RadioGroup purchaseOptionsGroup = findViewById(2131296928);
+        CheckBox autoRenewalCheckBox = findViewById(2131296413);
+
+        RadioButton yearlyOption = findViewById(2131296914);
+        RadioButton oneTimeOption = findViewById(2131296913);
+
+        // The auto-renewal box only applies to the yearly plan, so it is hidden while the one-time
+        // option is checked.
+        autoRenewalCheckBox.setVisibility(oneTimeOption.isChecked() ? View.GONE : View.VISIBLE);
+
+        // If no radio button is checked, the id is -1 and neither branch runs.
+        int selectedOptionId = purchaseOptionsGroup.getCheckedRadioButtonId();
+        if (selectedOptionId == 2131296913) {
+            autoRenewalCheckBox.setVisibility(View.GONE);
+            thenText.setText("then only 24.99 once");
+        } else if (selectedOptionId == 2131296914) {
+            autoRenewalCheckBox.setVisibility(View.VISIBLE);
+            thenText.setText(autoRenewalCheckBox.isChecked() ? "then only 19.99 per year" :
+                    "then only 19.99 for one year");
+        }
+
+        // Attached after the first setup, so the state set above does not trigger it.
+        purchaseOptionsGroup.setOnCheckedChangeListener(
+                new PurchaseOptionListener(
+                autoRenewalCheckBox, thenText));
+
+        thenText.setText("then only 19.99 per year");
+
+        thenText.setText("then only 19.99 per year");
+
+        boolean autoRenewalEnabled = prefs.getBoolean(
+                "AutoRenewalEnabled", true);
+        // The saved state is restored before the listener is attached, so restoring it does not
+        // fire AutoRenewalListener. The key defaults to on.
+        autoRenewalCheckBox.setChecked(autoRenewalEnabled);
+
+        autoRenewalCheckBox.setOnCheckedChangeListener(
+                new AutoRenewalListener(yearlyOption, thenText));
+
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
+        if (!prefs.getBoolean("ImmersiveModeEnabled", false)) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("ImmersiveModeEnabled", true);
+            editor.apply();
+        }
+
+        ActivityHelper.applyImmersiveMode(this);
+    }
+}
