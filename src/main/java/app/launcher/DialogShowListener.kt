@@ -1,6 +1,6 @@
 package app.launcher
 
-import P0.z0_2
+import app.tasks.ActivityHelper
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Build
@@ -24,7 +24,7 @@ class DialogShowListener(
                 val controller = window?.insetsController
                 controller?.hide(WindowInsets.Type.statusBars())
                 if (controller != null) {
-                    z0_2.l(controller)
+                    ActivityHelper.configureSystemBars(controller)
                 }
             } else {
                 window?.setFlags(

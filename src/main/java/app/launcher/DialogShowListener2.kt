@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
+import app.tasks.ActivityHelper
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -28,7 +29,7 @@ class DialogShowListener2(private val dialog: Dialog, private val editText: Edit
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
                     controller?.hide(android.view.WindowInsets.Type.statusBars())
-                    controller?.let { P0.z0_2.l(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -50,7 +51,7 @@ class DialogShowListener2(private val dialog: Dialog, private val editText: Edit
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
                     controller?.hide(android.view.WindowInsets.Type.statusBars())
-                    controller?.let { P0.z0_2.l(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -38,7 +38,7 @@ internal class KeyboardVisibilityListener(
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             }
         } else {
-            ActivityHelper.hideSystemBars(activity)
+            ActivityHelper.applyImmersiveMode(activity)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
-import app.util.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 
 internal class StatusBarDialogListener(
@@ -23,7 +23,7 @@ internal class StatusBarDialogListener(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = win?.insetsController
             controller?.hide(WindowInsets.Type.statusBars())
-            controller?.let { InsetsHelper.configureController(it) }
+            controller?.let { ActivityHelper.configureSystemBars(it) }
         } else {
             @Suppress("DEPRECATION")
             win?.setFlags(

@@ -7,7 +7,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.TextView
-import app.view.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.other.SupportActivity1
 
@@ -31,7 +31,7 @@ class DialogFullscreenListener(
                     controller?.hide(WindowInsets.Type.statusBars())
                     // The behavior is applied only when a controller was obtained. A null window
                     // skips both steps.
-                    controller?.let { InsetsHelper.applyBehavior(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -53,7 +53,7 @@ class DialogFullscreenListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.applyBehavior(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(

@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
-import app.window.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.other.SupportActivity
 
@@ -32,7 +32,7 @@ dialog.window?.let { win ->
         win.insetsController?.let { controller ->
             controller.hide(WindowInsets.Type.statusBars())
             // Called on the same controller right after hide.
-            InsetsHelper.keepStatusBarsHidden(controller)
+            ActivityHelper.configureSystemBars(controller)
         }
     } else {
         // Below API 30, FLAG_FULLSCREEN hides the status bar. Passing it as the mask too changes
@@ -58,7 +58,7 @@ dialog.window?.let { win ->
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         win.insetsController?.let { controller ->
             controller.hide(WindowInsets.Type.statusBars())
-            InsetsHelper.keepStatusBarsHidden(controller)
+            ActivityHelper.configureSystemBars(controller)
         }
     } else {
         @Suppress("DEPRECATION")
@@ -82,7 +82,7 @@ dialog.window?.let { win ->
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         win.insetsController?.let { controller ->
             controller.hide(WindowInsets.Type.statusBars())
-            InsetsHelper.keepStatusBarsHidden(controller)
+            ActivityHelper.configureSystemBars(controller)
         }
     } else {
         @Suppress("DEPRECATION")
@@ -106,7 +106,7 @@ dialog.window?.let { win ->
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         win.insetsController?.let { controller ->
             controller.hide(WindowInsets.Type.statusBars())
-            InsetsHelper.keepStatusBarsHidden(controller)
+            ActivityHelper.configureSystemBars(controller)
         }
     } else {
         @Suppress("DEPRECATION")

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
-import insets.InsetsHelper
+import app.tasks.ActivityHelper
 
 /**
  * Once the dialog is shown, this hides the status bar over it and colors its message with the
@@ -30,7 +30,7 @@ class DialogShowListener(
                 configureDialogWindow.window?.insetsController.let { controller ->
                     controller?.hide(WindowInsets.Type.statusBars())
                     if (controller != null) {
-                        InsetsHelper.applyBehavior(controller)
+                        ActivityHelper.configureSystemBars(controller)
                     }
                 }
             } else {

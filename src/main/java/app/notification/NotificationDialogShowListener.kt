@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
-import insets.InsetsHelper
+import app.tasks.ActivityHelper
 
 // OnShowListener for AlertDialog instances; every mode gets the same full-screen styling
 internal class NotificationDialogShowListener( val dialog: AlertDialog, val activity: NotificationFilterActivity, val mode: Int) : DialogInterface.OnShowListener {
@@ -30,7 +30,7 @@ internal class NotificationDialogShowListener( val dialog: AlertDialog, val acti
                 controller.hide(WindowInsets.Type.statusBars())
             }
             if (controller != null) {
-                InsetsHelper.setLightStatusBars(controller)
+                ActivityHelper.configureSystemBars(controller)
             }
         } else {
             if (window != null) {

@@ -3,6 +3,7 @@ package app.purchase
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Build
+import app.tasks.ActivityHelper
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
@@ -22,7 +23,7 @@ class FullScreenDialogListener(private val dialog: AlertDialog, private val acti
                     controller?.hide(WindowInsets.Type.statusBars())
 
                     controller?.let {
-                        P0.z0_2.l(it)
+                        ActivityHelper.configureSystemBars(it)
                     }
                 } else {
                     // For older versions, you can use the deprecated methods
@@ -46,7 +47,7 @@ class FullScreenDialogListener(private val dialog: AlertDialog, private val acti
                     controller?.hide(WindowInsets.Type.statusBars())
 
                     controller?.let {
-                        P0.z0_2.l(it)
+                        ActivityHelper.configureSystemBars(it)
                     }
                 } else {
                     // For older versions, you can use the deprecated methods

@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-public abstract class BaseThemedActivity extends g.i_2 {
+public abstract class BaseThemedActivity extends AppCompatActivity {
 
     public boolean themeApplied;
 
@@ -14,8 +16,6 @@ public abstract class BaseThemedActivity extends g.i_2 {
 
     public BaseThemedActivity() {
         super();
-        d.b.c("androidx:appcompat", new g.g_2(this));
-        this.p(new g.h(this));
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class BaseThemedActivity extends g.i_2 {
     public final int resolveThemeColor(int attributeId) {
         TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(attributeId, tv, true);
-        return E0.b_2.a(this, tv.resourceId);
+        return ContextCompat.getColor(this, tv.resourceId);
     }
 
 }

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
-import compat.InsetsHelper
+import app.tasks.ActivityHelper
 
 /**
  * Applies one look to an AlertDialog once it is shown: hides the status bar over it and recolours
@@ -37,7 +37,7 @@ class DialogShowListener(
                     controller?.hide(WindowInsets.Type.statusBars())
                     // Extra controller setup from InsetsHelper is applied only when a controller
                     // exists.
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     // Passing the flag as both value and mask sets FLAG_FULLSCREEN and leaves
                     // every other window flag untouched.
@@ -54,7 +54,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -65,7 +65,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -76,7 +76,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -87,7 +87,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -98,7 +98,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -109,7 +109,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -120,7 +120,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -131,7 +131,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }
@@ -143,7 +143,7 @@ class DialogShowListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = w?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configure(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION") run { w?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
                 }

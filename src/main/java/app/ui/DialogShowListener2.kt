@@ -8,7 +8,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.TextView
-import app.compat.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 
 /**
@@ -32,7 +32,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
                     // InsetsHelper configures the controller only after the status bar is hidden.
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -56,7 +56,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -79,7 +79,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -102,7 +102,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -125,7 +125,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller: WindowInsetsController? = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(

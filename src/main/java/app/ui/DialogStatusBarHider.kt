@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Build
 import android.view.WindowManager
 import android.widget.TextView
-import app.compat.setLightStatusBars
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity
 
@@ -28,7 +28,7 @@ class DialogStatusBarHider(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
                     controller?.hide(android.view.WindowInsets.Type.statusBars())
-                    controller?.let { setLightStatusBars(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -49,7 +49,7 @@ class DialogStatusBarHider(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
                     controller?.hide(android.view.WindowInsets.Type.statusBars())
-                    controller?.let { setLightStatusBars(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(
@@ -67,7 +67,7 @@ class DialogStatusBarHider(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
                     controller?.hide(android.view.WindowInsets.Type.statusBars())
-                    controller?.let { setLightStatusBars(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     window?.setFlags(

@@ -7,7 +7,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 
-import app.compat.configureSystemBars
+import app.tasks.ActivityHelper
 
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
@@ -35,7 +35,7 @@ internal class DialogStatusBarHider2(
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
                         // Both controller calls are skipped if the dialog has no window or the
                         // window has no controller.
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(
@@ -51,7 +51,7 @@ internal class DialogStatusBarHider2(
                     val window = this.dialog.window
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(
@@ -65,7 +65,7 @@ internal class DialogStatusBarHider2(
                     val window = this.dialog.window
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(
@@ -79,7 +79,7 @@ internal class DialogStatusBarHider2(
                     val window = this.dialog.window
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(
@@ -93,7 +93,7 @@ internal class DialogStatusBarHider2(
                     val window = this.dialog.window
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(
@@ -107,7 +107,7 @@ internal class DialogStatusBarHider2(
                     val window = this.dialog.window
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window?.insetsController?.hide(WindowInsets.Type.statusBars())
-                        window?.insetsController?.configureSystemBars()
+                        window?.insetsController?.let { ActivityHelper.configureSystemBars(it) }
                     } else {
                         @Suppress("DEPRECATION")
                         window?.setFlags(

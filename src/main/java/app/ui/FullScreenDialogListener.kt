@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
-import compat.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
 // Hides the status bar of the shown dialog and tints its message text with a theme color.
@@ -33,7 +33,7 @@ class FullScreenDialogListener(
                     controller?.hide(WindowInsets.Type.statusBars())
                     // Runs only when a controller exists, and after the status bar has been
                     // hidden.
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     // Setting the flag as both value and mask turns on full screen and leaves
                     // every other window flag unchanged.
@@ -53,7 +53,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     dialog.window?.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -68,7 +68,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     dialog.window?.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -83,7 +83,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     // The suppression only silences the deprecation warning. Behaviour matches the
                     // branches that lack it.
@@ -101,7 +101,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -117,7 +117,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -134,7 +134,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     dialog.window?.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -149,7 +149,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -165,7 +165,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -181,7 +181,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -196,7 +196,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     dialog.window?.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -211,7 +211,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -227,7 +227,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -243,7 +243,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     dialog.window?.setFlags(
@@ -260,7 +260,7 @@ class FullScreenDialogListener(
                     val window = dialog.window
                     val controller = window?.insetsController
                     controller?.hide(WindowInsets.Type.statusBars())
-                    controller?.let { InsetsHelper.configureController(it) }
+                    controller?.let { ActivityHelper.configureSystemBars(it) }
                 } else {
                     dialog.window?.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,

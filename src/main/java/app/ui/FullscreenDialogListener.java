@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import app.tasks.ActivityHelper;
 
 /**
  * Hides the status bar of a dialog when it is shown.
@@ -41,7 +42,7 @@ public final class FullscreenDialogListener implements DialogInterface.OnShowLis
                     if (insetsController != null) {
                         // Hide status bar
                         insetsController.hide(WindowInsets.Type.statusBars());
-                        P0.z0_2.l(insetsController);
+                        ActivityHelper.configureSystemBars(insetsController);
                     }
                 } else {
                     final Window window2 = dialog.getWindow();

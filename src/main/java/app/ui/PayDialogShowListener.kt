@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
-import app.compat.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PayActivity
 
@@ -33,7 +33,7 @@ class PayDialogShowListener(
 
         controller?.hide(WindowInsets.Type.statusBars())
         // If the window is null, every step is skipped except the tint.
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -52,7 +52,7 @@ class PayDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -70,7 +70,7 @@ class PayDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -87,7 +87,7 @@ else -> {
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(

@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
-import app.compat.InsetsHelper
+import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.DumbSettingsActivity
 import com.belvirio.dumbphonelauncher.menu.DumbphoneSettingsActivity
@@ -43,7 +43,7 @@ class SettingsDialogShowListener(
 
         controller?.hide(WindowInsets.Type.statusBars())
         // If the window is null, both bar steps are skipped, but the tint below still runs.
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -64,7 +64,7 @@ class SettingsDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -83,7 +83,7 @@ class SettingsDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -102,7 +102,7 @@ class SettingsDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -121,7 +121,7 @@ class SettingsDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -140,7 +140,7 @@ class SettingsDialogShowListener(
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(
@@ -159,7 +159,7 @@ else -> {
         val controller = w?.insetsController
 
         controller?.hide(WindowInsets.Type.statusBars())
-        controller?.let { InsetsHelper.applyImmersive(it) }
+        controller?.let { ActivityHelper.configureSystemBars(it) }
     } else {
         @Suppress("DEPRECATION")
         w?.setFlags(

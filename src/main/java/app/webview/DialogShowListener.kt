@@ -1,6 +1,6 @@
 package app.webview
 
-import insets.InsetsHelper
+import app.tasks.ActivityHelper
 
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -25,7 +25,7 @@ class DialogShowListener(
                     window?.let {
                         val insetsController = it.insetsController
                         insetsController?.hide(WindowInsets.Type.statusBars())
-                        insetsController?.let { controller -> InsetsHelper.applyDimming(controller) }
+                        insetsController?.let { controller -> ActivityHelper.configureSystemBars(controller) }
                     }
                 } else {
                     window?.setFlags(
@@ -44,7 +44,7 @@ class DialogShowListener(
                     window?.let {
                         val insetsController = it.insetsController
                         insetsController?.hide(WindowInsets.Type.statusBars())
-                        insetsController?.let { controller -> InsetsHelper.applyDimming(controller) }
+                        insetsController?.let { controller -> ActivityHelper.configureSystemBars(controller) }
                     }
                 } else {
                     window?.setFlags(

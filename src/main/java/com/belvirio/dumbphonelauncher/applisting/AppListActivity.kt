@@ -212,7 +212,7 @@ class AppListActivity : BaseThemedActivity() {
     override fun onResume() {
         super.onResume()
         isActive = true
-        ActivityHelper.track(this)
+        ActivityHelper.applyImmersiveMode(this)
         prefs.edit().putString("lastActivity", "AppListActivity").apply()
         Log.d("AppListActivity", "Setting lastActivity to AppListActivity")
         if (focusSearchOnResume) {

@@ -87,7 +87,7 @@ class SelectAppTimerActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.onActivityResumed(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
     fun showUnderlinedLabel(tv: TextView?, label: String?) {

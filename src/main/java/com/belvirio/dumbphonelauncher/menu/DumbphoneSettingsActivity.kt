@@ -54,7 +54,7 @@ class DumbphoneSettingsActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyAppearance(this)
+        ActivityHelper.applyImmersiveMode(this)
 
         // gray out the button if < 7 days since the trial started
         val activityButton = findViewById<TextView>(R.id.tvPreferences)

@@ -227,7 +227,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
         // Shared flag with the other middle-menu screens. It is set true here and cleared in
         // onPause and onStop, and onNewIntent reads it.
         MiddleMenuActivity.resumed = true
-        ActivityHelper.applyTheme(this)
+        ActivityHelper.applyImmersiveMode(this)
         applyFontPreference()
         val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val textSizeKey = prefs.getString("TextSizePreferenceKey", "Medium") ?: "Medium"

@@ -104,6 +104,6 @@ class HelpActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyAppearance(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 }

@@ -438,7 +438,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
         // The flag is static and is read by onNewIntent. It is cleared again in onPause and
         // onStop.
         resumed = true
-        ActivityHelper.setWallpaperFromAlbum(this)
+        ActivityHelper.applyImmersiveMode(this)
 
         applyFontFromPrefs() // Apply the font from preferences
         val loadedTextSizeKey = getSharedPreferences("AppPrefs", MODE_PRIVATE)

@@ -183,7 +183,7 @@ class PayActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyAppearance(this)
+        ActivityHelper.applyImmersiveMode(this)
         currentScreen = "PayActivity"
     }
 

@@ -73,7 +73,7 @@ class PreferencesActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyAppearance(this)
+        ActivityHelper.applyImmersiveMode(this)
 
         val view = findViewById<TextView>(R.id.tvUpgrade)
         val prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)

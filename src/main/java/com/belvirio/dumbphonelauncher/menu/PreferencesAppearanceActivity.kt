@@ -107,7 +107,7 @@ class PreferencesAppearanceActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyAppearance(this)
+        ActivityHelper.applyImmersiveMode(this)
         refreshSettings()
         updateTextAlphas()
     }

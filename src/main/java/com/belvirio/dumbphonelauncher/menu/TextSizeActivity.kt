@@ -93,7 +93,7 @@ class TextSizeActivity : BaseThemedActivity() {
         // Re-apply the font whenever returning to this activity
         applySavedFont()
 
-        ActivityHelper.applyTheme(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
     fun applySavedFont() {

@@ -38,7 +38,7 @@ class ThemesActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyTheme(this)
+        ActivityHelper.applyImmersiveMode(this)
 
     }
 

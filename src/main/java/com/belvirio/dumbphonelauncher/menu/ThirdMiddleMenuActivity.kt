@@ -308,7 +308,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
     override fun onResume() {
         super.onResume()
         MiddleMenuActivity.resumed = true
-        ActivityHelper.updateStatusBar(this)
+        ActivityHelper.applyImmersiveMode(this)
         applyFontPreference()
         val sharedPrefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val textSizePref = sharedPrefs.getString("TextSizePreferenceKey", "Medium") ?: "Medium"

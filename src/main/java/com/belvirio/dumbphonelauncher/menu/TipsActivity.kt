@@ -86,7 +86,7 @@ class TipsActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyTheme(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
 }

@@ -140,7 +140,7 @@ class WebViewActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.applyTheme(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
     private fun loadUrlFromIntent(intent: Intent) {

@@ -175,7 +175,7 @@ class NotificationFilterActivity : BaseThemedActivity() {
      */
     override fun onResume() {
         super.onResume()
-        ActivityHelper.onActivityResumed(this)
+        ActivityHelper.applyImmersiveMode(this)
 
 
         // Null means no listener is enabled; otherwise the value holds flattened component names,

@@ -219,6 +219,6 @@ class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListe
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.attach(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 }

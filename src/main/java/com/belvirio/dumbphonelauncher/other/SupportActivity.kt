@@ -148,7 +148,7 @@ class SupportActivity : BaseThemedActivity() {
     @SuppressLint("NewApi")
     override fun onResume() {
         super.onResume()
-        ActivityHelper.onActivityResumed(this)
+        ActivityHelper.applyImmersiveMode(this)
         ScreenState.currentScreen = "SupportActivity"
     }
 

@@ -101,7 +101,7 @@ class SupportActivity1 : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.onActivityResumed(this)
+        ActivityHelper.applyImmersiveMode(this)
         currentScreen = "SupportActivity1"
     }
 

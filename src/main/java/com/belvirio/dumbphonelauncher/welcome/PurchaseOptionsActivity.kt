@@ -83,7 +83,7 @@ class PurchaseOptionsActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityHelper.configure(this)
+        ActivityHelper.applyImmersiveMode(this)
         // 1. Check if it is January (Month is 0)
         val calendar = java.util.Calendar.getInstance()
         val currentMonth = calendar.get(java.util.Calendar.MONTH)

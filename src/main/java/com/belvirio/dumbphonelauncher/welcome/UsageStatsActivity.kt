@@ -148,7 +148,7 @@ class UsageStatsActivity : BaseThemedActivity() {
     }
     override fun onResume() {
         super.onResume()
-        ActivityHelper.configure(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
     fun loadStats() {

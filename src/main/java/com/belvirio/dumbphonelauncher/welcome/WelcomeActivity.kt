@@ -73,7 +73,7 @@ class WelcomeActivity : BaseThemedActivity() {
             editor.putBoolean("ImmersiveModeEnabled", true)
             editor.apply()
         }
-        ActivityHelper.configure(this)
+        ActivityHelper.applyImmersiveMode(this)
     }
 
     override fun onResume() {
