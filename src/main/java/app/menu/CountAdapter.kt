@@ -3,22 +3,21 @@ package app.menu
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.belvirio.dumbphonelauncher.R
-import j1.O_2
-import j1.q0_2
 
-class CountAdapter : O_2() {
+class CountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      /**
-      * Must be set before the list queries the adapter. a() and e() use !! and throw while items
-      * is null.
+      * Must be set before the list queries the adapter. getItemCount() and onBindViewHolder() use
+      * !! and throw while items is null.
       */
      var items: ArrayList<Triple<Int, String, String>>? = null
 
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return items!!.size
     }
 
-    override fun f(parent: ViewGroup): q0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView: View =
             LayoutInflater.from(parent.context).inflate(R.layout.item, parent, false)
         val holder = CountViewHolder(itemView)
@@ -32,11 +31,16 @@ class CountAdapter : O_2() {
      * Triple fields: first is the count, shown as text. second is the title. third is the
      * description.
      */
-    override fun e(holder: q0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as CountViewHolder
         val item = items!![position]
         viewHolder.titleText.text = item.second
         viewHolder.descriptionText.text = item.third
         viewHolder.countText.text = item.first.toString()
+    }
+
+    /** Redraws every row after items was changed in place. */
+    fun refresh() {
+        notifyDataSetChanged()
     }
 }

@@ -16,7 +16,7 @@ class AppearanceResetReceiver: BroadcastReceiver() {
             // reset the appearances, anything that needs resetting should be reset here
             Log.d("AppearanceResetReceiver", "Receiver Triggered")
             val sharedPreferences: SharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-            val defaultThemeID = R.style.AppTheme_Light
+            val defaultThemeID = R.style.Theme_Dumbphone_Classic
             Log.d("AppearanceResetReceiver", "Resetting theme to default.")
             // Stores the light theme's style resource id under theme_pref_key in AppPrefs. The ktx
             // edit defaults to apply(), so the write is asynchronous.

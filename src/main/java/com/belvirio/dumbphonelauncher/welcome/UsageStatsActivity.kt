@@ -304,8 +304,8 @@ class UsageStatsActivity : BaseThemedActivity() {
                 // Ranks are 1-based and follow the descending order of the map.
                 Triple(i + 1, appName, durationStr)
             }
-            statsAdapter.items.clear()
-            statsAdapter.items.addAll(items)
+            statsAdapter.items!!.clear()
+            statsAdapter.items!!.addAll(items)
             statsAdapter.refresh()
 
             statsRecyclerView.visibility = View.VISIBLE
