@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.launcher.ActionClickListener
 import app.launcher.HoldTouchListener
 import app.ui.BaseThemedActivity
-import app.ui.ItemLongClickListener
+import app.ui.LongClickDispatcher
 import com.belvirio.dumbphonelauncher.R
 
 /**
@@ -19,8 +19,8 @@ import com.belvirio.dumbphonelauncher.R
  */
 class TipsExpandableAdapter(
     val activity: BaseThemedActivity,
-    val titleList: ArrayList<String>,
-    val dataList: LinkedHashMap<String, List<ActionableItem>>
+    val titleList: List<String>,
+    val dataList: Map<String, List<ActionableItem>>
 ) : BaseExpandableListAdapter() {
 
     var expanded = false
@@ -96,9 +96,8 @@ class TipsExpandableAdapter(
         descriptionTextView.text = item.description
         val button = _view.findViewById<Button>(R.id.button1)
         // Visibility is set in both branches because a recycled view may still show the button
-        // from an earlier item. Only items that pass the c4.k_2.h0 check against "To help you"
-        // show it.
-        if (c4.k_2.h0(item.description, "To help you")) {
+        // from an earlier item. Only items whose description starts with "To help you" show it.
+        if (item.description.startsWith("To help you")) {
             button.visibility = View.VISIBLE
             button.text = item.buttonText
             button.setOnTouchListener(HoldTouchListener(2,this,item))
@@ -108,7 +107,7 @@ class TipsExpandableAdapter(
 
         // Listeners are replaced on every bind so a recycled view acts on the current item.
         descriptionTextView.setOnClickListener(ActionClickListener(6,item))
-        descriptionTextView.setOnLongClickListener(ItemLongClickListener(1,item))
+        descriptionTextView.setOnLongClickListener(LongClickDispatcher(1,item))
         return _view
     }
 

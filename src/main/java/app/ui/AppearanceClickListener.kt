@@ -28,7 +28,7 @@ class AppearanceClickListener(
         when (kind) {
             0 -> {
                 val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-                activity.appPrefs = prefs
+                activity.prefs = prefs
                 val hasPurchased = prefs.getBoolean("hasPurchased", false)
                 // A missing "hasPurchased" key counts as not purchased, so the user sees the
                 // unsupported-feature dialog instead of the toggle.

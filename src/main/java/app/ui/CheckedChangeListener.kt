@@ -6,11 +6,9 @@ import android.widget.CompoundButton
 import androidx.core.content.edit
 import app.tasks.ActivityHelper
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
-import com.google.android.material.chip.Chip
 
 /**
- * kinds 0, 1 and 2 need target to be a PreferencesAppearanceActivity, and any other kind needs a
- * Chip.
+ * kinds 0, 1 and 2 need target to be a PreferencesAppearanceActivity.
  */
 class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -70,38 +68,13 @@ class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
 
             0 -> {
                 val activity = target as PreferencesAppearanceActivity
-                // Stored in appPrefs, not globalPrefs, and written before applyImmersiveMode is
+                // Stored in prefs, not globalPrefs, and written before applyImmersiveMode is
                 // called.
-                activity.appPrefs.edit {
+                activity.prefs.edit {
                     putBoolean("ImmersiveModeEnabled", isChecked)
                 }
 
                 ActivityHelper.applyImmersiveMode(activity)
-            }
-
-            else -> {
-                val chip = target as Chip
-                val elp = chip.k
-                // Without chip.k the group update is skipped, but chip.j is still notified below.
-                if (elp != null) {
-                    val selectionGroup =
-                        (elp as V0.j_2).b as X2.a_2
-                    val changed: Boolean =
-                        if (isChecked) {
-                            selectionGroup.a(chip)
-                        } else {
-                            selectionGroup.e(
-                                chip, selectionGroup.b
-                            )
-                        }
-                    // d() runs only when a() or e() reports a change.
-                    if (changed) {
-                        selectionGroup.d()
-                    }
-                }
-                val listener = chip.j
-                // The chip's own listener hears the change after the group update.
-                listener?.onCheckedChanged(buttonView, isChecked)
             }
         }
     }

@@ -36,7 +36,7 @@ class ConfirmDialogShowListener : DialogInterface.OnShowListener {
                 val text = message2!!.text.toString()
                 // The listener receives the message text as it was before any touch, plus holdTime
                 // and the dialog.
-                button.setOnTouchListener(HoldToConfirmTouchListener(message2, a, text, holdTime, dialog))
+                button.setOnTouchListener(TouchHintListener(message2, a, text, holdTime, dialog))
             }
         }
     }

@@ -8,7 +8,7 @@ import com.belvirio.dumbphonelauncher.menu.TipsActivity
  * Keeps at most one group expanded. Mode 0 needs owner to be a HelpActivity, and any other mode a
  * TipsActivity; a mismatch throws ClassCastException.
  */
-class ExclusiveGroupExpandListener(private val owner: AppsAdapter, private val mode: Int) : ExpandableListView.OnGroupExpandListener {
+class ExclusiveGroupExpandListener(private val owner: BaseThemedActivity, private val mode: Int) : ExpandableListView.OnGroupExpandListener {
 
     @Override
     override fun onGroupExpand(expandedIndex: Int) {

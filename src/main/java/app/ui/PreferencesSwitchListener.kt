@@ -12,7 +12,8 @@ import androidx.core.content.edit
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
-import compat.PermissionCompat
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 class PreferencesSwitchListener(val activity: PreferencesFunctionalityActivity, val mode: Int): CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button:  CompoundButton, isChecked: Boolean) {
@@ -21,10 +22,10 @@ class PreferencesSwitchListener(val activity: PreferencesFunctionalityActivity, 
                 val prefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                 if (isChecked) {
                     val permissionCheckPostNotifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            PermissionCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 
                     if (permissionCheckPostNotifications) {
-                        PermissionCompat.requestPermissions(
+                        ActivityCompat.requestPermissions(
                             activity,
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             55

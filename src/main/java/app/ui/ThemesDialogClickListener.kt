@@ -19,7 +19,6 @@ class ThemesDialogClickListener(private val activity: ThemesActivity, private va
     override fun onClick(di: DialogInterface?, which: Int) {
         when(mode) {
             0 -> {
-                val defaultValue = ThemesActivity.DEFAULT_VALUE
                 val wallpaperManager = WallpaperManager.getInstance(activity.applicationContext)
                 val bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 // 0xFF000000 is opaque black.
@@ -36,12 +35,10 @@ class ThemesDialogClickListener(private val activity: ThemesActivity, private va
                 activity.returnToMainWithTimer()
             }
             1 -> {
-                val defaultValue = ThemesActivity.DEFAULT_VALUE
                 di?.dismiss()
                 activity.returnToMainWithTimer()
             }
             else -> {
-                val defaultValue = ThemesActivity.DEFAULT_VALUE
                 // The purchase screen replaces ThemesActivity, which finishes before the dialog is
                 // dismissed.
                 activity.startActivity(Intent(activity, PurchaseOptionsActivity::class.java))

@@ -21,7 +21,6 @@ class ThemesDialogShowListener(
     override fun onShow(di: DialogInterface?) {
         when (mode) {
             0 -> {
-                val defaultValue = ThemesActivity.DEFAULT_VALUE
                 val window = dialog.window
                 // insetsController exists only from API 30. Older releases set the deprecated
                 // FLAG_FULLSCREEN flag on the dialog window instead.
@@ -44,7 +43,6 @@ class ThemesDialogShowListener(
                 textView?.setTextColor(activity.resolveThemeColor(R.attr.MenuTextColor))
             }
             else -> {
-                val defaultValue = ThemesActivity.DEFAULT_VALUE
                 val window = dialog.window
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController

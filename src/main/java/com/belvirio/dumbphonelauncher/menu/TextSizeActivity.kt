@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
@@ -74,7 +75,7 @@ class TextSizeActivity : BaseThemedActivity() {
 
         for ((containerId, value) in containers) {
             findViewById<FrameLayout>(containerId).setOnClickListener {
-                val editor = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", MODE_PRIVATE).edit()
+                val editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit()
                 editor.putString(AppConstants.TEXT_SIZE_KEY, value)
                 editor.apply()
 
@@ -111,7 +112,7 @@ class TextSizeActivity : BaseThemedActivity() {
             else -> R.font.default_font
         }
 
-        val typeface = app.fonts.TypefaceLoader.load(this, fontResId)
+        val typeface = ResourcesCompat.getFont(this, fontResId)
         typeface?.let {
             val rootView = findViewById<ViewGroup>(android.R.id.content)
             applyTypefaceRecursively(rootView, it)
@@ -119,7 +120,7 @@ class TextSizeActivity : BaseThemedActivity() {
     }
 
     private fun returnToSettings() {
-        val returnToSettingsIntent = Intent(this@TextSizeActivity, SettingsActivity::class.java)
+        val returnToSettingsIntent = Intent(this@TextSizeActivity, PreferencesAppearanceActivity::class.java)
         startActivity(returnToSettingsIntent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         finish()

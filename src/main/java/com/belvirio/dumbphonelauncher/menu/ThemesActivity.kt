@@ -124,7 +124,7 @@ class ThemesActivity : BaseThemedActivity() {
 
 
     private fun returnToSettings() {
-        val returnToSettingsIntent = Intent(this@ThemesActivity, SettingsActivity::class.java)
+        val returnToSettingsIntent = Intent(this@ThemesActivity, PreferencesAppearanceActivity::class.java)
         startActivity(returnToSettingsIntent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         finish()

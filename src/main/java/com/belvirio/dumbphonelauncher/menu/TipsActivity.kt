@@ -13,8 +13,8 @@ import com.belvirio.dumbphonelauncher.R
 
 class TipsActivity : BaseThemedActivity() {
 
-    private var expandedGroupIndex: Int = -1
-    private lateinit var expandableListView: ExpandableListView
+    var expandedGroupIndex: Int = -1
+    lateinit var expandableListView: ExpandableListView
     private val tipTitles = mutableListOf<String>() // List of group keys (titles)
     private val tipDetails = mutableMapOf<String, MutableList<TipItem>>() // Using a Map to hold details along with their corresponding titles
 
