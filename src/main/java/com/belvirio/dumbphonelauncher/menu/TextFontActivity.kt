@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
 import app.launcher.ActionClickListener
 import app.tasks.ActivityHelper
 import app.tasks.TaskRunnable
@@ -23,17 +22,9 @@ import com.belvirio.dumbphonelauncher.R
 class TextFontActivity : BaseThemedActivity() {
 
     companion object {
+        // Sets the typeface on every TextView under viewGroup: the walk the text size screen holds
         fun applyFont(viewGroup: ViewGroup, typeface: Typeface) {
-            for (i in 0 until viewGroup.childCount) {
-                val child = viewGroup.getChildAt(i)
-                if (child is TextView) {
-                    child.typeface = typeface
-                    child.invalidate()
-                    child.requestLayout()
-                } else if (child is ViewGroup) {
-                    applyFont(child, typeface)
-                }
-            }
+            TextSizeActivity.applyTypefaceRecursively(viewGroup, typeface)
         }
     }
 
