@@ -1,24 +1,27 @@
 package app.ui
 
 import android.widget.Toast
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * a handles the first purchase query result and then starts a "subs" query. b handles purchase
- * results reported later.
+ * onQueryPurchasesResponse handles the first purchase query result and then starts a "subs" query.
+ * onPurchasesUpdated handles purchase results reported later.
  */
 class BillingPurchaseListener(val activity: MainActivity) :
-    P1.h, P1.i_2 {
-    override fun a(
-        inAppResult: P1.g_2,
+    PurchasesResponseListener, PurchasesUpdatedListener {
+    override fun onQueryPurchasesResponse(
+        inAppResult: BillingResult,
         inAppPurchases: List<Purchase?>
     ) {
         activity.apply {
             val responseCode = Ref.BooleanRef()
             val subsOk =
-                inAppResult.a == 0
+                inAppResult.responseCode == 0
             responseCode.element = subsOk
 
             val hasPaid = Ref.BooleanRef()
@@ -29,36 +32,36 @@ class BillingPurchaseListener(val activity: MainActivity) :
                 }
                 // Purchase state 1 means the purchase is completed
                 hasPaid.element = inAppPurchases.any {
-                    it?.a() == 1
+                    it?.purchaseState == 1
                 }
             }
 
             // The "subs" query runs whatever the first result was. Both flags are passed in Ref
             // holders, so DatabaseTask reads their current values.
-            activity.billingClient.d(
+            activity.billingClient.queryPurchasesAsync(
                 "subs",
                 DatabaseTask(responseCode, activity, hasPaid)
             )
         }
     }
 
-    override fun b(
-        billingResult: P1.g_2,
+    override fun onPurchasesUpdated(
+        billingResult: BillingResult,
         inAppPurchases: List<Purchase?>?
     ) {
         activity.apply {
             val inAppOk =
-                billingResult.a == 0
+                billingResult.responseCode == 0
             if (inAppOk && !inAppPurchases.isNullOrEmpty()) {
                 inAppPurchases.forEach { p ->
                     activity.handlePurchase(p!!)
                 }
             } else {
                 // A successful result with a null or empty list also shows this toast, with the
-                // text of billingResult.b.
+                // text of billingResult.debugMessage.
                 Toast.makeText(
                     activity,
-                    billingResult.b.toString(),
+                    billingResult.debugMessage,
                     Toast.LENGTH_SHORT
                 ).show()
             }

@@ -7,34 +7,39 @@ import com.belvirio.dumbphonelauncher.menu.MainActivity;
 
 import java.io.File;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * A coroutine block that empties the app cache directory. It returns the result of the log call it
  * made.
  */
-public final class CacheClearTask extends M3.j_2 implements T3.e_2 {
+public final class CacheClearTask extends SuspendLambda implements Function2 {
     public final MainActivity activity;
 
-    public CacheClearTask(MainActivity ctx, K3.e_2 parent) {
+    public CacheClearTask(MainActivity ctx, Continuation parent) {
         super(2, parent);
         activity = ctx;
     }
 
     @Override
-    public final K3.e_2 create(Object obj, K3.e_2 parent) {
+    public final Continuation create(Object obj, Continuation parent) {
         return new CacheClearTask(activity, parent);
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((CacheClearTask) create((CoroutineScope) p1, (K3.e_2) p2)).invokeSuspend(F3.n_2.a);
+        return ((CacheClearTask) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         Context context = activity;
-        B1.A_2.b0(result);
+        ResultKt.throwOnFailure(result);
         int logResult;
         try {
             File cacheDir = context.getCacheDir();

@@ -22,10 +22,10 @@ internal class ClockTicker(
                 val calendar = Calendar.getInstance()
                 val is24Hour: Boolean = android.text.format.DateFormat.is24HourFormat(activity.applicationContext)
                 // The 24-hour setting is read on every tick, so a system change shows within a
-                // second. padHours only matters in 24-hour mode.
+                // second. alternate24HourClock only matters in 24-hour mode.
                 val timeFormat = when {
-                    is24Hour && activity.padHours -> "HH:mm"
-                    is24Hour && !activity.padHours -> "H:mm"
+                    is24Hour && activity.alternate24HourClock -> "HH:mm"
+                    is24Hour && !activity.alternate24HourClock -> "H:mm"
                     !is24Hour && showAmPm -> "h:mm a"
                     else -> "h:mm"
                 }

@@ -24,13 +24,13 @@ class DialogDismissListener(val owner: BaseThemedActivity,
             else -> {
                 val activity = owner as PreferencesFunctionalityActivity
                 // Closing the first dialog opens a follow-up message dialog, styled on show by
-                // AlertDialogShowListener kind 13.
+                // FullScreenDialogListener kind 13.
                 val builder = AlertDialog.Builder(activity)
                 builder.setMessage(activity.getString(2131821196))
                     .setCancelable(true)
                 val dialog = builder.create()
                 dialog.setOnShowListener(
-                    AlertDialogShowListener(dialog, activity, 13)
+                    FullScreenDialogListener(dialog, activity, 13)
                 )
                 dialog.show()
             }

@@ -7,7 +7,6 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 import com.belvirio.dumbphonelauncher.R
-import com.belvirio.dumbphonelauncher.menu.MainActivity
 import app.tasks.ActivityHelper
 
 /**
@@ -17,7 +16,7 @@ import app.tasks.ActivityHelper
  */
 class DialogShowListener(
     private val dialog: AlertDialog,
-    private val activity: MainActivity,
+    private val activity: BaseThemedActivity,
     private val kind: Int
 ) : DialogInterface.OnShowListener {
 

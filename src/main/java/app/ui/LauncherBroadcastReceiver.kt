@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.animation.AnimationUtils
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 
 class LauncherBroadcastReceiver : BroadcastReceiver {
@@ -70,10 +71,10 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                     builder.setCancelable(false)
                     builder.setPositiveButton(activity.getString(2131821219), MainDialogClickListener(activity, 0))
                     builder.setNegativeButton(activity.getString(2131820707), MainDialogClickListener(activity, 1))
-                    builder.setOnDismissListener(MainDismissListener(activity, 0))
+                    builder.setOnDismissListener(DialogDismissListener(activity, 0))
                     builder.setOnCancelListener(MainCancelListener(activity, 1))
                     val dialog = builder.create()
-                    dialog.setOnShowListener(MainDialogShowListener(dialog, activity, 3))
+                    dialog.setOnShowListener(DialogShowListener(dialog, activity, 3))
                     dialog.show()
                 }
             }
@@ -81,11 +82,11 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                 val status = p1?.getIntExtra("status", -1) ?: -1
                 // 2 = charging, 5 = full
                 val charging = status == 2 || status == 5
-                // Battery fraction, such as 40/100 = 0.4, used as the dot's layout param E.
+                // Battery fraction, such as 40/100 = 0.4, used as the dot's horizontal bias.
                 val scaleValue = (p1?.getIntExtra("level", -1) ?: -1).toFloat() / (p1?.getIntExtra("scale", -1) ?: -1)
 
-                val layoutParams = activity.batteryDot.layoutParams as z0.e_2
-                layoutParams.E = scaleValue
+                val layoutParams = activity.batteryDot.layoutParams as ConstraintLayout.LayoutParams
+                layoutParams.horizontalBias = scaleValue
                 activity.batteryDot.layoutParams = layoutParams
 
                 val prefs = p0?.getSharedPreferences("AppPrefs", 0)
@@ -100,7 +101,7 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                 } else {
                     if (activity.batteryDot.visibility == View.VISIBLE) {
                         val animation = AnimationUtils.loadAnimation(p0, 2130771998)
-                        animation.setAnimationListener(BatteryAnimationListener(activity, 0))
+                        animation.setAnimationListener(DotHideAnimationListener(activity, 0))
                         activity.batteryDot.startAnimation(animation)
                     }
                 }
@@ -116,12 +117,12 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                     // ms.
                     if (!activity.chargingAnimationRunning) {
                         activity.chargingAnimationRunning = true
-                        Handler(Looper.getMainLooper()).postDelayed(ChargingAnimationRunnable(activity, p0, scaleValue), 400L)
+                        Handler(Looper.getMainLooper()).postDelayed(ChargingAnimationRunnable(activity, activity, scaleValue), 400L)
                     }
                 } else if (activity.chargingAnimationRunning) {
                     activity.chargingAnimationRunning = false
                     val animation = AnimationUtils.loadAnimation(p0, 2130771998)
-                    animation.setAnimationListener(BatteryAnimationListener(activity, 1))
+                    animation.setAnimationListener(DotHideAnimationListener(activity, 1))
                     // One animation instance drives both the charging dot and the line.
                     activity.chargingDot.startAnimation(animation)
                     activity.chargingLine.startAnimation(animation)

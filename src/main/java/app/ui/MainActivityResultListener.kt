@@ -41,7 +41,6 @@ class MainActivityResultListener(private val activity: MainActivity) :
         // Purchases are queried only after a successful connection. Any other response code is
         // ignored.
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            val mainActivityFlag = MainActivity.mainActivityFlag
             activity.billingClient.queryPurchasesAsync(
                 BillingClient.ProductType.INAPP,
                 BillingPurchaseListener(activity)

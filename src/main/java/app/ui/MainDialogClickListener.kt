@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.res.ResourcesCompat
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
@@ -124,7 +125,7 @@ class MainDialogClickListener(val activity: MainActivity,
 
                 // The default font is pushed onto the current views at once. If the lookup returns
                 // null, only the stored preference changes.
-                val tv = G0.p_2.a(activity, MainActivity.getFontResId("default"))
+                val tv = ResourcesCompat.getFont(activity, MainActivity.getFontResId("default"))
                 if (tv != null) {
                     val rootView =
                         activity.window.decorView.findViewById<View>(

@@ -49,16 +49,15 @@ class MainGestureListener(
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         
-        val mainActivityFlag = MainActivity.mainActivityFlag
         // A single tap shows the double-tap hint for 5000 ms, after which
         // MainActivityDelayRunnable runs with mode 3.
         if (activity.canLock()) {
             activity.hideOverlay()
 
             val doubleTapMessage = activity.getString(R.string.double_tap_to_lock_hint)
-            activity.showingHint = true
-            activity.hintMessage = doubleTapMessage
-            activity.updateHint()
+            activity.showAdminMessage = true
+            activity.emergencyDim = doubleTapMessage
+            activity.invalidate()
             Handler(Looper.getMainLooper()).postDelayed(MainActivityDelayRunnable(activity, 3), 5000)
         }
         

@@ -50,7 +50,7 @@ class MainLongClickListener(val activity: MainActivity, val mode: Int) : View.On
                     val dialAppsPackages = dialApps.map { it.activityInfo.packageName }.toTypedArray()
                     if (dialAppsNamesStrings.size == 1) { }
                     else {
-                        val adapter = ArrayAdapterMenu(activity, dialAppsNamesStrings, 2)
+                        val adapter = ColoredArrayAdapter(activity, dialAppsNamesStrings, 2)
                         val appPickerDialog = AlertDialog.Builder(activity)
                             .setAdapter(adapter, AppPickerClickListener(activity, dialAppsPackages, 1))
                             .setCancelable(true)
@@ -105,7 +105,7 @@ class MainLongClickListener(val activity: MainActivity, val mode: Int) : View.On
                         filteredMessagingApps.map { it.activityInfo.packageName }.toTypedArray()
                     if (appNames.size == 1) { }
                     else {
-                        val adapter = ArrayAdapterMenu(activity, appNames, 1)
+                        val adapter = ColoredArrayAdapter(activity, appNames, 1)
                         val appPickerDialog = AlertDialog.Builder(activity)
                             .setAdapter(adapter, AppPickerClickListener(packageNames, activity))
                             .setCancelable(true)

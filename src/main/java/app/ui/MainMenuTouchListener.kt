@@ -40,7 +40,7 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
             MotionEvent.ACTION_DOWN -> {
                 // elapsedRealtime is monotonic, so wall-clock or timezone changes do not distort
                 // the measured duration.
-                activity.touchStartTime = SystemClock.elapsedRealtime()
+                activity.holdStartTime = SystemClock.elapsedRealtime()
                 activity.buttonOpenAppDrawer.setBackgroundResource(R.drawable.menu_button_background_blue3)
 
                 // Schedule the delayed actions that run while the button is held
@@ -61,10 +61,10 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
 
             MotionEvent.ACTION_UP -> {
 
-                val touchDuration = SystemClock.elapsedRealtime() - activity.touchStartTime
-                activity.isButtonHeld = false
-                activity.holdMessage = ""
-                activity.onMenuButtonReleased()
+                val touchDuration = SystemClock.elapsedRealtime() - activity.holdStartTime
+                activity.inputActive = false
+                activity.inputText = ""
+                activity.refreshInput()
                 // A null token clears every pending callback on this handler, so any held action
                 // that has not fired yet is cancelled.
                 handler.removeCallbacksAndMessages(null) // remove all scheduled tasks
@@ -79,7 +79,7 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
 
                         // The dialog shows only when there is no selection and none was recorded.
                         // If one was recorded but the selection is null, nothing happens.
-                        if (mainActivity.preferredAppsSelection == null && isAppSelectionMade == false) {
+                        if (mainActivity.dumbModeSelectedApp == null && isAppSelectionMade == false) {
                             mainActivity.isDialogShowing = true
 
                             val builder = AlertDialog.Builder(mainActivity)
@@ -93,7 +93,7 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
 
                             // Show the dialog
                             dialog.show()
-                        } else if (mainActivity.preferredAppsSelection != null) {
+                        } else if (mainActivity.dumbModeSelectedApp != null) {
                             // Opening the set apps
                             mainActivity.openPreferredApps()
                         }
@@ -130,7 +130,7 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
                     }
                 }
                 // Reset the starting time of the touch event to zero
-                activity.touchStartTime = 0L
+                activity.holdStartTime = 0L
                 // Clears the long-press flag so the next press starts fresh.
                 touchFlag.element = false
                 return true
