@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
  * A coroutine block that empties the app cache directory. It returns the result of the log call it
  * made.
  */
-public final class CacheClearTask extends SuspendLambda implements Function2 {
+public final class CacheClearTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public CacheClearTask(MainActivity ctx, Continuation parent) {
