@@ -66,6 +66,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.apptimer.BlockingService
+import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterService
 import com.belvirio.dumbphonelauncher.other.DeviceAdmin
@@ -155,7 +156,6 @@ class MainActivity : BaseThemedActivity() {
     /** Runs only the clock ticker. */
     val clockHandler = Handler(Looper.getMainLooper())
     private val messageHandler = Handler(Looper.getMainLooper())
-    private var clockTicker: ClockTicker? = null
 
     /** In 24-hour mode: true shows "HH:mm", false "H:mm". */
     var alternate24HourClock = true
@@ -461,9 +461,7 @@ class MainActivity : BaseThemedActivity() {
     /** Restarts the clock ticker with the current format settings. */
     fun updateClock() {
         clockHandler.removeCallbacksAndMessages(null)
-        val ticker = ClockTicker(this, showAmPm)
-        clockTicker = ticker
-        ticker.run()
+        ClockTicker(this, showAmPm).run()
     }
 
     /** Sizes the clock to the screen width; a shown AM/PM suffix needs room, so the text shrinks. */
@@ -682,9 +680,14 @@ class MainActivity : BaseThemedActivity() {
                 Toast.makeText(applicationContext, getString(R.string.device_admin_enabled), Toast.LENGTH_SHORT).show()
             }
             321 -> {
-                // Back from the app timer picker: the hold is over.
+                // Back from the app timer picker: the hold is over. With a timer set, the app
+                // list opens to pick the app to use.
                 holdStartTime = 0L
                 buttonOpenAppDrawer.setBackgroundResource(R.drawable.menu_button_background_black)
+                if (resultCode == Activity.RESULT_OK) {
+                    prepareAppList()
+                    startActivity(Intent(this, AppListActivity::class.java).putExtra("loadAppsInBackground", true))
+                }
             }
             dumbModePickRequestCode -> {
                 isDialogShowing = false
