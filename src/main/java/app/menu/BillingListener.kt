@@ -37,7 +37,7 @@ class BillingListener(
                 val billingFlowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
                     .build()
-                activity.billingClient.launchBillingFlow(activity, billingFlowParams)
+                activity.billingClient!!.launchBillingFlow(activity, billingFlowParams)
             } else {
                 val skuCodes = activity.supportSkus
                 skuCodes[0] = "1"
@@ -64,9 +64,9 @@ class BillingListener(
                     activity.paymentSlider.max = sortedSkuList.size - 1
                     activity.selectedOption.text = activity.getString(R.string.unknown_amount)
 
-                    // This holder is shared: the seek bar listener writes it and InAppSkuQuery
-                    // reads it.
-                    val selectedSkuDetails = Ref.ObjectRef<SkuDetails?>()
+                    // This holder is shared: InAppSkuQuery's answer sets it and the seek bar
+                    // listener reads it.
+                    val selectedSkuDetails = Ref.BooleanRef()
 
                     val sliderSkuList = sortedSkuList.sortedBy { it.priceAmountMicros }
 
@@ -76,7 +76,7 @@ class BillingListener(
 
                     // Launched only after the listener is set on the slider.
                     CoroutineScope(Dispatchers.IO).launch {
-                        InAppSkuQuery.updateUI(activity, selectedSkuDetails)
+                        InAppSkuQuery(activity, selectedSkuDetails).execute()
                     }
                 }
             } else {
@@ -97,7 +97,7 @@ class BillingListener(
                         .build()
 
                     // MultiCallback with code 4 gets each purchase's acknowledgement result.
-                    activity.billingClient.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 4))
+                    activity.billingClient!!.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 4))
                 }
             }
         } else {

@@ -13,7 +13,7 @@ class InAppSkuQuery(
     fun execute() {
         // Requests one-time (INAPP) details for every support SKU. The response goes to
         // MultiCallback in mode 5, together with resultRef.
-        activity.billingClient.querySkuDetailsAsync(
+        activity.billingClient!!.querySkuDetailsAsync(
             SkuDetailsParams.newBuilder()
                 .setSkusList(activity.supportSkus.toList())
                 .setType(BillingClient.SkuType.INAPP)

@@ -16,6 +16,6 @@ suspend fun loadPrices(activity: SupportActivity) {
             .build()
         // The call returns at once, and prices reach BillingListener with action 2. So this
         // finishes before any price is known.
-        activity.billingClient.querySkuDetailsAsync(params, BillingListener(activity, 2))
+        activity.billingClient!!.querySkuDetailsAsync(params, BillingListener(activity, 2))
     }
 }

@@ -15,8 +15,8 @@ class SkuDetailsDisplay(
             // Sorting descending puts the most expensive item at index 0. An empty list changes
             // nothing.
             val sku = skuDetailsList.sortedByDescending { it.priceAmountMicros }[0]
-            val title = SupportActivity1.stripParentheticals(activity, sku.title)
-            val price = SupportActivity1.trimPriceSuffix(activity, sku.price)
+            val title = activity.removeParentheses(sku.title)
+            val price = activity.removeTrailingZeros(sku.price)
             activity.selectedOption.text = "$title\n$price"
 
             // Resets the slider to its first position.

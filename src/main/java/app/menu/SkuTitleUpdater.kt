@@ -15,8 +15,8 @@ class SkuTitleUpdater(
             // Sorting by priceAmountMicros ascending puts the cheapest item at index 0. An empty
             // list leaves found, the text and the slider unchanged.
             val sku = skuDetailsList.sortedBy { it.priceAmountMicros }[0]
-            val title = SupportActivity.stripParentheticals(activity, sku.title)
-            val price = SupportActivity.trimPriceSuffix(activity, sku.price)
+            val title = activity.removeParentheses(sku.title)
+            val price = activity.removeTrailingZeros(sku.price)
             activity.selectedOption.text = "$title\n$price"
             activity.paymentSlider.progress = 0
         }

@@ -13,7 +13,7 @@ class StartSupportBilling(
         // querySkuDetailsAsync returns at once, so execute finishes before the mode 2 listener
         // receives any results.
         withContext(Dispatchers.IO) {
-            activity.billingClient.querySkuDetailsAsync(
+            activity.billingClient!!.querySkuDetailsAsync(
                 SkuDetailsParams.newBuilder()
                     .setSkusList(activity.supportSkus.toList())
                     .setType(BillingClient.SkuType.INAPP)

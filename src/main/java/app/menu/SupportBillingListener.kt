@@ -38,7 +38,7 @@ class SupportBillingListener(
                 val skuDetails = skuDetailsList?.firstOrNull()
                 // An OK response with an empty or null list is treated as a failure as well.
                 if (result.responseCode == BillingClient.BillingResponseCode.OK && skuDetails != null) {
-                    activity.billingClient.launchBillingFlow(
+                    activity.billingClient!!.launchBillingFlow(
                         activity,
                         BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
@@ -83,10 +83,10 @@ class SupportBillingListener(
                         // Purchases are queried on IO only after the listener is set. Both share
                         // selectedSku.
                         CoroutineScope(Dispatchers.IO).launch {
-                            QueryPurchasesCoroutine(
+                            queryPurchases(
                                 activity = activity,
-                                selectedSkuDetails = selectedSku
-                            ).execute()
+                                resultHolder = selectedSku
+                            )
                         }
                     }
                 } else {
@@ -107,7 +107,7 @@ class SupportBillingListener(
         if (result.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             purchases.forEach { purchase ->
                 if (!purchase.isAcknowledged) {
-                    activity.billingClient.acknowledgePurchase(
+                    activity.billingClient!!.acknowledgePurchase(
                         AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.purchaseToken)
                             .build(),

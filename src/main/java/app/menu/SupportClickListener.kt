@@ -29,7 +29,7 @@ class SupportClickListener(
                     .build()
                 // Details arrive asynchronously, and BillingListener with action 1 launches the
                 // billing flow from them.
-                activity.billingClient.querySkuDetailsAsync(params, BillingListener(activity, 1))
+                activity.billingClient!!.querySkuDetailsAsync(params, BillingListener(activity, 1))
             }
 
             else -> { val prefs = activity.getSharedPreferences("SkuStatusPrefs", 0)

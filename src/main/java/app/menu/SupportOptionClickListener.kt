@@ -28,7 +28,7 @@ class SupportOptionClickListener(
             1 -> {
                 // Only support_symbolic is queried. SupportBillingListener in mode 1 launches the
                 // purchase flow for the first detail returned.
-                activity.billingClient.querySkuDetailsAsync(
+                activity.billingClient!!.querySkuDetailsAsync(
                     SkuDetailsParams.newBuilder()
                         .setSkusList(listOf("support_symbolic"))
                         .setType(BillingClient.SkuType.INAPP)

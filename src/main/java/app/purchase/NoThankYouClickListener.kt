@@ -6,13 +6,14 @@ import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.welcome.NoThankYouActivity
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
+import com.belvirio.dumbphonelauncher.welcome.UsageStatsActivity
 
-// screen: 0 opens onboarding, 1 the main menu, anything else the purchase options
+// screen: 0 opens the usage-stats screen, 1 the main menu, anything else the purchase options
 class NoThankYouClickListener(private val activity: NoThankYouActivity, private val screen: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (screen) {
             0 -> {
-                val intent = Intent(activity, OnboardingActivity::class.java)
+                val intent = Intent(activity, UsageStatsActivity::class.java)
                 activity.startActivity(intent)
             }
             1 -> {

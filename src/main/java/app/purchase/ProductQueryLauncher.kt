@@ -3,6 +3,7 @@ package app.purchase
 import android.widget.TextView
 import android.widget.Toast
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 import kotlinx.coroutines.CompletableDeferred
@@ -19,21 +20,21 @@ class ProductQueryLauncher(private val activity: PurchaseOptionsActivity) {
             )
             val skuInApp = listOf("lifetime_access")
             // Query parameters: product type and product ids
-            val paramsSubs = K1.r_2(4)
-            paramsSubs.b = "subs"
-            paramsSubs.c = ArrayList(skuSubs)
-            val paramsInApp = K1.r_2(4)
-            paramsInApp.b = "inapp"
-            paramsInApp.c = ArrayList(skuInApp)
+            val paramsSubs = SkuDetailsParams.newBuilder()
+            paramsSubs.setType("subs")
+            paramsSubs.setSkusList(ArrayList(skuSubs))
+            val paramsInApp = SkuDetailsParams.newBuilder()
+            paramsInApp.setType("inapp")
+            paramsInApp.setSkusList(ArrayList(skuInApp))
             val subsDeferred = CompletableDeferred<List<SkuDetails>?>()
             val inAppDeferred = CompletableDeferred<List<SkuDetails>?>()
-            activity.billingClient.e(
-                paramsSubs,
+            activity.billingClient.querySkuDetailsAsync(
+                paramsSubs.build(),
                 ProductQueryCallback(subsDeferred, activity, 0)
             )
 
-            activity.billingClient.e(
-                paramsInApp,
+            activity.billingClient.querySkuDetailsAsync(
+                paramsInApp.build(),
                 ProductQueryCallback(inAppDeferred, activity, 1)
             )
 
@@ -52,7 +53,7 @@ class ProductQueryLauncher(private val activity: PurchaseOptionsActivity) {
 
                         if (activity.skuDetailsList != null) {
                             for (skuDetails in activity.skuDetailsList!!) {
-                                when (skuDetails.b.optString("productId")) {
+                                when (skuDetails.sku) {
                                     "lifetime_access" -> {
                                         // Update UI for the lifetime purchase button
                                         val buyLifetimeButton =
@@ -62,7 +63,7 @@ class ProductQueryLauncher(private val activity: PurchaseOptionsActivity) {
                                         buyLifetimeButton.text =
                                             PurchaseOptionsActivity.trimCents(
                                                 activity,
-                                                skuDetails.a()
+                                                skuDetails.price
                                             )
 
                                         val lifeTimeText =
@@ -84,7 +85,7 @@ class ProductQueryLauncher(private val activity: PurchaseOptionsActivity) {
                                         monthlySubButton.text =
                                             PurchaseOptionsActivity.trimCents(
                                                 activity,
-                                                skuDetails.a()
+                                                skuDetails.price
                                             )
 
                                         val monthlyText =
@@ -106,7 +107,7 @@ class ProductQueryLauncher(private val activity: PurchaseOptionsActivity) {
                                         yearlySubButton.text =
                                             PurchaseOptionsActivity.trimCents(
                                                 activity,
-                                                skuDetails.a()
+                                                skuDetails.price
                                             )
 
                                         val yearlySubText =

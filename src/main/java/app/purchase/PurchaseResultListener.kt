@@ -5,23 +5,27 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 
-class PurchaseResultListener(private val activity: PurchaseOptionsActivity) : P1.b_2, P1.i_2 {
-    override fun b(billingResult: P1.g_2, purchases: MutableList<Purchase>?) {
-        val responseCode = billingResult.a
-        val billingResponseCode = billingResult.b
+class PurchaseResultListener(private val activity: PurchaseOptionsActivity) : AcknowledgePurchaseResponseListener, PurchasesUpdatedListener {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        val responseCode = billingResult.responseCode
+        val billingResponseCode = billingResult.debugMessage
         if (responseCode == 0 && purchases != null) {
             for (purchase in purchases) {
-                if (purchase.a() == 1 && !purchase.c.optBoolean("acknowledged", true)) {
-                    val token = purchase.b()
+                if (purchase.purchaseState == 1 && !purchase.isAcknowledged) {
+                    val token = purchase.purchaseToken
                         ?: throw IllegalArgumentException("Purchase token must be set")
-                    val params = P1.a_2()
-                    params.a = token
-                    activity.billingClient.a(params, PurchaseResultListener(activity))
+                    val params = AcknowledgePurchaseParams.newBuilder()
+                    params.setPurchaseToken(token)
+                    activity.billingClient.acknowledgePurchase(params.build(), PurchaseResultListener(activity))
                     val sharedPreferences = activity.getSharedPreferences(
                         "AppPrefs",
                         Context.MODE_PRIVATE
@@ -56,8 +60,8 @@ class PurchaseResultListener(private val activity: PurchaseOptionsActivity) : P1
         }
     }
 
-    override fun c(billingResult: P1.g_2) {
-        val responseCode: Int = billingResult.a
+    override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
+        val responseCode: Int = billingResult.responseCode
         if (responseCode == 0) {
             // Mark the user as premium here
             val sharedPreferences: SharedPreferences = activity
@@ -78,7 +82,7 @@ class PurchaseResultListener(private val activity: PurchaseOptionsActivity) : P1
             // Handle failed response
             Toast.makeText(
                 activity.applicationContext,
-                activity.getString(R.string.restart_string, billingResult.b),
+                activity.getString(R.string.restart_string, billingResult.debugMessage),
                 Toast.LENGTH_LONG
             ).show()
         }

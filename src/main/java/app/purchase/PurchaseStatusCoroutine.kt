@@ -5,7 +5,7 @@ import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 
 class PurchaseStatusCoroutine(private val activity: PurchaseOptionsActivity) {
     fun run() {
-        activity.billingClient.f(
+        activity.billingClient.startConnection(
             CallbackDelegate(
                 7,
                 activity

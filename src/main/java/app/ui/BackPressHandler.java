@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Intercepts back presses.
  */
-public final class BackPressHandler extends b.q_2 {
+public final class BackPressHandler extends androidx.activity.OnBackPressedCallback {
     public final int index;
 
     /**

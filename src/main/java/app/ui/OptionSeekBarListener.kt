@@ -10,7 +10,7 @@ import com.belvirio.dumbphonelauncher.other.SupportActivity
  * throws ClassCastException.
  */
 class OptionSeekBarListener(
-    private val owner: BaseActivity,
+    private val owner: BaseThemedActivity,
     private val action: Int
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class PayBillingListener(val activity: PayActivity, val mode: Int) : SkuDetailsResponseListener, PurchasesUpdatedListener {
     /**
      * Mode 1 starts the purchase flow for the first returned sku. Any other mode passes either the
-     * sorted list or the failing result to BillingResultCoroutine.
+     * sorted list to paySetup or the failing result to billingResultCoroutine.
      */
     override fun onSkuDetailsResponse(
         billingResult: BillingResult,
@@ -35,10 +35,10 @@ class PayBillingListener(val activity: PayActivity, val mode: Int) : SkuDetailsR
     if (billingResult.responseCode == BillingResponseCode.OK && !list.isNullOrEmpty()) {
         // Only the first sku is bought, even when the query returned several.
         val bp = BillingFlowParams.newBuilder()
-            .setSkuDetailsList(arrayListOf(list[0] as SkuDetails))
+            .setSkuDetails(list[0] as SkuDetails)
             .build()
 
-        h.billingClient.launchBillingFlow(h, bp)
+        h.billingClient!!.launchBillingFlow(h, bp)
     } else {
         // Restore the option labels and re-enable the controls
         val options = h.supportSkus
@@ -64,11 +64,11 @@ else -> {
 
         // This is a fresh scope on the main dispatcher, and nothing here cancels it.
         CoroutineScope(Dispatchers.Main).launch {
-            app.ui.BillingResultCoroutine(sortedList)
+            paySetup(h, sortedList)
         }
     } else {
         CoroutineScope(Dispatchers.Main).launch {
-            app.ui.BillingResultCoroutine(billingResult)
+            billingResultCoroutine(h, billingResult)
         }
     }
 }
@@ -98,7 +98,7 @@ else -> {
                     .build()
 
                 // MultiCallback in mode 1 receives the acknowledgement result for this purchase.
-                activity.billingClient.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 1))
+                activity.billingClient!!.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 1))
             }
         } else {
             activity.showBillingError(billingResult)

@@ -29,7 +29,7 @@ class PayClickListener(
                     .build()
                 // No purchase starts here. The query result is handled asynchronously by
                 // PayBillingListener.
-                activity.billingClient.querySkuDetailsAsync(params, PayBillingListener(activity, 1))
+                activity.billingClient!!.querySkuDetailsAsync(params, PayBillingListener(activity, 1))
             }
             else -> {
                 val prefs = activity.getSharedPreferences("SkuStatusPrefs", Context.MODE_PRIVATE)

@@ -20,7 +20,7 @@ class QueryInAppPurchasesCoroutine(
             .build()
         // The result arrives later on MultiCallback mode 2, which also gets the shared purchase
         // flag.
-        activity.billingClient.querySkuDetailsAsync(params, MultiCallback(2, purchaseFlagRef, activity))
+        activity.billingClient!!.querySkuDetailsAsync(params, MultiCallback(2, purchaseFlagRef, activity))
 
     }
 }

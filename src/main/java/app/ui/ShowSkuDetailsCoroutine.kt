@@ -26,8 +26,8 @@ private val activity: PayActivity
             // 4.99 is 4990000 and beats 0.99 at 990000.
             val selectedSkuDetails = skuDetailsList.sortedByDescending { it.priceAmountMicros }[0]
 
-            val title = PayActivity.stripParentheticals(activity, selectedSkuDetails.title)
-            val price = PayActivity.stripCentsSuffix(activity, selectedSkuDetails.price)
+            val title = activity.stripParentheticals(selectedSkuDetails.title)
+            val price = activity.stripCentsSuffix(selectedSkuDetails.price)
             val skuDetailsText = "$title\n$price"
 
             activity.selectedOption.text = skuDetailsText

@@ -1,5 +1,6 @@
 package app.ui
 
+import com.android.billingclient.api.SkuDetailsParams
 import com.belvirio.dumbphonelauncher.menu.PayActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,14 +10,14 @@ internal class SkuLoadCoroutine(
 ) {
     suspend fun load() {
         withContext(Dispatchers.IO) {
-            val list = ArrayList(G3.m_2.V(activity.supportSkus))
-            val i = K1.r_2(4).apply {
+            val list = ArrayList(activity.supportSkus.toList())
+            val i = SkuDetailsParams.newBuilder().apply {
                 // Queries one-time ("inapp") product details for supportSkus off the main thread;
                 // PayBillingListener gets the callback.
-                this.b = "inapp"
-                this.c = list
+                this.setType("inapp")
+                this.setSkusList(list)
             }
-            activity.billingClient.e(i, PayBillingListener(activity, 2))
+            activity.billingClient!!.querySkuDetailsAsync(i.build(), PayBillingListener(activity, 2))
         }
     }
 }

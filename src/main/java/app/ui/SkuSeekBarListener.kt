@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class SkuSeekBarListener(
     private val selected: Ref.BooleanRef,
-    private val activity: AppsAdapter,
+    private val activity: BaseThemedActivity,
     private val skus: List<SkuDetails>,
     private val kind: Int
 ) : SeekBar.OnSeekBarChangeListener {
@@ -32,10 +32,10 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[progress]
-                val name = PayActivity.stripParentheticals(activity as PayActivity, s.title)
+                val name = (activity as PayActivity).stripParentheticals(s.title)
                 // The label has two lines: the title with parenthetical parts stripped, then the
                 // price passed through the host's price trimming.
-                val label = "$name\n${PayActivity.stripCentsSuffix(activity, s.price)}"
+                val label = "$name\n${activity.stripCentsSuffix(s.price)}"
                 activity.selectedOption.text = label
             }
             1 -> {
@@ -44,8 +44,8 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[progress]
-                val name = SupportActivity.stripParentheticals(activity as SupportActivity, s.title)
-                val label = "$name\n${SupportActivity.trimPriceSuffix(activity, s.price)}"
+                val name = (activity as SupportActivity).removeParentheses(s.title)
+                val label = "$name\n${activity.removeTrailingZeros(s.price)}"
                 activity.selectedOption.text = label
             }
             else -> {
@@ -54,8 +54,8 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[progress]
-                val name = SupportActivity1.stripParentheticals(activity as SupportActivity1, s.title)
-                val label = "$name\n${SupportActivity1.trimPriceSuffix(activity, s.price)}"
+                val name = (activity as SupportActivity1).removeParentheses(s.title)
+                val label = "$name\n${activity.removeTrailingZeros(s.price)}"
                 activity.selectedOption.text = label
             }
         }
@@ -96,8 +96,8 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[seekBar.progress]
-                val name = PayActivity.stripParentheticals(activity as PayActivity, s.title)
-                val label = "$name\n${PayActivity.stripCentsSuffix(activity, s.price)}"
+                val name = (activity as PayActivity).stripParentheticals(s.title)
+                val label = "$name\n${activity.stripCentsSuffix(s.price)}"
                 activity.selectedOption.text = label
             }
             1 -> {
@@ -106,8 +106,8 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[seekBar.progress]
-                val name = SupportActivity.stripParentheticals(activity as SupportActivity, s.title)
-                val label = "$name\n${SupportActivity.trimPriceSuffix(activity, s.price)}"
+                val name = (activity as SupportActivity).removeParentheses(s.title)
+                val label = "$name\n${activity.removeTrailingZeros(s.price)}"
                 activity.selectedOption.text = label
             }
             else -> {
@@ -116,8 +116,8 @@ internal class SkuSeekBarListener(
                     return
                 }
                 val s = skus[seekBar.progress]
-                val name = SupportActivity1.stripParentheticals(activity as SupportActivity1, s.title)
-                val label = "$name\n${SupportActivity1.trimPriceSuffix(activity, s.price)}"
+                val name = (activity as SupportActivity1).removeParentheses(s.title)
+                val label = "$name\n${activity.removeTrailingZeros(s.price)}"
                 activity.selectedOption.text = label
             }
         }

@@ -10,7 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.callbacks.DragEventWrapper
-import app.state.currentScreen
+import app.state.ScreenState.currentScreen
 import app.tasks.ActivityHelper
 import app.tasks.LayoutPostRunnable
 import app.ui.BaseThemedActivity

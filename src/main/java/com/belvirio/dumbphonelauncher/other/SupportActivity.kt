@@ -1,8 +1,7 @@
 package com.belvirio.dumbphonelauncher.other
 
-import app.billing.BillingClient
-import app.billing.BillingClientBuilder
-import app.billing.BillingResult
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import app.callbacks.CallbackDelegate
 import app.menu.BillingListener
 import app.menu.DialogShowListener
@@ -68,11 +67,11 @@ class SupportActivity : BaseThemedActivity() {
         setContentView(R.layout.activity_supporting_6)
 
         if (billingClient == null || !billingClient!!.isReady) {
-            val builder = BillingClientBuilder(this)
-            builder.configure()
+            val builder = BillingClient.newBuilder(this)
+            builder.enablePendingPurchases()
             builder.setListener(billingListener)
             billingClient = builder.build()
-            billingClient?.connect(CallbackDelegate(3, this))
+            billingClient?.startConnection(CallbackDelegate(3, this))
         }
 
         selectedOption = findViewById(R.id.payAmountTxt)
@@ -92,7 +91,7 @@ class SupportActivity : BaseThemedActivity() {
         // This overwrites the "slide to choose" text set above with the first SKU.
         selectedOption.text = supportSkus[seekBar.progress]
 
-        val primaryColor = getThemeColor(R.attr.colorPrimary)
+        val primaryColor = resolveThemeColor(R.attr.colorPrimary)
         // mutate() gives this activity its own drawable copy, so the colour filter does not tint
         // other users of the same resource.
         val drawable = resources.getDrawable(R.drawable.image_for_seekbar_round, theme).mutate()

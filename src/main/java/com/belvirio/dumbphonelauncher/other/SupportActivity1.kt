@@ -1,10 +1,9 @@
 package com.belvirio.dumbphonelauncher.other
 
-import app.billing.BillingClient
-import app.billing.BillingClientBuilder
-import app.billing.BillingResult
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import app.callbacks.CallbackDelegate
-import app.layout.currentScreen
+import app.state.ScreenState.currentScreen
 import app.menu.SupportBillingListener
 import app.menu.SupportOptionClickListener
 import app.tasks.ActivityHelper
@@ -62,12 +61,12 @@ class SupportActivity1 : BaseThemedActivity() {
         setContentView(R.layout.activity_supporting0)
 
         if (billingClient == null || !billingClient!!.isReady) {
-            val builder = BillingClientBuilder(this)
-            builder.configure()
+            val builder = BillingClient.newBuilder(this)
+            builder.enablePendingPurchases()
             builder.setListener(billingListener)
             billingClient = builder.build()
             // CallbackDelegate(4, this) here, where SupportActivity uses 3.
-            billingClient?.connect(CallbackDelegate(4, this))
+            billingClient?.startConnection(CallbackDelegate(4, this))
         }
 
         selectedOption = findViewById(R.id.payAmountTxt)

@@ -14,6 +14,8 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetails
 import com.belvirio.dumbphonelauncher.R
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class PurchaseOptionsActivity : BaseThemedActivity() {
 
-    lateinit var billingClient: P1.d_2
+    lateinit var billingClient: BillingClient
     var skuDetailsList: ArrayList<SkuDetails>? = null
     val purchaseUpdateListener = PurchaseResultListener(this)
 
@@ -48,15 +50,15 @@ class PurchaseOptionsActivity : BaseThemedActivity() {
         onBackPressedDispatcher.addCallback(this, callback)
 
         // Initialize the billing client
-        val billingClientBuilder = P1.c_2(this)
-        billingClientBuilder.b()
-        billingClientBuilder.c = purchaseUpdateListener
-        // The listener is assigned to the builder before a() builds the client, so purchase
+        val billingClientBuilder = BillingClient.newBuilder(this)
+        billingClientBuilder.enablePendingPurchases()
+        billingClientBuilder.setListener(purchaseUpdateListener)
+        // The listener is assigned to the builder before build() builds the client, so purchase
         // results reach purchaseUpdateListener.
-        billingClient = billingClientBuilder.a()
+        billingClient = billingClientBuilder.build()
 
         // Launch the purchase status coroutine on the main thread
-        CoroutineScope(Dispatchers.Main).launch(block = PurchaseStatusCoroutine(this))
+        CoroutineScope(Dispatchers.Main).launch { PurchaseStatusCoroutine(this@PurchaseOptionsActivity).run() }
 
         // Set listeners on all buttons
         findViewById<LinearLayout>(R.id.buttonMonthly).setOnClickListener(PurchaseClickListener(this, 0))
@@ -105,12 +107,12 @@ class PurchaseOptionsActivity : BaseThemedActivity() {
     fun purchaseProduct(productId: String) {
         // If skuDetailsList is still null or holds no entry with this productId, no billing flow
         // is launched and the toast below is shown instead.
-        val params = skuDetailsList?.find { it.b.optString("productId") == productId }?.let { skuDetails ->
-            val flowParamsBuilder = P1.f_2.b()
-            flowParamsBuilder.b = arrayListOf(skuDetails)
-            val flowParams = flowParamsBuilder.b()
+        val params = skuDetailsList?.find { it.sku == productId }?.let { skuDetails ->
+            val flowParamsBuilder = BillingFlowParams.newBuilder()
+            flowParamsBuilder.setSkuDetails(skuDetails)
+            val flowParams = flowParamsBuilder.build()
 
-            billingClient.c(this, flowParams)
+            billingClient.launchBillingFlow(this, flowParams)
         }
 
         if (params == null) {
