@@ -40,11 +40,7 @@ class BillingListener(
                 activity.billingClient!!.launchBillingFlow(activity, billingFlowParams)
             } else {
                 val skuCodes = activity.supportSkus
-                skuCodes[0] = "1"
-                skuCodes[1] = "2"
-                skuCodes[2] = "3"
-                skuCodes[3] = "4"
-                skuCodes[4] = "5"
+                for (i in skuCodes.indices) skuCodes[i] = (i + 1).toString()
                 activity.selectedOption.text = skuCodes[activity.paymentSlider.progress]
 
                 // The controls are re-enabled so another choice can be made after the failure.

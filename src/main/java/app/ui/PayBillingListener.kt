@@ -42,13 +42,9 @@ class PayBillingListener(val activity: PayActivity, val mode: Int) : SkuDetailsR
     } else {
         // Restore the option labels and re-enable the controls
         val options = h.supportSkus
-        options[0] = "1"
-        options[1] = "2"
-        options[2] = "3"
-        options[3] = "4"
-        options[4] = "5"
+        for (i in options.indices) options[i] = (i + 1).toString()
 
-        // The slider progress indexes the five labels, so it must stay within 0 to 4.
+        // The slider progress indexes the labels, so it must stay within the array.
         h.selectedOption.text = options[h.paymentSlider.progress]
         h.paymentSlider.isEnabled = true
         h.backButton.isEnabled = true

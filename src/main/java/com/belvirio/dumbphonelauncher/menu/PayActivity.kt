@@ -120,7 +120,7 @@ class PayActivity : BaseThemedActivity() {
         val paymentSliderView = findViewById<SeekBar>(R.id.seekBarPayment)
         val labelContainer = findViewById<RelativeLayout>(R.id.rlPriceLabels)
 
-        paymentSlider.max = 1
+        paymentSlider.max = supportSkus.size - 1
         paymentSlider.progress = 0
         // This replaces the pay_free text set above with the SKU at progress 0.
         selectedOption.text = supportSkus[paymentSlider.progress]
