@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class PayBillingListener(val activity: PayActivity, val mode: Int) : SkuDetailsResponseListener, PurchasesUpdatedListener {
     /**
      * Mode 1 starts the purchase flow for the first returned sku. Any other mode passes either the
-     * sorted list or the failing result to BillingResultCoroutine.
+     * sorted list to paySetup or the failing result to billingResultCoroutine.
      */
     override fun onSkuDetailsResponse(
         billingResult: BillingResult,
@@ -35,20 +35,16 @@ class PayBillingListener(val activity: PayActivity, val mode: Int) : SkuDetailsR
     if (billingResult.responseCode == BillingResponseCode.OK && !list.isNullOrEmpty()) {
         // Only the first sku is bought, even when the query returned several.
         val bp = BillingFlowParams.newBuilder()
-            .setSkuDetailsList(arrayListOf(list[0] as SkuDetails))
+            .setSkuDetails(list[0] as SkuDetails)
             .build()
 
-        h.billingClient.launchBillingFlow(h, bp)
+        h.billingClient!!.launchBillingFlow(h, bp)
     } else {
         // Restore the option labels and re-enable the controls
         val options = h.supportSkus
-        options[0] = "1"
-        options[1] = "2"
-        options[2] = "3"
-        options[3] = "4"
-        options[4] = "5"
+        for (i in options.indices) options[i] = (i + 1).toString()
 
-        // The slider progress indexes the five labels, so it must stay within 0 to 4.
+        // The slider progress indexes the labels, so it must stay within the array.
         h.selectedOption.text = options[h.paymentSlider.progress]
         h.paymentSlider.isEnabled = true
         h.backButton.isEnabled = true
@@ -64,11 +60,11 @@ else -> {
 
         // This is a fresh scope on the main dispatcher, and nothing here cancels it.
         CoroutineScope(Dispatchers.Main).launch {
-            app.ui.BillingResultCoroutine(sortedList)
+            paySetup(h, sortedList)
         }
     } else {
         CoroutineScope(Dispatchers.Main).launch {
-            app.ui.BillingResultCoroutine(billingResult)
+            billingResultCoroutine(h, billingResult)
         }
     }
 }
@@ -98,7 +94,7 @@ else -> {
                     .build()
 
                 // MultiCallback in mode 1 receives the acknowledgement result for this purchase.
-                activity.billingClient.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 1))
+                activity.billingClient!!.acknowledgePurchase(acknowledgeParams, MultiCallback(activity, purchase, 1))
             }
         } else {
             activity.showBillingError(billingResult)

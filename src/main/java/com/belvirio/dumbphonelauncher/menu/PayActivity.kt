@@ -10,7 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.callbacks.DragEventWrapper
-import app.state.currentScreen
+import app.state.ScreenState.currentScreen
 import app.tasks.ActivityHelper
 import app.tasks.LayoutPostRunnable
 import app.ui.BaseThemedActivity
@@ -120,7 +120,7 @@ class PayActivity : BaseThemedActivity() {
         val paymentSliderView = findViewById<SeekBar>(R.id.seekBarPayment)
         val labelContainer = findViewById<RelativeLayout>(R.id.rlPriceLabels)
 
-        paymentSlider.max = 1
+        paymentSlider.max = supportSkus.size - 1
         paymentSlider.progress = 0
         // This replaces the pay_free text set above with the SKU at progress 0.
         selectedOption.text = supportSkus[paymentSlider.progress]
