@@ -1,10 +1,8 @@
 package constraints
 
-import logging.Logger
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.BatteryManager
 import android.util.Log
 import androidx.core.content.edit
 
@@ -16,9 +14,6 @@ import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity
 import com.belvirio.dumbphonelauncher.menu.ThirdMiddleMenuActivity
 import com.belvirio.dumbphonelauncher.other.AppearanceTestingService
 
-import intents.IntentHandler
-import platform.ResetCallback
-
 /**
  * One receiver class serves several callers. kind picks the branch, and target must be the type
  * that branch casts to, or onReceive throws ClassCastException.
@@ -26,61 +21,6 @@ import platform.ResetCallback
 class ConstraintBroadcastReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         when (kind) {
-            0 -> {
-                val tracker = target as BroadcastConstraintTracker
-                var action: String? = null
-                // tracker.kind picks the broadcast set: 0 is charging, 1 is battery level, and any
-                // other value is storage.
-                when (tracker.kind) {
-                    0 -> {
-                        // A null intent or action leaves the state untouched.
-                        action = intent?.action
-                        if (action != null) {
-                            Logger.get().debug(BatteryChargingTag.TAG, "Received $action")
-                            // Disconnect and discharging both mean not charging; connect and
-                            // charging both mean charging.
-                            when (action) {
-                                Intent.ACTION_POWER_DISCONNECTED -> tracker.setState(false)
-                                BatteryManager.ACTION_DISCHARGING -> tracker.setState(false)
-                                BatteryManager.ACTION_CHARGING -> tracker.setState(true)
-                                Intent.ACTION_POWER_CONNECTED -> tracker.setState(true)
-                            }
-                        }
-                    }
-                    1 -> {
-                        action = intent?.action
-                        if (action != null) {
-                            Logger.get().debug(BatteryNotLowTag.TAG, "Received ${intent?.action}")
-                            // Actions other than these two leave the state unchanged.
-                            when (intent?.action) {
-                                Intent.ACTION_BATTERY_OKAY -> {
-                                    tracker.setState(true)
-                                }
-
-                                Intent.ACTION_BATTERY_LOW -> {
-                                    tracker.setState(false)
-                                }
-                            }
-                        }
-                    }
-                    else -> {
-                        action = intent?.action
-                        if (action != null) {
-                            Logger.get().debug(StorageNotLowTag.TAG, "Received ${intent?.action}")
-                            // Actions other than these two leave the state unchanged.
-                            when (intent?.action) {
-                                Intent.ACTION_DEVICE_STORAGE_OK -> {
-                                    tracker.setState(true)
-                                }
-
-                                Intent.ACTION_DEVICE_STORAGE_LOW -> {
-                                    tracker.setState(false)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
             1 -> {
                 Log.d("BlockingService", "Broadcast received: ${intent?.action}")
                 when (intent?.action) {
@@ -256,14 +196,6 @@ class ConstraintBroadcastReceiver(val kind: Int, val target: Any) : BroadcastRec
                     service.stopSelf()
                     Log.d("AppearanceTestingService", "Screen on: Resetting appearance settings to default.")
                 }
-            }
-            // Kind 7 delegates to ResetCallback. Any other kind passes the intent, which may be
-            // null, to IntentHandler.
-            7 -> {
-                (target as ResetCallback).reset()
-            }
-            else -> {
-                (target as IntentHandler).handle(intent)
             }
         }
     }

@@ -77,7 +77,7 @@ class ActionClickListener(
                         Toast.LENGTH_SHORT
                     ).show()
                 } else if (!appPackage.isBlank() && !appPackage.equals("NO_ICON")) {
-                    activity.launchApp(itemKey)
+                    activity.launchSelectedApp(itemKey)
                 } else {
                     Toast.makeText(
                         activity.applicationContext,
@@ -159,8 +159,8 @@ class ActionClickListener(
                 if (state.element) {
                     val disclaimerText = activity.findViewById<TextView>(R.id.welcomeLongText)
                     val exitingText = activity.findViewById<TextView>(R.id.exiting_message)
-                    disclaimerText.startAnimation(activity.fadeInFast)
-                    exitingText.startAnimation(activity.fadeInSlow)
+                    disclaimerText.startAnimation(activity.fadeInAnimation)
+                    exitingText.startAnimation(activity.fadeInLongAnimation)
                     disclaimerText.visibility = View.VISIBLE
                     exitingText.visibility = View.VISIBLE
                     state.element = false

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * the cast throws ClassCastException.
  */
 internal class AppLongPressListener(
-    private val host: AppsAdapter,
+    private val host: BaseThemedActivity,
     private val appKey: String,
     private val icon: ImageView,
     private val kind: Int
@@ -48,7 +48,7 @@ internal class AppLongPressListener(
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
                     Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
-                    animation.setAnimationListener(IconAnimationListener(icon, 0))
+                    animation.setAnimationListener(HideOnAnimationEndListener(icon, 0))
                     icon.startAnimation(animation)
                     val handler = Handler(Looper.getMainLooper())
                     // This flag is shared by the touch listener, which clears it on ACTION_UP, and
@@ -58,7 +58,7 @@ internal class AppLongPressListener(
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 0))
                     // Runs 10000 ms later on the main looper. By then holding is false if the
                     // finger was lifted.
-                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 0), 10000L)
+                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 0), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
@@ -80,8 +80,8 @@ internal class AppLongPressListener(
                 val holdTime = activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20)
                 val hasAllApps = appPrefs.getBoolean("hasAllApps", false)
                 // Slots 7 to 12 stay locked unless hasAllApps is set.
-                if (G3.p_2.C(arrayOf("selected_app_7", "selected_app_8", "selected_app_9", "selected_app_10",
-                        "selected_app_11", "selected_app_12")).contains(appKey) && !hasAllApps) {
+                if (listOf("selected_app_7", "selected_app_8", "selected_app_9", "selected_app_10",
+                        "selected_app_11", "selected_app_12").contains(appKey) && !hasAllApps) {
                     // A locked slot's first press is handled and counted once. Every later press
                     // shows a dialog that cannot be cancelled, and the count is never raised past
                     // 1 here.
@@ -95,7 +95,7 @@ internal class AppLongPressListener(
                             .setNegativeButton(activity.getString(2131821040), DialogDismissListener(5))
                             .setCancelable(false).create()
                         // Set before show() so the listener sees the show event.
-                        dialog.setOnShowListener(DialogShowListener(dialog, activity, 3))
+                        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 3))
                         dialog.show()
                     }
                     // Runs on every press of a locked slot, the first as well as later ones.
@@ -103,17 +103,17 @@ internal class AppLongPressListener(
                 } else if (holdTime != 2 && count >= 2) {
                     Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
-                    animation.setAnimationListener(IconAnimationListener(icon, 1))
+                    animation.setAnimationListener(HideOnAnimationEndListener(icon, 1))
                     icon.startAnimation(animation)
                     val handler = Handler(Looper.getMainLooper())
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 1))
-                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 1), 10000L)
+                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 1), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
-                    activity.activityResultLauncher.launch(intent)
+                    activity.resultLauncher.launch(intent)
                     activity.overridePendingTransition(2130771997, 2130771999)
                     selectedApps.edit().putInt(countKey, count + 1).apply()
                 }
@@ -128,17 +128,17 @@ internal class AppLongPressListener(
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
                     Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
-                    animation.setAnimationListener(IconAnimationListener(icon, 2))
+                    animation.setAnimationListener(HideOnAnimationEndListener(icon, 2))
                     icon.startAnimation(animation)
                     val handler = Handler(Looper.getMainLooper())
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 2))
-                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 2), 10000L)
+                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 2), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
-                    activity.activityResultLauncher.launch(intent)
+                    activity.resultLauncher.launch(intent)
                     activity.overridePendingTransition(2130771997, 2130771999)
                     selectedApps.edit().putInt(countKey, count + 1).apply()
                 }
@@ -153,13 +153,13 @@ internal class AppLongPressListener(
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
                     Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
-                    animation.setAnimationListener(IconAnimationListener(icon, 3))
+                    animation.setAnimationListener(HideOnAnimationEndListener(icon, 3))
                     icon.startAnimation(animation)
                     val handler = Handler(Looper.getMainLooper())
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 3))
-                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 3), 10000L)
+                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 3), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)

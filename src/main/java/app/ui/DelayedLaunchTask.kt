@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
  */
 class DelayedLaunchTask(
     private val state: BooleanRef,
-    private val owner: BaseActivity,
+    private val owner: BaseThemedActivity,
     private val handler: Handler,
     private val view: ImageView,
     private val key: String,

@@ -21,7 +21,6 @@ class DialogStatusBarHider(
     override fun onShow(di: DialogInterface) {
         when (mode) {
             0 -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 val window = dialog.window
                 // insetsController exists only from API 30. Older releases use the deprecated
                 // FLAG_FULLSCREEN window flag instead.
@@ -44,7 +43,6 @@ class DialogStatusBarHider(
                 textView?.setTextColor(activity.resolveThemeColor(R.attr.MenuTextColor))
             }
             1 -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 val window = dialog.window
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController
@@ -62,7 +60,6 @@ class DialogStatusBarHider(
                 textView?.setTextColor(activity.resolveThemeColor(R.attr.MenuTextColor))
             }
             else -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 val window = dialog.window
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val controller = window?.insetsController

@@ -18,7 +18,6 @@ class LongClickDispatcher(
     override fun onLongClick(view: View?): Boolean {
         return when (mode) {
             0 -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 val activity = payload as SecondMiddleMenuActivity
                 activity.startActivity(Intent(activity, ThirdMiddleMenuActivity::class.java))
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)

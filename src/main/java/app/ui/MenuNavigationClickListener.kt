@@ -18,19 +18,16 @@ class MenuNavigationClickListener(
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 activity.startActivity(Intent(activity, MiddleMenuActivity::class.java))
                 // Passing 0, 0 turns off the transition animation, so the switch is instant.
                 activity.overridePendingTransition(0, 0)
             }
             1 -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 activity.startActivity(Intent(activity, ThirdMiddleMenuActivity::class.java))
                 // Only the move to the third menu slides.
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
             }
             else -> {
-                val defaultIndex = SecondMiddleMenuActivity.defaultIndex
                 activity.startActivity(Intent(activity, MiddleMenuActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }

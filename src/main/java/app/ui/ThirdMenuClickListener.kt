@@ -13,12 +13,10 @@ class ThirdMenuClickListener(private val activity: ThirdMiddleMenuActivity, priv
     override fun onClick(view: View?) {
         when(mode) {
             0 -> {
-                val menuIndex = ThirdMiddleMenuActivity.menuIndex
                 activity.startActivity(Intent(activity, SecondMiddleMenuActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }
             else -> {
-                val menuIndex = ThirdMiddleMenuActivity.menuIndex
                 activity.startActivity(Intent(activity, SecondMiddleMenuActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }

@@ -19,8 +19,8 @@ class DialogClickHandler(
                 activity.startActivity(purchaseIntent)
                 dialog.dismiss()
                 activity.overridePendingTransition(
-                    R.animator.enter_from_right,
-                    R.animator.exit_to_left
+                    R.anim.enter_from_right,
+                    R.anim.exit_to_left
                 )
             }
 

@@ -1,10 +1,10 @@
 package com.belvirio.dumbphonelauncher.menu
 
-import fonts.TypefaceLoader
-import resources.DrawableLoader
 import app.tasks.ActivityHelper
+import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
+import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.network.WebViewActivity
 import constraints.ConstraintBroadcastReceiver
 import android.app.AlertDialog
@@ -27,8 +27,10 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.edit
-import androidx.fragment.app.H_2
+import androidx.core.content.res.ResourcesCompat
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -41,13 +43,13 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
 
     var receiverRegistered = false
     val countdownTimers = mutableMapOf<String, CountDownTimer>()
-    val countdownActive = mutableMapOf<String, Boolean>()
+    @JvmField val countdownActive = mutableMapOf<String, Boolean>()
     lateinit var prefs: SharedPreferences
     val mainHandler = Handler(Looper.getMainLooper())
     val expiryReceiver = ConstraintBroadcastReceiver(2, this)
 
     val resultLauncher = registerForActivityResult(
-        H_2(2)
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             val appKey = result.data?.getStringExtra("appKey")
@@ -148,7 +150,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             // slot isn't "NO_ICON".
             iconSlot.setOnClickListener { launchSelectedApp(key) }
             iconSlot.setOnLongClickListener {
-                resultLauncher.launch(Intent(this, AppListActivity::class.java).apply {
+                resultLauncher.launch(Intent(this, SelectAppDrawerActivity::class.java).apply {
                     putExtra("appKey", key)
                     putExtra("editSlot", false)
                 })
@@ -372,9 +374,9 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             val imageView = findViewById<ImageView>(id)
             imageView.setImageDrawable(
                 if (showOutline)
-                    DrawableLoader.getDrawable(this, R.drawable.ic_outline)
+                    AppCompatResources.getDrawable(this, R.drawable.ic_outline)
                 else
-                    DrawableLoader.getDrawable(this, R.drawable.ic_header)
+                    AppCompatResources.getDrawable(this, R.drawable.ic_header)
             )
 
         }
@@ -512,11 +514,12 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
         validateAppKey(appKey)
         // The custom menu receives this slot's ImageView and key.
         iconSlot?.setOnLongClickListener {
-            showCustomMenu(
+            AppLongPressListener(
                 this,
+                appKey,
                 iconSlot,
-                appKey
-            ) // iconSlot is the ImageView of the clicked app
+                0
+            ).onLongClick(it) // iconSlot is the ImageView of the clicked app
             true
         }
     }
@@ -651,7 +654,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             else -> R.font.akronim_font //Default
         }
 
-        val typeface = TypefaceLoader.loadFontForText(this, fontResource)
+        val typeface = ResourcesCompat.getFont(this, fontResource)
         // If the font can't be loaded, the current fonts stay as they are.
         typeface?.let {
             // Apply typeface to the root layout

@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.H_2
+import androidx.activity.result.contract.ActivityResultContracts
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.network.WebViewActivity
 import app.tasks.ActivityHelper
@@ -31,7 +31,8 @@ import app.ui.MenuDialogClickListener
 import app.ui.DialogCancelListener
 import app.ui.DialogStatusBarHider2
 import constraints.ConstraintBroadcastReceiver
-import app.input.DragEventWrapper
+import app.callbacks.DragEventWrapper
+import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import java.net.URL
 
 // The middle menu activity holds the 14 configurable app slots along with navigation to the
@@ -41,7 +42,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     // Launcher for activity results
-    private val resultLauncher = registerForActivityResult(H_2(2), DragEventWrapper(26, this))
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DragEventWrapper(26, this))
 
     // Handles the result of choosing a new app/URL for an app slot
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -170,7 +171,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                     // As with the dialog at five apps, this runs only on an explicit cancel(),
                     // since back and outside taps cannot cancel it.
                     dialog.setOnCancelListener {
-                        val intent = Intent(this, SettingsMenuActivity::class.java).apply {
+                        val intent = Intent(this, DumbphoneSettingsActivity::class.java).apply {
                             addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                         }
                         startActivity(intent)
@@ -220,7 +221,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                         val builder = AlertDialog.Builder(this).apply {
                             setMessage(messageBuilder.toString())
                             setPositiveButton(getString(R.string.ok)) { _, _ ->
-                                val intent = Intent(this@MiddleMenuActivity, SettingsMenuActivity::class.java).apply {
+                                val intent = Intent(this@MiddleMenuActivity, DumbphoneSettingsActivity::class.java).apply {
                                     addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                                 }
                                 startActivity(intent)
@@ -232,7 +233,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                         }
                         val dialog = builder.create()
                         dialog.setOnCancelListener {
-                            val intent = Intent(this, SettingsMenuActivity::class.java).apply {
+                            val intent = Intent(this, DumbphoneSettingsActivity::class.java).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                             }
                             startActivity(intent)
@@ -336,7 +337,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                         // ADD/UPDATE THIRD-PARTY APP ICON or URL INPUT
                         // Open AppChooser activity to add a new third party app
                         val launchIntent =
-                            Intent(context, AppChooserActivity::class.java)
+                            Intent(context, SelectAppDrawerActivity::class.java)
                         launchIntent.putExtra("appKey", appKey)
 
                         resultLauncher.launch(launchIntent)
@@ -397,7 +398,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
         findViewById<ImageView>(R.id.add_icon).apply {
             // LAUNCH SETTINGS MENU
             setOnClickListener {
-                val intent = Intent(this@MiddleMenuActivity, SettingsMenuActivity::class.java).apply {
+                val intent = Intent(this@MiddleMenuActivity, DumbphoneSettingsActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 }
                 startActivity(intent)
@@ -417,7 +418,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
         findViewById<GridLayout>(R.id.icon_grid).apply {
             // A tap on empty grid space opens settings, the same as the add icon.
             setOnClickListener {
-                val intent = Intent(context, SettingsMenuActivity::class.java).apply {
+                val intent = Intent(context, DumbphoneSettingsActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 }
                 startActivity(intent)
@@ -628,7 +629,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
      * Redraws one slot from SelectedApps. A missing name becomes "", which shows an empty label.
      * "NO_ICON", written by resetApp, hides the slot.
      */
-    private fun updateAppSlot(appKey: String) {
+    fun updateAppSlot(appKey: String) {
         val prefs = getSharedPreferences("SelectedApps", MODE_PRIVATE)
         val appNameKey = "$appKey-name"
         val appPrefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
@@ -788,7 +789,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
     }
 
     // Call these functions to launch the activities
-    private fun launchMainActivity() {
+    fun launchMainActivity() {
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         // 0, 0 turns off the enter and exit animations.
@@ -796,10 +797,35 @@ class MiddleMenuActivity : BaseThemedActivity() {
     }
 
     private fun launchSettingsActivity() {
-        val intent = Intent(this, SettingsMenuActivity::class.java).apply {
+        val intent = Intent(this, DumbphoneSettingsActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         }
         startActivity(intent)
+    }
+
+    /**
+     * First long press on a locked slot (7 to 12 without the full unlock): tells the user the slot
+     * is a premium one. Later presses get the purchase dialog instead.
+     */
+    fun handleLockedSlotFirstPress() {
+        Toast.makeText(
+            applicationContext,
+            getString(R.string.this_option_is_premium),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+
+    /**
+     * Every long press on a locked slot: the slot's frame shakes to show that it stays locked.
+     */
+    fun onLockedSlotLongPress(appKey: String) {
+        Log.d("MiddleMenuActivity", "Locked slot long-pressed: $appKey")
+        val frameId = resources.getIdentifier(
+            "icon_frame_" + appKey.removePrefix("selected_app_"), "id", packageName
+        )
+        findViewById<FrameLayout>(frameId)?.startAnimation(
+            android.view.animation.AnimationUtils.loadAnimation(this, R.anim.shake)
+        )
     }
 
     override fun onDestroy() {
@@ -825,7 +851,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
     }
 
     // Save the custom name
-    private fun saveCustomName(customName: String) {
+    fun saveCustomName(customName: String) {
         val prefs = getSharedPreferences("SelectedApps", MODE_PRIVATE)
         // This is the key refreshAppName reads when onResume passes it the full package name.
         prefs.edit { putString("com.belvirio.dumbphonelauncher.customName", customName) }
@@ -840,7 +866,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
      * cancels the previous one before storing a new one.
      */
     private val countDownTimers = mutableMapOf<String, CountDownTimer>()
-    private val timerRunning =
+    @JvmField val timerRunning =
         mutableMapOf<String, Boolean>() // Tracks whether the timer is running for each app
 
     /**
@@ -972,7 +998,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
     }
 
     // Given an appkey, pulls and launches the app from SharedPreferences
-    private fun launchApp(appKey: String) {
+    fun launchApp(appKey: String) {
         val prefs = getSharedPreferences("SelectedApps", MODE_PRIVATE)
 
         val appOrUrl = prefs.getString(appKey, null)
@@ -1052,7 +1078,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
      * Writes "" as the slot value and "NO_ICON" as its name. updateAppSlot treats that pair as a
      * hidden slot.
      */
-    private fun resetApp(appKey: String) {
+    fun resetApp(appKey: String) {
         val prefs = getSharedPreferences("SelectedApps", MODE_PRIVATE)
         prefs.edit {
             putString(appKey, "")
@@ -1117,6 +1143,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
          * Shared by every instance of this activity, so it reflects the last callback of any of
          * them.
          */
+        @JvmField
         var resumed: Boolean = false
         fun setTypefaceRecursively(viewGroup: ViewGroup, typeface: Typeface?) {
             for (i in 0 until viewGroup.childCount) {

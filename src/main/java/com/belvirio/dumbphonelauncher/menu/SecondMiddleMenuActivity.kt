@@ -1,6 +1,8 @@
 package com.belvirio.dumbphonelauncher.menu
 
+import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
+import app.ui.DialogStatusBarHider
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -34,6 +36,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
 import com.belvirio.dumbphonelauncher.R
+import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.network.WebViewActivity
 import java.net.URL
 import java.util.Locale
@@ -53,13 +56,13 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
     private lateinit var prefs: SharedPreferences
     private lateinit var gotoThirdMiddleMenuButton: Button
     private val countdownTimers = mutableMapOf<String, CountDownTimer?>()
-    private val countdownRunning = mutableMapOf<String, Boolean>()
+    @JvmField val countdownRunning = mutableMapOf<String, Boolean>()
     private var receiverRegistered = false
     /**
      * Registered at construction, since registration must happen before the activity is started.
      * Only the slot named in "appKey" is refreshed.
      */
-    private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.getStringExtra("appKey")?.let { refreshAppSlot(it) }
@@ -97,7 +100,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
         }
     }
 
-    private fun launchSelectedApp(app: String) {
+    fun launchSelectedApp(app: String) {
         val sharedPreferences = getSharedPreferences("SelectedApps", Context.MODE_PRIVATE)
         val packageNameOrURL = sharedPreferences.getString(app, null)
 
@@ -156,7 +159,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
             overridePendingTransition(0, 0)
         }
     }
-    private fun refreshAppSlot(appKey: String) {
+    fun refreshAppSlot(appKey: String) {
         val appSharedPrefs = getSharedPreferences("SelectedApps", Context.MODE_PRIVATE)
         val appName = appSharedPrefs.getString("${appKey}-name", null) ?: ""
 
@@ -375,7 +378,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
 
                     dialog.setOnShowListener {
                         @Suppress("DEPRECATION")
-                        hideSystemUI(dialog)
+                        DialogStatusBarHider(dialog, this, 0).onShow(dialog)
                     }
 
                     // The flag is written right after show() rather than on dismiss, so the dialog
@@ -454,7 +457,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
 
             dialog.setOnShowListener {
                 @Suppress("DEPRECATION")
-                hideSystemUI(dialog)
+                DialogStatusBarHider(dialog, this, 1).onShow(dialog)
             }
 
             dialog.show()
@@ -584,9 +587,9 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
     override fun onPause() {
         super.onPause()
 
-        // MiddleMenuActivity.isActive is shared with that activity. onResume sets it, and onPause
+        // MiddleMenuActivity.resumed is shared with that activity. onResume sets it, and onPause
         // and onStop clear it.
-        MiddleMenuActivity.isActive = false
+        MiddleMenuActivity.resumed = false
 
         // UNREGISTER RECEIVER IF NEEDED
         if (receiverRegistered) {
@@ -599,9 +602,9 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        MiddleMenuActivity.isActive = true
+        MiddleMenuActivity.resumed = true
 
-        enterImmersiveModeNow()
+        ActivityHelper.applyImmersiveMode(this)
         applyFontPreference()
         // Adjust the font size to the saved preference
         val savedSize = getSharedPreferences("AppPrefs", MODE_PRIVATE)
@@ -718,7 +721,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
 
             view.setOnShowListener {
                 @Suppress("DEPRECATION")
-                hideSystemUI(view)
+                DialogStatusBarHider(view, this, 2).onShow(view)
             }
 
             view.show()
@@ -804,10 +807,72 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
         }
     }
 
+    /**
+     * Options for a filled slot: open it (blocked while its countdown runs), pick another app for
+     * it, or clear it. A long press asks for editing, so it offers only the last two.
+     */
+    fun showAppOptionsDialog(appKey: String, appName: String, fromLongPress: Boolean = false) {
+        val open = getString(R.string.slot_option_open)
+        val change = getString(R.string.slot_option_change)
+        val remove = getString(R.string.slot_option_remove)
+        val options = if (fromLongPress) arrayOf(change, remove) else arrayOf(open, change, remove)
+
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(appName)
+            .setItems(options) { _, which ->
+                when (options[which]) {
+                    open -> {
+                        if (countdownRunning.getOrDefault(appKey, false)) {
+                            Toast.makeText(applicationContext, getString(R.string.countdown_active_toast), Toast.LENGTH_SHORT).show()
+                        } else {
+                            launchSelectedApp(appKey)
+                        }
+                    }
+                    change -> {
+                        val intent = Intent(this, SelectAppDrawerActivity::class.java)
+                        intent.putExtra("appKey", appKey)
+                        resultLauncher.launch(intent)
+                    }
+                    else -> {
+                        // The same empty value and "NO_ICON" name a vanished app leaves behind.
+                        getSharedPreferences("SelectedApps", Context.MODE_PRIVATE).edit {
+                            putString(appKey, "")
+                            putString("$appKey-name", "NO_ICON")
+                        }
+                        refreshAppSlot(appKey)
+                    }
+                }
+            }
+            .setNegativeButton(getString(R.string.cancel), null)
+            .create()
+        dialog.setOnShowListener(DialogStatusBarHider(dialog, this, 3))
+        dialog.show()
+    }
+
+    /**
+     * Countdown label text: hours, minutes and seconds left, e.g. 21000 ms gives "00:00:21".
+     */
+    fun formatCountdown(millisUntilFinished: Long): String {
+        val seconds = (millisUntilFinished / 1000) % 60
+        val minutes = (millisUntilFinished / (1000 * 60)) % 60
+        val hours = millisUntilFinished / (1000 * 60 * 60)
+        return getString(R.string.countdown_format, hours, minutes, seconds)
+    }
+
+    /**
+     * Redraws all fifteen slots. Broadcasts may arrive off the main thread's current work, so the
+     * refresh is posted to the main looper.
+     */
+    fun refreshAllAppsThreaded() {
+        handler.post {
+            (13..27).forEach { refreshAppSlot("selected_app_$it") }
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         Log.d("SecondMiddleMenuActivity", "onStop called")
-        MiddleMenuActivity.isActive = false
+        MiddleMenuActivity.resumed = false
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -815,7 +880,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
         // If this is a HOME intent while this menu is active:
         if (intent.hasCategory(Intent.CATEGORY_HOME)) {
             // A Home press while the menu flag is set returns to MainActivity.
-            if(MiddleMenuActivity.isActive){
+            if(MiddleMenuActivity.resumed){
                 val homeIntent = Intent(this, MainActivity::class.java)
                 startActivity(homeIntent)
             }

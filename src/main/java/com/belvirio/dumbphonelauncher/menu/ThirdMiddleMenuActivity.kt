@@ -21,8 +21,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.edit
-import app.launcher.LongClickDispatcher
+import androidx.core.content.res.ResourcesCompat
 import app.tasks.ActivityHelper
 import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
@@ -32,8 +33,6 @@ import app.ui.SettingsDialogShowListener
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.network.WebViewActivity
 import constraints.ConstraintBroadcastReceiver
-import drawables.DrawableLoader
-import fonts.TypefaceLoader
 import java.net.URL
 
 /**
@@ -43,7 +42,7 @@ import java.net.URL
 class ThirdMiddleMenuActivity : BaseThemedActivity() {
     private val handler = Handler(Looper.getMainLooper())
     val countdownTimers = mutableMapOf<String, CountDownTimer?>()
-    val countdownActive = mutableMapOf<String, Boolean>()
+    @JvmField val countdownActive = mutableMapOf<String, Boolean>()
     /**
      * Tracks the receiver registration so unregisterReceiver runs at most once between onPause and
      * onDestroy, since unregistering twice throws IllegalArgumentException.
@@ -252,7 +251,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
             iconView.setOnClickListener {
                 launchSelectedApp(appKey)
             }
-            iconView.setOnLongClickListener(LongClickDispatcher(3, this, appKey))
+            iconView.setOnLongClickListener(AppLongPressListener(this, appKey, iconView, 3))
         }
         applyFontPreference()
         val rootView = findViewById<GridLayout>(R.id.main_menu_root)
@@ -391,7 +390,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
             R.id.icon_app_40, R.id.icon_app_41, R.id.icon_app_42
         ).forEach { iconId ->
             findViewById<ImageView>(iconId).setImageDrawable(
-                DrawableLoader.loadDrawable(this, if (isOutlineEnabled) R.drawable.square_keycap_outlined else R.drawable.square_keycap)
+                AppCompatResources.getDrawable(this, if (isOutlineEnabled) R.drawable.square_keycap_outlined else R.drawable.square_keycap)
             )
         }
     }
@@ -408,16 +407,16 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
         // quattrocento_regular.
         val selectedFont = prefs.getString("fontPreferenceKey", "default")?.lowercase() ?: "default"
         val typeface = when (selectedFont) {
-            "pixels" -> TypefaceLoader.loadFont(this, R.font.pixels)
-            "dots" -> TypefaceLoader.loadFont(this, R.font.dospitch_rough)
-            "print" -> TypefaceLoader.loadFont(this, R.font.print)
-            "serif" -> TypefaceLoader.loadFont(this, R.font.serif)
-            "hand" -> TypefaceLoader.loadFont(this, R.font.hand)
-            "easy" -> TypefaceLoader.loadFont(this, R.font.easy)
-            "cool" -> TypefaceLoader.loadFont(this, R.font.cool)
-            "thin" -> TypefaceLoader.loadFont(this, R.font.zen_light)
-            "default" -> TypefaceLoader.loadFont(this, R.font.quattrocento_regular)
-            else -> TypefaceLoader.loadFont(this, R.font.quattrocento_regular)
+            "pixels" -> ResourcesCompat.getFont(this, R.font.pixels)
+            "dots" -> ResourcesCompat.getFont(this, R.font.dospitch_rough)
+            "print" -> ResourcesCompat.getFont(this, R.font.print)
+            "serif" -> ResourcesCompat.getFont(this, R.font.serif)
+            "hand" -> ResourcesCompat.getFont(this, R.font.hand)
+            "easy" -> ResourcesCompat.getFont(this, R.font.easy)
+            "cool" -> ResourcesCompat.getFont(this, R.font.cool)
+            "thin" -> ResourcesCompat.getFont(this, R.font.zen_light)
+            "default" -> ResourcesCompat.getFont(this, R.font.quattrocento_regular)
+            else -> ResourcesCompat.getFont(this, R.font.quattrocento_regular)
         }
 
         // If loading fails and returns null, the current typefaces are left unchanged.

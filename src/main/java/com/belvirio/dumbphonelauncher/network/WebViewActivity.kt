@@ -31,10 +31,10 @@ class WebViewActivity : BaseThemedActivity() {
 
     }
 
-    private lateinit var webView: WebView
-    private var currentUrl: String? = null
-    private var currentAppKey: String? = null
-    private val blockedDomains = listOf(
+    lateinit var webView: WebView
+    var currentUrl: String? = null
+    var currentAppKey: String? = null
+    val blockedDomains = listOf(
         "pornhub.com",
         "xvideos.com",
         "redtube.com",
