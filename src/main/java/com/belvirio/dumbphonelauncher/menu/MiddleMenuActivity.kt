@@ -330,7 +330,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
         Log.d("PurchaseCheck", "Has Purchased: $hasAllApps")
 
         // Handle third party app selections here
-        for ((resId, appKey) in appKeys.toIterable()) {
+        for ((resId, appKey) in appKeys.asIterable()) {
             findViewById<ImageView>(resId).apply {
                 setOnClickListener {
                     if (hasAllApps) {
@@ -486,7 +486,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                 R.id.icon_name_11,
                 R.id.icon_name_12
 
-            ).toIterable()
+            ).asIterable()
                 .forEach { textViewId ->
                     findViewById<TextView>(textViewId).apply {
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, newTextSize)
@@ -534,7 +534,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
 
         // Countdowns are rebuilt from the stored expiry times. An expiry of 0 means none was ever
         // set, and a past expiry is skipped, so such slots keep the state updateAppSlot gave them.
-        for (key in appKeys.toIterable()) {
+        for (key in appKeys.asIterable()) {
             // Retrieve start time and expiry time from SharedPreferences
             val startTime = appPrefs.getLong("${key}_startTime", 0)
             val expiryTime = appPrefs.getLong("${key}_expiryTime", 0)
@@ -915,7 +915,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                     "selected_app_11" -> R.id.icon_name_11
                     "selected_app_12" -> R.id.icon_name_12
                     "selected_app_-1" -> R.id.icon_name
-                    else -> null
+                    else -> return
                 }
             )
         }
