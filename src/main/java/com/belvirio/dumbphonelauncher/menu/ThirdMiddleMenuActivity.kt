@@ -188,7 +188,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
         }
         validateAppKey(appKey)
         // Runs on every refresh, so after the first onResume this listener replaces the
-        // LongClickDispatcher set in onCreate.
+        // listener set in onCreate.
         iconView?.setOnLongClickListener(AppLongPressListener(this, appKey, iconView, 3))
     }
 
