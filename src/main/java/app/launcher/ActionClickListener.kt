@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.text.method.PasswordTransformationMethod
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.menu.HoldLabelProvider
@@ -21,7 +20,6 @@ import com.belvirio.dumbphonelauncher.other.CustomPhoneUIActivity
 import com.belvirio.dumbphonelauncher.other.OverlayService
 import com.belvirio.dumbphonelauncher.welcome.FeedbackSentActivity
 import com.belvirio.dumbphonelauncher.welcome.WelcomeHelloThenActivity
-import com.google.android.material.datepicker.m_2
 
 /**
  * Behaviour is chosen by kind, and target must be the type that kind casts to, or the click throws
@@ -68,7 +66,7 @@ class ActionClickListener(private val kind: Int, private val target: Any) : View
             }
             7 -> {
                 val activity = target as CustomPhoneUIActivity
-                val number = activity.numberEditText.text.toString()
+                val number = activity.searchField.text.toString()
                 // The field text goes into the tel: URI as typed.
                 val callIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
                 // The call starts only if CALL_PHONE is already granted. Otherwise the click does
@@ -96,39 +94,6 @@ class ActionClickListener(private val kind: Int, private val target: Any) : View
             10 -> {
                 val activity = target as WelcomeHelloThenActivity
                 activity.startActivity(Intent(activity, MainActivity::class.java))
-            }
-            11 -> {
-                (target as m_2).H()
-            }
-            12 -> {
-                val holder = target as k3.d_2
-                // When i is null nothing happens. Otherwise the text is cleared before q() is
-                // called.
-                holder.i?.let { editText ->
-                    editText.text?.clear()
-                    holder.q()
-                }
-            }
-            13 -> {
-                val holder = target as k3.i_2
-                holder.u()
-            }
-            else -> {
-                val holder = target as k3.u_2
-                holder.f?.let { editText ->
-                    val cursorPosition = editText.selectionEnd
-                    // This toggles between masked and plain text.
-                    editText.transformationMethod = if (editText.transformationMethod is PasswordTransformationMethod) {
-                        null
-                    } else {
-                        PasswordTransformationMethod.getInstance()
-                    }
-                    // Restore cursor position
-                    if (cursorPosition >= 0) {
-                        editText.setSelection(cursorPosition)
-                    }
-                    holder.q()
-                }
             }
         }
     }

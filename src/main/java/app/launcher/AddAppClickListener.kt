@@ -21,7 +21,7 @@ class AddAppClickListener(
                     isSelected = true,
                     isFiltered = false
                 )
-                AppListRepository.updateApp(this, appInfo)
+                AppManager.updateApp(this, appInfo)
                 dialog.dismiss()
                 applySelection(packageName, appName, false)
             }
@@ -33,7 +33,7 @@ class AddAppClickListener(
                     isSelected = true,
                     isFiltered = true
                 )
-                AppListRepository.updateApp(this, appInfo)
+                AppManager.updateApp(this, appInfo)
                 dialog.dismiss()
                 applySelection(packageName, appName, true)
             }

@@ -5,33 +5,32 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import collections.CollectionUtilsKt;
+import kotlin.ResultKt;
 
-import continuation.ResumeHandle;
+import kotlin.Unit;
 
-import core.UnitValue;
+import kotlin.coroutines.Continuation;
 
-import functions.TwoArgFunction;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import intrinsics.SuspendState;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import suspending.SuspendBody;
-
-import util.Throwable_UtilsKt;
 
 /**
  * Coroutine body that adds one installed package to the saved app list and marks it as newly
  * installed.
  */
-public final class AddInstalledAppTask extends SuspendBody implements TwoArgFunction {
+public final class AddInstalledAppTask extends SuspendLambda implements Function2 {
     public final Context $context;
     public final String $packageName;
 
-    public AddInstalledAppTask(Context context, String packageName, ResumeHandle completion) {
+    public AddInstalledAppTask(Context context, String packageName, Continuation<Object> completion) {
         super(2, completion);
         this.$context = context;
         this.$packageName = packageName;
@@ -40,23 +39,23 @@ public final class AddInstalledAppTask extends SuspendBody implements TwoArgFunc
     @Override
     public final Object invoke(Object scope, Object continuation) {
         // Each call runs a fresh instance from create, passing Unit as the initial result.
-        AddInstalledAppTask addInstalledAppTask = (AddInstalledAppTask) create((CoroutineScope) scope, (ResumeHandle) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        AddInstalledAppTask addInstalledAppTask = (AddInstalledAppTask) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unitValue = Unit.INSTANCE;
         addInstalledAppTask.invokeSuspend(unitValue);
         return unitValue;
     }
 
     @Override
-    public final ResumeHandle create(Object value, ResumeHandle completion) {
-        return new AddInstalledAppTask(this.$context, this.$packageName, completion);
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return new AddInstalledAppTask(this.$context, this.$packageName, (Continuation<Object>) completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
             String packageNames;
-            SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-            Throwable_UtilsKt.throwIfFailure(result);
+            Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+            ResultKt.throwOnFailure(result);
             AppManager appManager = AppManager.INSTANCE;
             String packageName = this.$packageName;
             Context context = this.$context;
@@ -65,10 +64,10 @@ public final class AddInstalledAppTask extends SuspendBody implements TwoArgFunc
             // nothing is saved or flagged.
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             String label = packageManager.getApplicationLabel(applicationInfo).toString();
-            AppInfo appInfo = new AppInfo(label, packageName, true, false, false, 32);
+            AppInfo appInfo = new AppInfo(label, packageName, true, false, false, false);
             // The entry is appended without checking for an existing one, so a repeated call for
             // the same package can store it twice.
-            ArrayList apps = CollectionUtilsKt.toArrayList(appManager.readSavedApps(context));
+            ArrayList apps = new ArrayList(appManager.readSavedApps(context));
             apps.add(appInfo);
             // postValue, unlike setValue, may be called off the main thread. Observers get the
             // list later, on the main thread.
@@ -90,7 +89,7 @@ public final class AddInstalledAppTask extends SuspendBody implements TwoArgFunc
             // apply() saves asynchronously, so the preferences change may not yet be on disk when
             // this returns.
             editor.apply();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -19,8 +19,9 @@ object AppManager {
      * Loading runs on the IO dispatcher so PackageManager queries stay off the main thread.
      */
     private val ioScope = CoroutineScope(Dispatchers.IO)
+    @JvmField
     val appsLiveData = MutableLiveData<List<AppInfo>>()
-    private var receiver: PackageChangeReceiver? = null
+    var receiver: PackageChangeReceiver? = null
 
     fun loadAppsAsync(context: Context) {
         ioScope.launch {

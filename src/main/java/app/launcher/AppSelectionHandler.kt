@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.text.InputType
-import android.view.FocusFinder
 import android.view.WindowManager
 import android.widget.EditText
 import com.belvirio.dumbphonelauncher.R
@@ -17,7 +16,7 @@ class AppSelectionHandler(private val kind: Int, private val receiver: Any) :
 
     override fun invoke(param: Any?): Any {
         when (kind) {
-            0 -> {
+            else -> {
                 val appInfo: AppInfo = param as AppInfo
                 (receiver as SelectAppDrawerActivity).run {
                     val packageName = appInfo.packageName
@@ -135,7 +134,7 @@ class AppSelectionHandler(private val kind: Int, private val receiver: Any) :
                         }
                     } else {
                         val label = appInfo.label
-                        if (selectDirectly) {
+                        if (dumbMode) {
                             saveSelection(packageName, label)
                         } else {
                             val packageManager = packageManager
@@ -161,36 +160,6 @@ class AppSelectionHandler(private val kind: Int, private val receiver: Any) :
                     }
                     return Unit
                 }
-            }
-            1 -> {
-                // Register the listener only once
-                val listener = param as T3.a_2
-                val listeners = (receiver as a0.t_2).C0
-                if (!listeners.i(listener)) {
-                    listeners.c(listener)
-                }
-                return Unit
-            }
-            else -> {
-                var moved = false
-                val direction = (param as J.a_2).a
-                val hostView = receiver as a0.t_2
-                if (!J.a_2.a(direction, 7) && !J.a_2.a(direction, 8)) {
-                    val androidDirection: Int = J.b_2.H(direction)?.toInt()
-                        ?: throw IllegalStateException("Invalid focus direction")
-                    val focusedBounds = hostView.r()
-                    val focusedRect = if (focusedBounds != null) L.q_2.p(focusedBounds) else null
-                    val finder = FocusFinder.getInstance()
-                    val nextView = if (focusedRect == null) {
-                        finder.findNextFocus(hostView, hostView.findFocus(), androidDirection)
-                    } else {
-                        finder.findNextFocusFromRect(hostView, focusedRect, androidDirection)
-                    }
-                    if (nextView != null) {
-                        moved = J.b_2.D(nextView, androidDirection, focusedRect)
-                    }
-                }
-                return moved
             }
         }
     }

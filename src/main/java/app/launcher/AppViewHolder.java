@@ -3,9 +3,9 @@ package app.launcher;
 import android.view.View;
 import android.widget.TextView;
 
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class AppViewHolder extends ItemHolder {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
     /**
      * The constructor leaves this null, so it must be assigned before the holder is bound.
      */

@@ -17,8 +17,7 @@ import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 import com.belvirio.dumbphonelauncher.network.WebViewActivity
-import g.b_2
-import J2.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.net.URL
 
 /**
@@ -85,13 +84,12 @@ internal class DialogButtonListener(
                     setHintTextColor(act.resolveThemeColor(2130903328))
                     requestFocus()
                 }
-                val webDialog = d_2(act).apply {
-                    val params = b as b_2
-                    params.n = inputField
-                    j(act.getString(2131821101), ClickHandler(inputField, act, url, 0))
-                    i(act.getString(2131820666), ActivityClickListener(act, 0))
-                    params.j = true
-                }.f()
+                val webDialog = MaterialAlertDialogBuilder(act).apply {
+                    setView(inputField)
+                    setPositiveButton(act.getString(2131821101), ClickHandler(inputField, act, url, 0))
+                    setNegativeButton(act.getString(2131820666), ActivityClickListener(act, 0))
+                    setCancelable(true)
+                }.create()
                 // The soft input mode is set before show so the keyboard opens together with the
                 // dialog.
                 webDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
@@ -101,7 +99,6 @@ internal class DialogButtonListener(
                 webDialog.show()
             }
             2 -> {
-                val stateValue = MainActivity.stateValue
                 val act = first as MainActivity
                 val builder = second as AlertDialog.Builder
                 act.startActivity(Intent(act, PreferencesFunctionalityActivity::class.java))

@@ -13,14 +13,14 @@ import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
 
 /**
- * Kinds 0 to 2 require a g.f_2 dialog and a SelectAppDrawerActivity. Every other kind requires an
+ * Kinds 0 to 2 require an androidx AlertDialog and a SelectAppDrawerActivity. Every other kind requires an
  * AlertDialog and a MiddleMenuActivity. A mismatch throws ClassCastException.
  */
 class DialogShowListener2(private val dialog: Dialog, private val editText: EditText, private val activity: BaseThemedActivity, private val kind: Int) : DialogInterface.OnShowListener {
     override fun onShow(dialogInterface: DialogInterface?) {
         when (kind) {
             0, 1, 2 -> {
-                val dialog = dialog as g.f_2
+                val dialog = dialog as androidx.appcompat.app.AlertDialog
                 val window = dialog.window
                 val activity = (activity as SelectAppDrawerActivity)
 

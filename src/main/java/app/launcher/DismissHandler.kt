@@ -9,10 +9,10 @@ import android.widget.EditText
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
-import g.f_2
+import androidx.appcompat.app.AlertDialog
 
 /**
- * The type decides the casts: 0 to 2 need a SelectAppDrawerActivity host and an f_2 payload, any
+ * The type decides the casts: 0 to 2 need a SelectAppDrawerActivity host and an AlertDialog payload, any
  * other value a MiddleMenuActivity host and an EditText payload, otherwise dismissing throws
  * ClassCastException.
  */
@@ -21,7 +21,7 @@ class DismissHandler(private val host: BaseThemedActivity, private val payload: 
 
     override fun onDismiss(dialogInterface: DialogInterface) {
         when (type) {
-            0, 1, 2 -> (host as SelectAppDrawerActivity).hideKeyboard(payload as f_2)
+            0, 1, 2 -> (host as SelectAppDrawerActivity).hideKeyboard(payload as AlertDialog)
             else -> {
                 val context = host as MiddleMenuActivity
                 val view: View = payload as EditText

@@ -98,7 +98,7 @@ internal class HoldTouchListener(
                                     builder.setPositiveButton(activity.getString(2131820792),
                                         PreferencesDialogClickListener(activity, 8))
                                     builder.setNegativeButton(activity.getString(2131820666),
-                                        AppsAdapter(11))
+                                        DialogDismissListener(11))
                                     builder.setCancelable(true)
                                     val dialog = builder.create()
                                     dialog.setOnShowListener(FullScreenDialogListener(dialog, activity, 15))

@@ -1,8 +1,6 @@
 package app.launcher
 
-import android.util.Log
 import android.view.View
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 
@@ -19,7 +17,7 @@ class LiveDataObserver(
                 (source as SelectAppDrawerActivity).run {
                     val selectedApps = mutableListOf<AppInfo>()
                     // Placeholder entries for an empty slot and a web page
-                    if (!selectDirectly) {
+                    if (!dumbMode) {
                         selectedApps.add(AppInfo("(Set as empty)", "", false))
                         selectedApps.add(AppInfo("(Simple web page)", "WEB_PAGE_ACTION", false))
                     }
@@ -39,31 +37,11 @@ class LiveDataObserver(
 
                     // Show or hide the recycler view based on the availability of apps
                     if (selectedApps.isEmpty()) {
-                        loadingTextView.visibility = View.VISIBLE
+                        statusText.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
                     } else {
-                        loadingTextView.visibility = View.GONE
+                        statusText.visibility = View.GONE
                         recyclerView.visibility = View.VISIBLE
-                    }
-                }
-            }
-            else -> {
-                if ((o as LifecycleOwner?) != null) {
-                    val fragment = source as androidx.fragment.app.l_2
-                    if (fragment.i0) {
-                        val view = fragment.D()
-                        if (view.parent != null) {
-                            throw IllegalStateException("DialogFragment can not be attached to a container view")
-                        }
-                        if (fragment.m0 != null) {
-                            if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
-                                Log.d(
-                                    "FragmentManager",
-                                    "DialogFragment $this setting the content view on ${fragment.m0}"
-                                )
-                            }
-                            fragment.m0.setContentView(view)
-                        }
                     }
                 }
             }

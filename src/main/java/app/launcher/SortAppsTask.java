@@ -2,62 +2,64 @@ package app.launcher;
 
 import androidx.lifecycle.MutableLiveData;
 
-import collections.CollectionUtilsKt;
+import kotlin.ResultKt;
 
-import continuation.ResumeHandle;
+import kotlin.Unit;
 
-import core.UnitValue;
+import kotlin.collections.CollectionsKt;
 
-import functions.TwoArgFunction;
+import kotlin.comparisons.ComparisonsKt;
 
-import intrinsics.SuspendState;
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Locale;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import ordering.SortComparator;
-
-import sorting.SortKey;
-
-import suspending.SuspendBody;
-
-import util.Throwable_UtilsKt;
 
 /**
  * Coroutine body that publishes the given apps, sorted, into the shared apps LiveData.
  */
-public final class SortAppsTask extends SuspendBody implements TwoArgFunction {
+public final class SortAppsTask extends SuspendLambda implements Function2 {
     public final ArrayList<AppInfo> $apps;
 
-    public SortAppsTask(ArrayList<AppInfo> apps, ResumeHandle completion) {
+    public SortAppsTask(ArrayList<AppInfo> apps, Continuation<Object> completion) {
         super(2, completion);
         this.$apps = apps;
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        SortAppsTask sortAppsTask = (SortAppsTask) create((CoroutineScope) scope, (ResumeHandle) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        SortAppsTask sortAppsTask = (SortAppsTask) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unitValue = Unit.INSTANCE;
         sortAppsTask.invokeSuspend(unitValue);
         return unitValue;
     }
 
     @Override
-    public final ResumeHandle create(Object value, ResumeHandle completion) {
-        return new SortAppsTask(this.$apps, completion);
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return new SortAppsTask(this.$apps, (Continuation<Object>) completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-        Throwable_UtilsKt.throwIfFailure(result);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(result);
         MutableLiveData mutableLiveData = AppManager.appsLiveData;
-        SortKey sortKey = new SortKey(4);
-        SortComparator comparator = new SortComparator(3, sortKey);
+        Function1<AppInfo, Comparable<?>> sortKey = app -> app.getLabel().toLowerCase(Locale.ROOT);
+        Comparator<AppInfo> comparator = ComparisonsKt.compareBy(sortKey);
         // setValue must run on the main thread, so this body needs a main-thread dispatcher.
         // AddInstalledAppTask uses postValue instead.
-        mutableLiveData.setValue(CollectionUtilsKt.sorted(this.$apps, comparator));
-        return UnitValue.INSTANCE;
+        mutableLiveData.setValue(CollectionsKt.sortedWith(this.$apps, comparator));
+        return Unit.INSTANCE;
     }
 }

@@ -4,11 +4,11 @@ import com.belvirio.dumbphonelauncher.R
 
 import app.tasks.ActivityHelper
 
-import overlay.OverlayHelper
+import callbacks.IndexedRunnable
 
-import launcher.AppInfo
-import launcher.AppRepository
-import launcher.AppListAdapter
+import app.launcher.AppInfo
+import app.launcher.AppManager
+import app.launcher.AppListAdapter
 import app.launcher.AppClickHandler
 import app.launcher.StatusBarDialogListener
 import app.launcher.HoldTouchListener
@@ -17,7 +17,7 @@ import app.launcher.KeyboardVisibilityListener
 import app.launcher.AppListObserver
 import app.launcher.KeyboardHidingScrollListener
 import app.launcher.SearchQueryListener2
-import launcher.PackageRemovedReceiver
+import app.launcher.PackageRemovedReceiver
 
 import app.ui.BaseThemedActivity
 
@@ -49,15 +49,16 @@ import kotlinx.coroutines.cancel
 import java.util.Locale
 
 class AppListActivity : BaseThemedActivity() {
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: AppListAdapter
-    private lateinit var searchView: SearchView
+    lateinit var recyclerView: RecyclerView
+    lateinit var adapter: AppListAdapter
+    lateinit var searchView: SearchView
     private lateinit var loadingTextView: TextView
-    private val allApps = ArrayList<AppInfo>()
+    val allApps = ArrayList<AppInfo>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var prefs: SharedPreferences
-    private var firstLaunch = true
-    private var overlayHelper: OverlayHelper? = null
+    var firstLaunch = true
+    @JvmField
+    var overlayHelper: IndexedRunnable? = null
     private val packageRemovedReceiver = PackageRemovedReceiver(0)
     private var receiverRegistered = false
 
@@ -66,7 +67,7 @@ class AppListActivity : BaseThemedActivity() {
         // Only a successful result for request 444 reloads the app list; a cancelled result leaves
         // it as is.
         if (requestCode == 444 && resultCode == RESULT_OK) {
-            AppRepository.loadAppsAsync(applicationContext)
+            AppManager.loadAppsAsync(applicationContext)
         }
     }
 
@@ -89,7 +90,7 @@ class AppListActivity : BaseThemedActivity() {
         recyclerView.adapter = adapter
 
         // --- Setup Listeners ---
-        recyclerView.j(KeyboardHidingScrollListener(rootLayout, this))
+        recyclerView.addOnScrollListener(KeyboardHidingScrollListener(rootLayout, this))
         recyclerView.setOnTouchListener(HoldTouchListener(0, this, rootLayout))
 
         searchView = findViewById<SearchView>(R.id.searchView)
@@ -175,11 +176,11 @@ class AppListActivity : BaseThemedActivity() {
             visitPrefs.edit().putInt("visitCount", visitCount + 1).apply()
         }
 
-        AppRepository.publishSavedApps(applicationContext)
+        AppManager.publishSavedApps(applicationContext)
 
-        AppRepository.appsLiveData.observe(this, AppListObserver(this, 0))
+        AppManager.appsLiveData.observe(this, AppListObserver(this, 0))
 
-        Log.d("AppListActivity", "Direct load test: ${AppRepository.readSavedApps(applicationContext).size}")
+        Log.d("AppListActivity", "Direct load test: ${AppManager.readSavedApps(applicationContext).size}")
     }
 
     override fun onDestroy() {
@@ -236,21 +237,21 @@ class AppListActivity : BaseThemedActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppRepository.registerReceiver(this)
+        AppManager.registerReceiver(this)
         // This also removes the observer added in onCreate, so each onStart leaves exactly one
         // observer instead of adding another.
-        AppRepository.appsLiveData.removeObservers(this)
-        AppRepository.loadAppsAsync(applicationContext)
-        AppRepository.appsLiveData.observe(this, AppListObserver(this, 1))
+        AppManager.appsLiveData.removeObservers(this)
+        AppManager.loadAppsAsync(applicationContext)
+        AppManager.appsLiveData.observe(this, AppListObserver(this, 1))
     }
 
     override fun onStop() {
         super.onStop()
         // Clearing the field means a later onStop does nothing until registerReceiver sets it
         // again.
-        AppRepository.receiver?.let {
+        AppManager.receiver?.let {
             unregisterReceiver(it)
-            AppRepository.receiver = null
+            AppManager.receiver = null
         }
     }
 

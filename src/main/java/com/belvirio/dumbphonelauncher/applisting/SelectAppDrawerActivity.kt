@@ -7,7 +7,8 @@ import app.launcher.ActivityClickListener
 import app.launcher.AddAppClickListener
 import app.launcher.AppInfo
 import app.launcher.AppListAdapter
-import app.launcher.AppRepository
+import app.launcher.AppSelectionHandler
+import app.launcher.AppManager
 import app.launcher.ClickHandler
 import app.launcher.DialogCancelListener
 import app.launcher.DialogShowListener2
@@ -16,7 +17,7 @@ import app.launcher.LiveDataObserver
 import app.launcher.ScrollListener
 import app.launcher.SearchQueryListener
 
-import app.tasks.ActivityTracker
+import app.tasks.ActivityHelper
 
 import app.ui.BaseThemedActivity
 
@@ -92,16 +93,16 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         adapter = AppListAdapter(
-            onAppClick = this::selectApp,
-            onAppLongClick = LongPressHandler(8, this),
-            isUpdatingManualList = true
+            onItemClick = AppSelectionHandler(0, this),
+            onItemLongClick = LongPressHandler(8, this),
+            abbreviateHeadings = true
         )
 
         recyclerView.adapter = adapter
 
-        recyclerView.j(ScrollListener(0, this))
-        AppRepository.publishSavedApps(this)
-        AppRepository.appsLiveData.observe(this, LiveDataObserver(0, this))
+        recyclerView.addOnScrollListener(ScrollListener(0, this))
+        AppManager.publishSavedApps(this)
+        AppManager.appsLiveData.observe(this, LiveDataObserver(0, this))
 
         findViewById<Button>(R.id.settingsButton).setOnClickListener(ActionClickListener(0, this))
         dumbMode = intent.getBooleanExtra("isDumbMode", false)
@@ -109,9 +110,9 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityTracker.onActivityResumed(this)
+        ActivityHelper.applyImmersiveMode(this)
         // Reloads on every resume so apps installed or removed while away show up.
-        AppRepository.loadAppsAsync(applicationContext)
+        AppManager.loadAppsAsync(applicationContext)
     }
 
     fun filterApps(query: String?) {
@@ -236,13 +237,13 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
      */
     fun applySelection(packageName: String, name: String, shouldFilter: Boolean) {
 
-        val appInfo = AppRepository.appsLiveData.value?.find { it.packageName == packageName }
-            ?: AppInfo(name, packageName, false, isSelected = true, isFiltered = shouldFilter, isDecidedApp = true)
+        val appInfo = AppManager.appsLiveData.value?.find { it.packageName == packageName }
+            ?: AppInfo(name, packageName, false, isSelected = true, isFiltered = shouldFilter, isDecided = true)
         // The entry is always written with isDecidedApp true and the caller's filter choice, even
         // when the package is not yet in the live list.
-        AppRepository.updateApp(applicationContext, appInfo.copy(isFiltered = shouldFilter, isDecidedApp = true))
+        AppManager.updateApp(applicationContext, appInfo.copy(isFiltered = shouldFilter, isDecided = true))
         val context = applicationContext
-        val liveData = AppRepository.appsLiveData
+        val liveData = AppManager.appsLiveData
         // A mutable copy is edited and posted, so observers get a new list instead of changes to
         // the current value.
         val currentList = liveData.value?.toMutableList() ?: mutableListOf()
@@ -251,7 +252,7 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
         if (existingAppIndex != -1) {
             currentList[existingAppIndex] = currentList[existingAppIndex].copy(isSelected = true)
             liveData.postValue(currentList)
-            AppRepository.saveApps(context, currentList)
+            AppManager.saveApps(context, currentList)
         } else {
             // A package missing from the list is added with its label from the PackageManager, not
             // the custom name, and with isFiltered false whatever shouldFilter is.
@@ -264,7 +265,7 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
             )
             currentList.add(newApp)
             liveData.postValue(currentList)
-            AppRepository.saveApps(context, currentList)
+            AppManager.saveApps(context, currentList)
         }
         Log.d("AppManager", "App selection updated for $packageName to true")
         val intent = Intent().apply { action = "com.belvirio.dumbphonelauncher.UPDATE_SELECTED_APPS" }
@@ -285,7 +286,7 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 444 && resultCode == Activity.RESULT_OK) {
             // Reload the app list
-            AppRepository.loadAppsAsync(applicationContext)
+            AppManager.loadAppsAsync(applicationContext)
         }
     }
 

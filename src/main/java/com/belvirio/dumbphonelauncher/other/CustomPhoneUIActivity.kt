@@ -20,7 +20,7 @@ class CustomPhoneUIActivity : BaseThemedActivity() {
 
     private lateinit var contactsListView: ListView
     private lateinit var callButton: Button
-    private lateinit var searchField: EditText
+    lateinit var searchField: EditText
 
     companion object{
         const val DEFAULT_VALUE: Int = 0
