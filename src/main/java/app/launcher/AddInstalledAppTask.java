@@ -26,11 +26,11 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that adds one installed package to the saved app list and marks it as newly
  * installed.
  */
-public final class AddInstalledAppTask extends SuspendLambda implements Function2 {
+public final class AddInstalledAppTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
     public final String $packageName;
 
-    public AddInstalledAppTask(Context context, String packageName, Continuation<Object> completion) {
+    public AddInstalledAppTask(Context context, String packageName, Continuation completion) {
         super(2, completion);
         this.$context = context;
         this.$packageName = packageName;
@@ -46,8 +46,8 @@ public final class AddInstalledAppTask extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        return new AddInstalledAppTask(this.$context, this.$packageName, (Continuation<Object>) completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new AddInstalledAppTask(this.$context, this.$packageName, completion);
     }
 
     @Override

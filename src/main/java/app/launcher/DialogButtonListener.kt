@@ -109,7 +109,7 @@ internal class DialogButtonListener(
                 di.cancel()
             }
             3 -> {
-                val resumed = MiddleMenuActivity.isActive
+                val resumed = MiddleMenuActivity.resumed
                 val text = first as EditText
                 val edAct = second as MiddleMenuActivity
                 // The name is trimmed and passed on unchanged, even if empty. The launcher's own

@@ -35,8 +35,8 @@ internal class SearchQueryListener(
             }
             // Both lists are split from the same searched list, so each app lands in exactly one
             // of them. If appsLiveData has no value, both receive null.
-            vm.mutableFiltered.postValue(searched?.filter { it.isFiltered })
-            vm.mutableUnfiltered.postValue(searched?.filter { !it.isFiltered })
+            vm._filteredApps.postValue(searched?.filter { it.isFiltered })
+            vm._unfilteredApps.postValue(searched?.filter { !it.isFiltered })
             true
         }
     }

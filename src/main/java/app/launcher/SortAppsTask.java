@@ -29,10 +29,10 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that publishes the given apps, sorted, into the shared apps LiveData.
  */
-public final class SortAppsTask extends SuspendLambda implements Function2 {
+public final class SortAppsTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ArrayList<AppInfo> $apps;
 
-    public SortAppsTask(ArrayList<AppInfo> apps, Continuation<Object> completion) {
+    public SortAppsTask(ArrayList<AppInfo> apps, Continuation completion) {
         super(2, completion);
         this.$apps = apps;
     }
@@ -46,8 +46,8 @@ public final class SortAppsTask extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        return new SortAppsTask(this.$apps, (Continuation<Object>) completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new SortAppsTask(this.$apps, completion);
     }
 
     @Override
