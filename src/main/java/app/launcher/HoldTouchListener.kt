@@ -42,7 +42,6 @@ internal class HoldTouchListener(
             }
         }
         1 -> {
-            val defaultValue = PreferencesFunctionalityActivity.defaultValue
             val activity = owner as PreferencesFunctionalityActivity
             val longRunnable = extra as PreferenceToggleTask
             // event is asserted non-null, so a null event throws here.
