@@ -12,9 +12,9 @@ import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
 import androidx.appcompat.app.AlertDialog
 
 /**
- * The type decides the casts: 0 to 2 need a SelectAppDrawerActivity host and an AlertDialog payload, any
- * other value a MiddleMenuActivity host and an EditText payload, otherwise dismissing throws
- * ClassCastException.
+ * The type decides the casts: 0 to 2 need a SelectAppDrawerActivity host and an AlertDialog
+ * payload, any other value a MiddleMenuActivity host and an EditText payload, otherwise dismissing
+ * throws ClassCastException.
  */
 class DismissHandler(private val host: BaseThemedActivity, private val payload: KeyEvent.Callback,
                      private val type: Int) : DialogInterface.OnDismissListener {
