@@ -42,7 +42,6 @@ internal class HoldTouchListener(
             }
         }
         1 -> {
-            val defaultValue = PreferencesFunctionalityActivity.defaultValue
             val activity = owner as PreferencesFunctionalityActivity
             val longRunnable = extra as PreferenceToggleTask
             // event is asserted non-null, so a null event throws here.
@@ -98,7 +97,7 @@ internal class HoldTouchListener(
                                     builder.setPositiveButton(activity.getString(2131820792),
                                         PreferencesDialogClickListener(activity, 8))
                                     builder.setNegativeButton(activity.getString(2131820666),
-                                        AppsAdapter(11))
+                                        DialogDismissListener(11))
                                     builder.setCancelable(true)
                                     val dialog = builder.create()
                                     dialog.setOnShowListener(FullScreenDialogListener(dialog, activity, 15))
