@@ -4,7 +4,7 @@ import android.app.Activity
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import app.state.currentScreen
+import app.state.ScreenState.currentScreen
 import app.ui.SkuLoadCoroutine
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener

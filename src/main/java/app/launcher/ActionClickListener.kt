@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.menu.HoldLabelProvider
+import app.menu.ActionableItem
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.DumbphoneSettingsActivity
 import com.belvirio.dumbphonelauncher.menu.HelpActivity
@@ -60,9 +60,9 @@ class ActionClickListener(private val kind: Int, private val target: Any) : View
                 activity.overridePendingTransition(0, 0)
             }
             6 -> {
-                val holder = target as HoldLabelProvider
-                // If itemEvent returns null, nothing runs.
-                holder.itemEvent()?.invoke()
+                val holder = target as ActionableItem
+                // If action is null, nothing runs.
+                holder.action?.invoke()
             }
             7 -> {
                 val activity = target as CustomPhoneUIActivity

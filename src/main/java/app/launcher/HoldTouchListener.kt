@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import app.callbacks.RemoveOverlayRunnable
-import app.menu.HoldLabelProvider
+import app.menu.ActionableItem
 import app.menu.TipsExpandableAdapter
 import app.ui.FullScreenDialogListener
 import app.ui.PreferenceToggleTask
@@ -119,7 +119,7 @@ internal class HoldTouchListener(
         }
         else -> {
             val adapter = owner as TipsExpandableAdapter
-            val labelProvider = extra as HoldLabelProvider
+            val labelProvider = extra as ActionableItem
             val view = v!!
             when (event!!.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -137,7 +137,7 @@ internal class HoldTouchListener(
                 // labelProvider. A tag that is not a Handler is ignored.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     adapter.expanded = false
-                    (view as? Button)?.text = labelProvider.label()
+                    (view as? Button)?.text = labelProvider.buttonText
                     (view.tag as? Handler)?.removeCallbacksAndMessages(null)
                     true
                 }

@@ -15,7 +15,7 @@ import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActiv
 import com.belvirio.dumbphonelauncher.other.SupportActivity1
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 
-class DialogActionListener(val mode: Int, val target: Any) : DialogInterface.OnClickListener {
+class DialogActionListener(val mode: Int, val target: Any?) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (mode) {
             0 -> {

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import android.view.View
-import app.menu.HoldLabelProvider
+import app.menu.ActionableItem
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity
 import com.belvirio.dumbphonelauncher.menu.ThirdMiddleMenuActivity
@@ -24,8 +24,8 @@ class LongClickDispatcher(
                 true
             }
             else -> {
-                val provider = payload as HoldLabelProvider
-                val action = provider.action()
+                val provider = payload as ActionableItem
+                val action = provider.actionLongPress
                 // A null action is skipped, but the long click still counts as consumed.
                 action?.invoke()
                 true
