@@ -4,10 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.launcher.AppInfo
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.ActionClickListener
 import com.belvirio.dumbphonelauncher.R
-import j1.O_2
-import j1.q0_2
 
 /**
  * Rows stay sorted by label. sortItems runs at construction and again whenever AdapterListUpdater
@@ -16,16 +15,16 @@ import j1.q0_2
 class AppListAdapter(
     val context: Context,
     var items: ArrayList<AppInfo>,
-    val sortCallback: Function<Unit>
-) : O_2() {
+    val sortCallback: (AppInfo, Boolean) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     init {
         sortItems()
     }
 
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
-    override fun e(holder: q0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as AppViewHolder
         val item = items[position]
         val isSelected = item.isFiltered
@@ -35,7 +34,7 @@ class AppListAdapter(
         holder.view.setOnClickListener(ActionClickListener(item, holder.adapter, holder, 4))
     }
 
-    override fun f(parent: ViewGroup): q0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.holder_header_sub, parent, false)
         return AppViewHolder(this, view)
@@ -46,6 +45,6 @@ class AppListAdapter(
         val comparator = compareBy<AppInfo> { it.label }
         items.sortWith(comparator)
         // Redraw every row
-        c()
+        notifyDataSetChanged()
     }
 }

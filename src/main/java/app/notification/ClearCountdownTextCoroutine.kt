@@ -2,6 +2,7 @@ package app.notification
 
 import android.widget.TextView
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
 suspend fun clearCountdownText(activity: NotificationFilterActivity, header: TextView?) {
     // Wait five seconds, then update the header on the main thread
     delay(5000L)
-    withContext(Dispatchers.Main) {
-        activity.showEmptyState(header)
-    }
+    withContext(Dispatchers.Main,
+        ShowEmptyStateCoroutine(activity, header, null) as suspend CoroutineScope.() -> Any?
+    )
 }

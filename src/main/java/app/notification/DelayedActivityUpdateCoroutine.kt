@@ -2,7 +2,7 @@ package app.notification
 
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
 import kotlinx.coroutines.delay
-import runnables.RemoveOverlayRunnable
+import app.callbacks.RemoveOverlayRunnable
 
 /**
  * If cancelled within the 1.5 s delay, the runnable is never posted.

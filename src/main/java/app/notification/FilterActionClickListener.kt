@@ -13,6 +13,7 @@ import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
 import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -31,8 +32,8 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
                 // Cancelling the countdown first stops the preferences wipe, so the restored items
                 // are still stored.
                 activity.loadJob?.cancel()
-                val pendingItems: MutableList<Any?>? = activity.pending
-                val items: MutableList<Any?> = activity.items
+                val pendingItems: MutableList<AppNotification>? = activity.pending
+                val items: MutableList<AppNotification> = activity.items
                 (items as MutableList<AppNotification?>).addAll((pendingItems as MutableList<AppNotification?>))
 
                 activity.adapter.notifyDataSetChanged()
@@ -109,8 +110,8 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
             }
 
             5 -> {
-                val pendingItems: MutableList<Any?>? = activity.pending
-                val items: MutableList<Any?> = activity.items
+                val pendingItems: MutableList<AppNotification>? = activity.pending
+                val items: MutableList<AppNotification> = activity.items
                 // Items move into pending so mode 0 can put them back; pending is emptied first so
                 // an earlier clear does not pile up.
                 pendingItems!!.clear()
@@ -130,9 +131,9 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
                     // the wipe.
                     while (i >= 0) {
                         delay(1000)
-                        withContext(Dispatchers.Main) {
-                           showCount(activity,i)
-                        }
+                        withContext(Dispatchers.Main,
+                           ShowCountCoroutine(activity, i, null) as suspend CoroutineScope.() -> Any?
+                        )
                         i--
                     }
 

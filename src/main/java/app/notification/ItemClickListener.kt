@@ -24,7 +24,7 @@ class ItemClickListener(val position: Int, val kind: Int, val payload: Any) :
             val adapter_ = outer.adapter
             val notifications = adapter_.notifications
             val notificationFilterActivity: NotificationFilterActivity = adapter_.activity
-            val notification: Notification = notifications[position]
+            val notification: AppNotification = notifications[position]
             try {
                 val sharedPreferences = notificationFilterActivity.getSharedPreferences(
                     "AppPrefs",
@@ -32,7 +32,7 @@ class ItemClickListener(val position: Int, val kind: Int, val payload: Any) :
                 )
                 val appTimirSelected = sharedPreferences.getBoolean("AppTimerEnabled", false)
                 val enabled = adapter_.enabled
-                val notifier1 = adapter_.a
+                val notifier1 = adapter_
                 // The timer screen replaces the direct launch only when both the adapter flag and
                 // the stored "AppTimerEnabled" preference are true. The notification is still
                 // marked opened first.
@@ -41,10 +41,10 @@ class ItemClickListener(val position: Int, val kind: Int, val payload: Any) :
                     intent.putExtra("packageName", notification.packageName)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                    NotificationStorage.markNotificationOpened(notificationFilterActivity, notification.notificationId)
+                    NotificationStorage.markNotificationOpened(notificationFilterActivity, notification.id)
                     notification.isOpened = true
 
-                    notifier1.d(
+                    notifier1.notifyItemRangeChanged(
                         position,
                         1
                     )
@@ -64,9 +64,9 @@ class ItemClickListener(val position: Int, val kind: Int, val payload: Any) :
                     // The notification is marked opened only after startActivity returns. If
                     // startActivity throws, the catch below runs and the notification stays
                     // unopened.
-                    NotificationStorage.markNotificationOpened(notificationFilterActivity, notification.notificationId)
+                    NotificationStorage.markNotificationOpened(notificationFilterActivity, notification.id)
                     notification.isOpened = true
-notifier1.d(
+notifier1.notifyItemRangeChanged(
     position,
     1
 )

@@ -4,18 +4,17 @@ import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
-import j1.d0_2
 
 class KeyboardHideScrollListener (
     val activity: SelectNotificationFilterActivity,
     val mode: Int
-) : d0_2() {
+) : RecyclerView.OnScrollListener() {
 
     /**
      * This acts only when a drag starts and the search query is empty. With text in the query the
      * keyboard stays open, and nothing happens if no view has focus.
      */
-    override fun a(recyclerView: RecyclerView, newState: Int) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
             val input = activity.binding.searchView.query
             if (input.length == 0) {

@@ -23,7 +23,7 @@ suspend fun loadNotificationsAndRefresh(activity: NotificationFilterActivity) {
                 "FilteredNotifications",
                 Context.MODE_PRIVATE
             ).getAll()
-        val newItems: MutableList<AppNotification?> = ArrayList()
+        val newItems: MutableList<AppNotification> = ArrayList()
 
         for ((key, value) in allEntries) {
             if (key.startsWith("notification_")) {
@@ -65,7 +65,7 @@ suspend fun loadNotificationsAndRefresh(activity: NotificationFilterActivity) {
 
         // Replaces any undo or clear listener on the header with sorting.
         activity.findViewById<View?>(R.id.customBarTitle).setOnClickListener(
-            SortButtonClickListener(activity)
+            FilterActionClickListener(activity, 1)
         )
 
         activity.setupHeader()

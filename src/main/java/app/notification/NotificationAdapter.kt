@@ -5,11 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
-import j1.O_2
-import j1.q0_2
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -24,9 +23,9 @@ import kotlinx.coroutines.launch
  */
 class NotificationAdapter(
     val activity: NotificationFilterActivity,
-    val notifications: ArrayList<AppNotification>,
+    val notifications: MutableList<AppNotification>,
     val enabled: Boolean
-) : O_2() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * -1 means no row is expanded. removeNotification resets it to -1 when the expanded row is
@@ -34,9 +33,9 @@ class NotificationAdapter(
      */
     var selectedPosition = -1
 
-    override fun a(): Int = notifications.size
+    override fun getItemCount(): Int = notifications.size
 
-    override fun e(holder: q0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as NotificationViewHolder
         val notification = notifications[position]
         holder.primaryText.text = notification.appName
@@ -78,7 +77,7 @@ class NotificationAdapter(
         holder.secondaryButton.setOnClickListener(ItemClickListener(position, 1, adapter))
     }
 
-    override fun f(parent: ViewGroup): q0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(activity)
             .inflate(R.layout.holder_notification, parent, false)
         return NotificationViewHolder(this, view)
@@ -138,12 +137,12 @@ class NotificationAdapter(
 
         notifications.removeAt(pos)
         // Tell the observers that one row was removed and the rows after it moved
-        a.f(pos, 1)
+        notifyItemRangeRemoved(pos, 1)
         // Rows after the removed one now sit one index lower and must be rebound. For example,
         // removing index 2 of 5 rebinds 2 rows starting at index 2.
-        a.d(pos, notifications.size - pos)
+        notifyItemRangeChanged(pos, notifications.size - pos)
 
-        val gson = RequestHolder.gson
+        val gson = NotificationStorage.gson
         // The key must match the "notification_" + id form used in "FilteredNotifications".
         // apply() writes asynchronously.
         val prefs = activity.getSharedPreferences("FilteredNotifications", MODE_PRIVATE)
@@ -153,14 +152,13 @@ class NotificationAdapter(
 
         // The removed item is kept on the activity while the undo button is offered.
         activity?.touchHelper = item
-        val clearButton = activity?.findViewById<View?>(R.id.undoButton) as TextView
+        val clearButton = activity?.findViewById<View?>(R.id.customBarTitle) as TextView
         clearButton.text = activity?.getString(R.string.undo)
-        clearButton.setOnClickListener(ActionClickListener(activity, 6))
+        clearButton.setOnClickListener(FilterActionClickListener(activity, 6))
 
         // The previous job is cancelled first, so two jobs never update the undo button at once.
         activity?.loadJob?.cancel()
-        val clearCountdownTextCoroutine = ClearCountdownTextCoroutine(activity, clearButton, null)
-        activity?.loadJob = activity?.scope?.launch(block = clearCountdownTextCoroutine)
+        activity?.loadJob = activity?.scope?.launch { clearCountdownText(activity, clearButton) }
     }
 
 

@@ -1,5 +1,7 @@
 package app.notification
 
+import android.content.Context
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,30 +10,30 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.databinding.FragApplistBinding
 import app.launcher.AppInfo
+import callbacks.AppSelectionCallback
 import com.belvirio.dumbphonelauncher.notification.AppsViewModel
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
-import result.ResultListener
 
 class NotificationAppsFragment : Fragment() {
 
     private var listener: AppSelectionListener? = null
     private var binding: FragApplistBinding? = null
 
-    private lateinit var viewModel: AppsViewModel
+    lateinit var viewModel: AppsViewModel
 
     /**
-     * listener is set only when the host implements AppSelectionListener. Otherwise y attaches no
-     * scroll listener.
+     * listener is set only when the host implements AppSelectionListener. Otherwise onViewCreated
+     * attaches no scroll listener.
      */
-    override fun p(context: androidx.fragment.app.v_2) {
-        super.p(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         if (context is AppSelectionListener) {
             listener = context
         }
     }
 
-    override fun r(inflater: LayoutInflater, container: ViewGroup?): View? {
-        binding = FragApplistBinding.inflate(inflater, container)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        binding = FragApplistBinding.inflate(inflater, container, false)
 
         // The ViewModel is scoped to the activity, so this fragment shares AppsViewModel state
         // with its host.
@@ -49,7 +51,7 @@ class NotificationAppsFragment : Fragment() {
         super.onDestroyView()
     }
 
-    override fun y(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val context = requireContext()
         // The adapter starts empty, and the observer below fills it.
         val displayList: ArrayList<AppInfo> = ArrayList<AppInfo>()
@@ -57,13 +59,13 @@ class NotificationAppsFragment : Fragment() {
         val adapter = AppListAdapter(
             context = context,
             items = displayList,
-            sortCallback = ResultListener(1, this)
+            sortCallback = AppSelectionCallback(1, this)
         )
 
         binding?.recyclerView?.adapter = adapter
         binding?.recyclerView?.layoutManager = LinearLayoutManager(requireContext())
 
-        val appsLiveData = viewModel.filtered
+        val appsLiveData = viewModel.filteredApps
         val run = AdapterListUpdater(adapter, 0)
         // Using viewLifecycleOwner stops updates once the view is destroyed. An already-set value
         // is delivered as soon as observing starts.
@@ -73,7 +75,7 @@ class NotificationAppsFragment : Fragment() {
             // This throws if the host implements AppSelectionListener but is not
             // SelectNotificationFilterActivity.
             val activity = it as SelectNotificationFilterActivity
-            binding?.recyclerView?.j(
+            binding?.recyclerView?.addOnScrollListener(
                 KeyboardHideScrollListener(activity, 0)
             )
         }

@@ -1,13 +1,15 @@
 package app.notification;
 
-import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import pager.ActivityPagerAdapter;
+import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity;
 
 /**
  * Adapter for pages of the select-notification activity.
  */
-public final class NotificationFilterPagerAdapter extends ActivityPagerAdapter {
+public final class NotificationFilterPagerAdapter extends FragmentStateAdapter {
     public NotificationFilterPagerAdapter(SelectNotificationFilterActivity activity) {
         super(activity);
     }
@@ -16,8 +18,21 @@ public final class NotificationFilterPagerAdapter extends ActivityPagerAdapter {
      * The page count is fixed at two, whatever the activity holds.
      */
     @Override
-    public final int getPageCount() {
+    public final int getItemCount() {
         return 2;
+    }
+
+    /**
+     * Page 0 lists the apps whose notifications are filtered, page 1 the apps whose notifications
+     * still come through (the page the activity opens on).
+     */
+    @NonNull
+    @Override
+    public Fragment createFragment(int position) {
+        if (position == 0) {
+            return new NotificationAppsFragment();
+        }
+        return new SelectNotificationFilterFragment();
     }
 
 }

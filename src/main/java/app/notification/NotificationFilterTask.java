@@ -1,15 +1,40 @@
 package app.notification;
 
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
 
-import tasks.TaskBase;
-
-public final class NotificationFilterTask extends TaskBase {
+public final class NotificationFilterTask extends ItemTouchHelper.Callback {
     public final NotificationFilterActivity activity;
 
     public NotificationFilterTask(NotificationFilterActivity activity) {
         this.activity = activity;
-        // The index starts at -1, below any real index.
-        selectedIndex = -1;
+    }
+
+    /**
+     * Rows are swiped away to either side; they cannot be dragged to a new place.
+     */
+    @Override
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    @Override
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
+                          @NonNull RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    /**
+     * A swiped row is removed as its delete button removes it, so the undo window is offered too.
+     */
+    @Override
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getBindingAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+            activity.adapter.removeNotification(position);
+        }
     }
 }

@@ -28,8 +28,8 @@ object NotificationStorage {
         Log.d("SaveNotification", "JSON to be saved: $json")
         val sharedPreferences =
             context.getSharedPreferences("FilteredNotifications", Context.MODE_PRIVATE)
-        // One key per notificationId; saving the same id again overwrites the earlier entry.
-        sharedPreferences.edit { putString("notification_" + notification.notificationId, json) }
+        // One key per id; saving the same id again overwrites the earlier entry.
+        sharedPreferences.edit { putString("notification_" + notification.id, json) }
     }
 
     /**

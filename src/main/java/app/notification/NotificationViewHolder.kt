@@ -4,16 +4,16 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.launcher.ClickDispatcher
-import app.launcher.LongClickDispatcher
+import app.ui.LongClickDispatcher
 import com.belvirio.dumbphonelauncher.R
-import j1.q0_2
 
 /**
  * Holds the views of one notification row.
  */
 class NotificationViewHolder(val adapter: NotificationAdapter, itemView: View) :
-    q0_2(itemView) {
+    RecyclerView.ViewHolder(itemView) {
     val primaryText: TextView = itemView.findViewById(R.id.main_text)
     val secondaryText: TextView = itemView.findViewById(R.id.secondary_text)
     val tertiaryText: TextView = itemView.findViewById(R.id.tertiary_text)

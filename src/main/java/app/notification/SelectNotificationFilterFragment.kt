@@ -9,16 +9,17 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.databinding.FragApplistBinding
+import app.launcher.AppInfo
 import callbacks.AppSelectionCallback
 import com.belvirio.dumbphonelauncher.notification.AppsViewModel
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
-import databinding.BillingFlowParamsBuilder
 
 /**
  * Lets the user pick apps from a list fed by the activity-wide AppsViewModel.
  */
 class SelectNotificationFilterFragment : Fragment() {
-    private var _binding: BillingFlowParamsBuilder? = null
+    private var _binding: FragApplistBinding? = null
     /**
      * Only valid between onCreateView and onDestroyView; outside that window the !! throws.
      */
@@ -41,7 +42,7 @@ class SelectNotificationFilterFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = BillingFlowParamsBuilder.inflate(inflater, container)
+        _binding = FragApplistBinding.inflate(inflater, container, false)
         // Scoped to the activity, so the same AppsViewModel instance is shared with the activity
         // rather than tied to this fragment.
         viewModel = ViewModelProvider(requireActivity())[AppsViewModel::class.java]
@@ -52,17 +53,17 @@ class SelectNotificationFilterFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val appsListRecyclerView = binding.recyclerView
         val context = requireContext()
-        val apps = ArrayList<Any>()
+        val apps = ArrayList<AppInfo>()
         val callback = AppSelectionCallback(2, this)
-        val appsAdapter = AppsAdapter(context, apps, callback)
+        val appsAdapter = AppListAdapter(context, apps, callback)
         appsListRecyclerView.adapter = appsAdapter
         appsListRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         // Bound to viewLifecycleOwner so updates stop once this view is destroyed, even if the
         // fragment is kept.
-        viewModel.unfiltered.observe(
+        viewModel.unfilteredApps.observe(
             viewLifecycleOwner,
-            Observer { dataSet: java.util.List<EntryItem?> ->
-                appsAdapter.data = dataSet
+            Observer { dataSet: List<AppInfo> ->
+                AdapterListUpdater(appsAdapter, 1).invoke(dataSet)
             })
         if (host != null) {
             appsListRecyclerView.addOnScrollListener(

@@ -7,17 +7,17 @@ import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import continuation.Continuation;
-import intrinsics.CoroutineSingletons;
-import lambdas.SuspendLambdaBase;
-import functions.SuspendFunction2;
-import util.ThrowableUtilsKt;
-import base.UnitValue;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine that shows the remaining notification count.
  */
-public final class ShowCountCoroutine extends SuspendLambdaBase implements SuspendFunction2 {
+public final class ShowCountCoroutine extends SuspendLambda implements Function2 {
     public final int count;
     public final NotificationFilterActivity activity;
 
@@ -38,7 +38,7 @@ public final class ShowCountCoroutine extends SuspendLambdaBase implements Suspe
     public final Object invoke(Object p1, Object p2) {
         // The body runs at once and never suspends, so Unit is returned directly.
         var continuation = (ShowCountCoroutine) create((CoroutineScope) p1, (Continuation) p2);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         continuation.invokeSuspend(unitValue);
         return unitValue;
     }
@@ -48,13 +48,13 @@ public final class ShowCountCoroutine extends SuspendLambdaBase implements Suspe
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
         // If result carries a failure, it is rethrown before the count is shown.
-        ThrowableUtilsKt.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
 
         NotificationFilterActivity act = activity;
 
         ((TextView) act.findViewById(R.id.count))
                 .setText(act.getString(R.string.filter_remaining_notifications, new Integer(count)));
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

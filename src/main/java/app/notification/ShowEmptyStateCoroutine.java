@@ -7,18 +7,18 @@ import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import continuation.Continuation;
-import intrinsics.CoroutineSingletons;
-import lambdas.SuspendLambdaBase;
-import functions.SuspendFunction2;
-import util.ThrowableUtilsKt;
-import base.UnitValue;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine that shows the empty-state text and sets up the header
  * once the activity's touch helper exists.
  */
-public final class ShowEmptyStateCoroutine extends SuspendLambdaBase implements SuspendFunction2 {
+public final class ShowEmptyStateCoroutine extends SuspendLambda implements Function2 {
     public final TextView view;
     public final NotificationFilterActivity activity;
 
@@ -40,7 +40,7 @@ public final class ShowEmptyStateCoroutine extends SuspendLambdaBase implements 
     public final Object invoke(Object p1, Object p2) {
         // The body runs at once and never suspends, so Unit is returned directly.
         var continuation = (ShowEmptyStateCoroutine) create((CoroutineScope) p1, (Continuation) p2);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         continuation.invokeSuspend(unitValue);
         return unitValue;
     }
@@ -50,7 +50,7 @@ public final class ShowEmptyStateCoroutine extends SuspendLambdaBase implements 
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
         // If result carries a failure, it is rethrown before the view is touched.
-        ThrowableUtilsKt.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
 
         NotificationFilterActivity act = activity;
 
@@ -62,6 +62,6 @@ public final class ShowEmptyStateCoroutine extends SuspendLambdaBase implements 
             act.setupHeader();
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

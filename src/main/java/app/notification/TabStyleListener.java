@@ -6,13 +6,13 @@ import android.widget.TextView;
 
 import com.belvirio.dumbphonelauncher.R;
 
-import tabs.Tab;
-import tabs.TabSelectionListener;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayout.Tab;
 
 /**
  * Updates the typeface and size of a tab's label when the tab is selected or unselected.
  */
-public final class TabStyleListener implements TabSelectionListener {
+public final class TabStyleListener implements TabLayout.OnTabSelectedListener {
 
     /**
      * Unselected labels go back to the default typeface at 16, which Android treats as scaled sp.
@@ -21,7 +21,7 @@ public final class TabStyleListener implements TabSelectionListener {
     public final void onTabUnselected(Tab tab) {
         // A missing tab, custom view or label is ignored, not treated as an error.
         if(tab != null) {
-            View customView = tab.customView;
+            View customView = tab.getCustomView();
             if(customView != null) {
                 var label = customView.findViewById(R.id.label);
                 if(label != null) {
@@ -38,7 +38,7 @@ public final class TabStyleListener implements TabSelectionListener {
     @Override
     public final void onTabSelected(Tab tab) {
         if(tab != null) {
-            View customView = tab.customView;
+            View customView = tab.getCustomView();
             if(customView != null) {
                 var label = customView.findViewById(R.id.label);
                 if(label != null) {
@@ -47,5 +47,13 @@ public final class TabStyleListener implements TabSelectionListener {
                 }
             }
         }
+    }
+
+    /**
+     * A tab tapped again stays selected, so its label keeps the selected style.
+     */
+    @Override
+    public final void onTabReselected(Tab tab) {
+        onTabSelected(tab);
     }
 }

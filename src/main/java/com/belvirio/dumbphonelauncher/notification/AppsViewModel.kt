@@ -15,22 +15,22 @@ import androidx.lifecycle.Observer
 class AppsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = AppManager
-    private val excludedPackages = setOf("com.belvirio.dumbphonelauncher", "com.android.settings")
+    val excludedPackages = setOf("com.belvirio.dumbphonelauncher", "com.android.settings")
 
     private val sharedPreferences = application.getSharedPreferences("AppFilters", Context.MODE_PRIVATE)
 
-    private val _filteredApps = MutableLiveData<List<AppInfo>>()
+    val _filteredApps = MutableLiveData<List<AppInfo>>()
     val filteredApps: LiveData<List<AppInfo>> = _filteredApps
 
-    private val _unfilteredApps = MutableLiveData<List<AppInfo>>()
+    val _unfilteredApps = MutableLiveData<List<AppInfo>>()
     val unfilteredApps: LiveData<List<AppInfo>> = _unfilteredApps
 
     /**
-     * Sorting before splitting keeps both lists in appName order; postValue lets the repository
+     * Sorting before splitting keeps both lists in label order; postValue lets the repository
      * emit from any thread.
      */
     private val appsObserver = Observer<List<AppInfo>> { allApps ->
-        val sortedApps = allApps.sortedBy { it.appName }
+        val sortedApps = allApps.sortedBy { it.label }
 
         val unfiltered = sortedApps.filter { !it.isFiltered }
         val filtered = sortedApps.filter { it.isFiltered }

@@ -1,7 +1,5 @@
 package com.belvirio.dumbphonelauncher.notification
 
-import D0.l_2
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -11,6 +9,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
+
+import androidx.core.app.NotificationCompat
 
 import com.belvirio.dumbphonelauncher.R
 
@@ -47,18 +47,18 @@ class DailyNotificationReceiver : BroadcastReceiver() {
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-            val builder = l_2(context, "NOTIFICATION_NOTIFICATION").apply {
+            val builder = NotificationCompat.Builder(context, "NOTIFICATION_NOTIFICATION").apply {
                 // API 28 and below use ic_dpad_notif; newer versions use the adaptive variant.
                 val smallIcon = if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) R.drawable.ic_dpad_notif else R.drawable.ic_dpad_notif_adaptative
-                this.o.icon = smallIcon
-                e = l_2.b(context.getString(R.string.review_filtered_notifications))
-                f = l_2.b(context.getString(R.string.daily_notification_reminder))
-                g = pendingIntent
-                c(Notification.FLAG_AUTO_CANCEL)
+                setSmallIcon(smallIcon)
+                setContentTitle(context.getString(R.string.review_filtered_notifications))
+                setContentText(context.getString(R.string.daily_notification_reminder))
+                setContentIntent(pendingIntent)
+                setAutoCancel(true)
             }
             Log.d("NotificationReceiver", "Notification built, attempting to notify.")
             // Fixed id 1001 makes each reminder replace the previous one rather than stacking.
-            notificationManager.notify(1001, builder.a())
+            notificationManager.notify(1001, builder.build())
             Log.d("NotificationReceiver", "Notification should be displayed now.")
         }
     }

@@ -1,7 +1,5 @@
 package com.belvirio.dumbphonelauncher.notification
 
-import A1.d_2
-
 import app.tasks.ActivityHelper
 
 import app.ui.BaseThemedActivity
@@ -15,11 +13,7 @@ import app.notification.NotificationAdapter
 import app.notification.NotificationDialogShowListener
 import app.notification.NotificationFilterTask
 import app.notification.ResetSwipeScrollListener
-
-import j1.A_2
-import j1.B_2
-import j1.C_2
-import j1.z_2
+import app.notification.loadNotificationsAndRefresh
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
@@ -29,10 +23,10 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.View
-import android.view.ViewConfiguration
 import android.widget.Button
 import android.widget.TextView
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -52,14 +46,14 @@ import kotlinx.coroutines.launch
  */
 class NotificationFilterActivity : BaseThemedActivity() {
 
-    private lateinit var recyclerView: RecyclerView
-    private var adapter: NotificationAdapter? = null
+    lateinit var recyclerView: RecyclerView
+    lateinit var adapter: NotificationAdapter
 
-    private val items = mutableListOf<AppNotification>()
+    val items = mutableListOf<AppNotification>()
 
     private lateinit var sortButton: TextView
 
-    private var activityIsActive = true
+    var active = true
 
     @SuppressLint("InflateParams", "NotifyDataSetChanged")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,73 +79,19 @@ class NotificationFilterActivity : BaseThemedActivity() {
         // scope is declared further down, but as a property initializer it already exists when
         // onCreate runs.
         scope.launch {
+            loadNotificationsAndRefresh(this@NotificationFilterActivity)
             adapter?.notifyDataSetChanged()
             updateEmptyState()
         }
 
 
 
-        recyclerView.j(ResetSwipeScrollListener())
+        recyclerView.addOnScrollListener(ResetSwipeScrollListener())
 
         val swipeCallback = NotificationFilterTask(this@NotificationFilterActivity)
-        val touchHelper = C_2(swipeCallback)
-        // Attach the swipe helper to the list, detaching it from any previous one
-        val previous = touchHelper.r
-        // The cleanup branch runs only when the helper is already bound to a different list; a
-        // null previous skips straight to binding.
-        if (previous !== recyclerView) {
-            val touchListener = touchHelper.z
-            if (previous != null) {
-                previous.c0(touchHelper)
-                val current = touchHelper.r
-                current.w.remove(touchListener)
-                if (current.x === touchListener) {
-                    current.x = null
-                }
-                val attachListeners = touchHelper.r.L
-                if (attachListeners != null) {
-                    attachListeners.remove(touchHelper)
-                }
-                val recoverAnimations = touchHelper.p
-                for (i in recoverAnimations.size - 1 downTo 0) {
-                    val animation = recoverAnimations[0] as z_2
-                    animation.g.cancel()
-                    A_2.a(animation.e)
-                }
-                recoverAnimations.clear()
-                touchHelper.w = null
-                val velocityTracker = touchHelper.t
-                if (velocityTracker != null) {
-                    velocityTracker.recycle()
-                    touchHelper.t = null
-                }
-                val gestureListener = touchHelper.y
-                if (gestureListener != null) {
-                    gestureListener.a = false
-                    touchHelper.y = null
-                }
-                if (touchHelper.x != null) {
-                    touchHelper.x = null
-                }
-            }
-            // The list is assigned first because every following step reads resources, context and
-            // listener collections through touchHelper.r.
-            touchHelper.r = recyclerView
-            val resources = recyclerView.resources
-            touchHelper.f = resources.getDimension(2131099804)
-            touchHelper.g = resources.getDimension(2131099803)
-            touchHelper.q = ViewConfiguration.get(touchHelper.r.context).scaledTouchSlop
-            touchHelper.r.i(touchHelper)
-            touchHelper.r.w.add(touchListener)
-            val attached = touchHelper.r
-            // L is created lazily, so null just means no listener was added yet.
-            if (attached.L == null) {
-                attached.L = ArrayList()
-            }
-            attached.L.add(touchHelper)
-            touchHelper.y = B_2(touchHelper)
-            touchHelper.x = d_2(touchHelper.r.context, touchHelper.y)
-        }
+        val touchHelper = ItemTouchHelper(swipeCallback)
+        // Attach the swipe helper to the list
+        touchHelper.attachToRecyclerView(recyclerView)
 
         val prefs = getSharedPreferences("FilteredNotifications", Context.MODE_PRIVATE)
         Log.d("NotificationFilterActivity", "Log, log notifications ...")
@@ -203,9 +143,9 @@ class NotificationFilterActivity : BaseThemedActivity() {
     }
 
 
-    private fun setupHeader() {
+    fun setupHeader() {
 
-        val headerText = findViewById<TextView>(R.id.headerText)
+        val headerText = findViewById<TextView>(R.id.customBarTitle)
         headerText.setOnClickListener( FilterActionClickListener(this, 5) )
 
     }
@@ -223,7 +163,7 @@ class NotificationFilterActivity : BaseThemedActivity() {
         }
     }
 
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    val scope = CoroutineScope(Dispatchers.Main + Job())
     private var upJob: Job? = null
 
     @SuppressLint("NotifyDataSetChanged")
@@ -242,10 +182,11 @@ class NotificationFilterActivity : BaseThemedActivity() {
         const val defaultIndex = 0
     }
 
-    private val pending = ArrayList<AppNotification>()
-    private val gson = Gson()
+    val pending = ArrayList<AppNotification>()
+    val gson = Gson()
 
-    private var loadJob: Job? = null
+    var loadJob: Job? = null
 
-    private var appNotification: AppNotification? = null
+    @JvmField
+    var touchHelper: AppNotification? = null
 }

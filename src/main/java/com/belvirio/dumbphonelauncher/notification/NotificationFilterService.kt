@@ -267,7 +267,7 @@ class NotificationFilterService : NotificationListenerService() {
                 // The source package is the tag and the hash of the stored id is the number, so
                 // reposts from different packages cannot replace one another unless both tag and
                 // number match.
-                notificationManager.notify(notification.packageName, notification.notificationId.hashCode(), notificationBuilder.build())
+                notificationManager.notify(notification.packageName, notification.id.hashCode(), notificationBuilder.build())
             }
             // The list is cleared after reposting so a repeated action does not post the same
             // notifications again.

@@ -31,8 +31,8 @@ import databinding.SelectFilterBinding
  */
 class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListener, FilterHostActivity {
 
-    private lateinit var binding: SelectFilterBinding
-    private lateinit var viewModel: AppsViewModel
+    lateinit var binding: SelectFilterBinding
+    lateinit var viewModel: AppsViewModel
 
     companion object{
         const val DEFAULT_VALUE: Int = 0
