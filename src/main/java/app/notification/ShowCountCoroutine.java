@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Coroutine that shows the remaining notification count.
  */
-public final class ShowCountCoroutine extends SuspendLambda implements Function2 {
+public final class ShowCountCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int count;
     public final NotificationFilterActivity activity;
 

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function2;
  * Coroutine that shows the empty-state text and sets up the header
  * once the activity's touch helper exists.
  */
-public final class ShowEmptyStateCoroutine extends SuspendLambda implements Function2 {
+public final class ShowEmptyStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TextView view;
     public final NotificationFilterActivity activity;
 
