@@ -29,7 +29,7 @@ class AppTimer(
     override fun onTick(millisUntilFinished: Long) {
         // All timers post under id 1, so with more than one running, one shared notification takes
         // the place of the per-app countdowns.
-        if (service.runningTimerCount > 1) {
+        if (service.requestCount > 1) {
             // If timers for multiple apps are running, show a generic message
             val mainActivityIntent = PendingIntent.getActivity(
                 service, 0, Intent(service, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
@@ -37,7 +37,7 @@ class AppTimer(
             val notification = NotificationCompat.Builder(service, "ForegroundServiceChannel")
                 .setContentTitle("App Timer")
                 .setContentText("Timers running for multiple apps")
-                .setSmallIcon(OverlayService.getIconResId()) // Set the icon
+                .setSmallIcon(OverlayService.iconResId) // Set the icon
                 .setContentIntent(mainActivityIntent)
                 .build()
             val notificationManager =
@@ -61,7 +61,7 @@ class AppTimer(
             val notification = NotificationCompat.Builder(service, "ForegroundServiceChannel")
                 .setContentTitle("App Timer")
                 .setContentText(message)
-                .setSmallIcon(OverlayService.getIconResId()) // Set the icon
+                .setSmallIcon(OverlayService.iconResId) // Set the icon
                 .setContentIntent(clickIntent)
                 .build()
             val notificationManager =
@@ -83,7 +83,7 @@ class AppTimer(
     override fun onFinish() {
         // The count drops first, so it already leaves out this timer even if the early returns
         // below skip the rest.
-        service.runningTimerCount--
+        service.requestCount--
         val finishAction = FinishAction(2, service, clickIntent)
 
         // With no current package, this returns before finishAction is invoked.

@@ -1,6 +1,6 @@
 package com.belvirio.dumbphonelauncher.apptimer
 
-import overlay.RemoveOverlayRunnable
+import app.callbacks.RemoveOverlayRunnable
 import app.tasks.TaskRunnable
 import constraints.ConstraintBroadcastReceiver
 

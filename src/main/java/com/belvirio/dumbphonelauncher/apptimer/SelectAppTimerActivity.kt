@@ -77,11 +77,11 @@ class SelectAppTimerActivity : BaseThemedActivity() {
 
         val startTimerbutton = findViewById<TextView>(R.id.startTimerButton)
         startTimerbutton.setOnClickListener(
-            TimerStartClickListener(this, 1)
+            TimerStartClickListener(this, 0)
         )
 
         val cancelButton = findViewById<TextView>(R.id.cancelButton)
-        cancelButton.setOnClickListener(TimerStartClickListener(this, 0))
+        cancelButton.setOnClickListener(TimerStartClickListener(this, 1))
 
     }
 

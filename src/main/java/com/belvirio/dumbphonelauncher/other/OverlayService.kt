@@ -212,6 +212,13 @@ class OverlayService : Service() {
     }
 
     /**
+     * AppTimer's last-minute message: a short "less than a minute left" toast for the app label.
+     */
+    fun updateTimeMessage(appLabel: String) {
+        OverlayTask(this, appLabel, 3).run()
+    }
+
+    /**
      * Returns the raw package name when the package is not installed or not visible to this app.
      */
     fun getAppLabel(packageName: String): String {
