@@ -27,8 +27,10 @@ class RemoveOverlayRunnable(private val kind: Int, private val target: Any) : Ru
                 (target as PayActivity).showSupportDialog()
             }
             8 -> {
-                // Shows the list or the empty-state text, whichever the loaded items call for.
-                (target as NotificationFilterActivity).updateEmptyState()
+                // Refreshes the list once the notifications have loaded, as onCreate does.
+                val activity = target as NotificationFilterActivity
+                activity.adapter.notifyDataSetChanged()
+                activity.updateEmptyState()
             }
             9 -> {
                 // The tip button was held for the full 20 s: run the action of the hold-guarded

@@ -67,7 +67,7 @@ class SelectAppTimerActivity : BaseThemedActivity() {
                 // times and timeValues.
                 popup.menu.add(0, i, i, times[i])
             }
-            popup.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener { item: MenuItem? ->
+            popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem? ->
                 selectedIndex = item!!.getItemId()
                 showUnderlinedLabel(timeSelectionButton, times[selectedIndex])
                 true
