@@ -67,7 +67,7 @@ class SelectAppTimerActivity : BaseThemedActivity() {
                 // times and timeValues.
                 popup.menu.add(0, i, i, times[i])
             }
-            popup.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener { item: MenuItem? ->
+            popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem? ->
                 selectedIndex = item!!.getItemId()
                 showUnderlinedLabel(timeSelectionButton, times[selectedIndex])
                 true
@@ -77,11 +77,11 @@ class SelectAppTimerActivity : BaseThemedActivity() {
 
         val startTimerbutton = findViewById<TextView>(R.id.startTimerButton)
         startTimerbutton.setOnClickListener(
-            TimerStartClickListener(this, 1)
+            TimerStartClickListener(this, 0)
         )
 
         val cancelButton = findViewById<TextView>(R.id.cancelButton)
-        cancelButton.setOnClickListener(TimerStartClickListener(this, 0))
+        cancelButton.setOnClickListener(TimerStartClickListener(this, 1))
 
     }
 
