@@ -17,6 +17,7 @@ import android.text.Spanned
 import android.text.style.UnderlineSpan
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -258,12 +259,13 @@ class AppTimerTest {
     @Test
     fun overlayButtonsGiveTheirDurationsAndSeveralTimersShareOneNotification() {
         installApp("com.game", "Game")
-        val durations = mapOf(R.id.canceltimer to 2_000L, R.id.tenmin to 60_000L, R.id.twentymin to 120_000L,
-            R.id.fivemin to 300_000L, R.id.fifteen to 900_000L, R.id.dontprompt to 1_800_000L)
-        for ((button, ms) in durations) {
-            val service = overlayFor("com.game")
-            val text = label(service.overlayView!!.findViewById<Button>(button))
-            service.overlayView!!.findViewById<Button>(button).performClick()
+        val durations = mapOf("1 minute" to 60_000L, "2 minutes" to 120_000L, "5 minutes" to 300_000L,
+            "15 minutes" to 900_000L, "30 minutes" to 1_800_000L, "Close the app" to 2_000L)
+        for ((text, ms) in durations) {
+            val prompt = overlayFor("com.game").overlayView as ViewGroup
+            val buttons = (0 until prompt.childCount).map { prompt.getChildAt(it) }.filterIsInstance<Button>()
+            assertEquals(durations.keys.toList(), buttons.map { label(it) })
+            buttons.single { label(it) == text }.performClick()
             idle(ms - 1)
             assertNull(text, nextActivity())
             idle(1)
