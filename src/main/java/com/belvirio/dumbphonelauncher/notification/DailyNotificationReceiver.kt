@@ -1,6 +1,8 @@
 package com.belvirio.dumbphonelauncher.notification
 
+import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -46,6 +48,11 @@ class DailyNotificationReceiver : BroadcastReceiver() {
             )
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            // The reminder's channel must exist before it is posted, from API 26 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(NotificationChannel("NOTIFICATION_NOTIFICATION",
+                    context.getString(R.string.daily_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT))
+            }
 
             val builder = NotificationCompat.Builder(context, "NOTIFICATION_NOTIFICATION").apply {
                 // API 28 and below use ic_dpad_notif; newer versions use the adaptive variant.
@@ -60,6 +67,22 @@ class DailyNotificationReceiver : BroadcastReceiver() {
             // Fixed id 1001 makes each reminder replace the previous one rather than stacking.
             notificationManager.notify(1001, builder.build())
             Log.d("NotificationReceiver", "Notification should be displayed now.")
+        }
+    }
+
+    companion object {
+        /**
+         * Sets the daily reminder once (the first a day from now, then every day); an alarm already
+         * set is kept, so it is not pushed back each time this is called.
+         */
+        fun schedule(context: Context) {
+            val intent = Intent(context, DailyNotificationReceiver::class.java)
+                .setAction("com.belvirio.dumbphonelauncher.SHOW_NOTIFICATION")
+            if (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null) return
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, pendingIntent)
         }
     }
 }

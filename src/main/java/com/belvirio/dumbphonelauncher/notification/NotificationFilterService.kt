@@ -165,6 +165,8 @@ class NotificationFilterService : NotificationListenerService() {
         Log.d("NotificationService", "Allowed packages updated: $allowedPackages")
 
         AppManager.registerReceiver(this)
+        // The listener runs while notification access is on: it sets the daily reminder of what it filtered
+        DailyNotificationReceiver.schedule(this)
     }
 
     override fun onDestroy() {
@@ -194,7 +196,7 @@ class NotificationFilterService : NotificationListenerService() {
                 // Ongoing notifications, calls, media sessions, notifications with neither title
                 // nor text, and packages absent from the saved apps all pass through unfiltered.
                 val shouldFilter = (sbn.notification.flags and Notification.FLAG_ONGOING_EVENT) == 0 &&
-                        (if (sbn.notification.category.equals(Notification.CATEGORY_CALL)) {
+                        (if (sbn.notification.category == Notification.CATEGORY_CALL) {
                             Log.d("NotificationService", "Calls will not be filtered: ${sbn.packageName}")
                             false
                         } else if (sbn.notification.extras.containsKey("android.mediaSession")) {
