@@ -27,6 +27,7 @@ import app.notification.NotificationViewHolder
 import com.belvirio.dumbphonelauncher.apptimer.SelectAppTimerActivity
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
+import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 import com.belvirio.dumbphonelauncher.notification.DailyNotificationReceiver
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterService
@@ -116,6 +117,17 @@ class NotificationFilterTest {
     private fun header(activity: NotificationFilterActivity) = activity.findViewById<TextView>(R.id.customBarTitle)
 
     @Test
+    fun quickMenuOfAppListOpensFilteredNotifications() {
+        listOf("com.chat" to "Chat", "com.phone" to "Phone", "com.mail" to "Mail").forEach { install(it.first, it.second) }
+        val list = Robolectric.buildActivity(AppListActivity::class.java).setup().get(); idle()
+        while (shadowOf(list).nextStartedActivity != null) Unit
+        val button = list.findViewById<View>(R.id.quickMenuButton)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals(NotificationFilterActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun serviceStoresAndCancelsNotificationOfFilteredApp() {
         install("com.chat", "Chat")
         val controller = Robolectric.buildService(NotificationFilterService::class.java).create()
@@ -188,12 +200,11 @@ class NotificationFilterTest {
 
         val nm = app.getSystemService(NotificationManager::class.java)
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", false).commit()
-        alarms[0].operation.send(); idle()
+        alarms[0].operation!!.send(); idle()
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
 
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", true).commit()
-        alarms[0].operation.send(); idle()
-        println("posted: " + shadowOf(nm).allNotifications)
+        alarms[0].operation!!.send(); idle()
         val posted = shadowOf(nm).getNotification(1001)
         assertEquals("NOTIFICATION_NOTIFICATION", posted.channelId)
         assertNotNull(nm.getNotificationChannel("NOTIFICATION_NOTIFICATION"))
@@ -357,8 +368,16 @@ class NotificationFilterTest {
     @Test
     fun firstSetupFromPreferencesPresetsAppsAndConfirms() {
         AppManager.saveApps(app, listOf(AppInfo("WhatsApp", "com.whatsapp", false), AppInfo("Game", "com.game", false)))
-        val activity = openSelect(Intent(app, SelectNotificationFilterActivity::class.java)
-            .putExtra("fromPreferences", true).putExtra("firstTimeSetup", true))
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", false).commit()
+        grantAccess()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val prefs = Robolectric.buildActivity(PreferencesFunctionalityActivity::class.java).setup().get(); idle()
+        while (shadowOf(prefs).nextStartedActivity != null) Unit
+        prefs.switchNotificationFilter.performClick(); idle()
+        assertTrue(app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("NotificationFilterEnabled", false))
+        val intent = shadowOf(prefs).nextStartedActivity
+        assertEquals(SelectNotificationFilterActivity::class.java.name, intent.component!!.className)
+        val activity = openSelect(intent)
         assertEquals(mapOf("com.whatsapp" to false, "com.game" to true),
             AppManager.readSavedApps(app).associate { it.packageName to it.isSelected })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rulesetWarning).visibility)
