@@ -360,6 +360,16 @@ class NotificationFilterTest {
         assertEquals(listOf("Chat", "Phone"), activity.viewModel.filteredApps.value!!.map { it.label })
         assertEquals(listOf("Mail"), activity.viewModel.unfilteredApps.value!!.map { it.label })
 
+        // on the Filtered page a tap lets the app notify again
+        activity.binding.viewPager.setCurrentItem(0, false); idle()
+        activity.binding.root.layout(0, 0, 1080, 1920); idle()
+        val filtered = page(activity)
+        assertEquals(2, filtered.adapter!!.itemCount)
+        filtered.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle()
+        assertEquals(app.getString(R.string.app_unfiltered, "Chat"), ShadowToast.getTextOfLatestToast())
+        assertFalse(AppManager.readSavedApps(app).first { it.packageName == "com.chat" }.isFiltered)
+        assertEquals(listOf("Phone"), activity.viewModel.filteredApps.value!!.map { it.label })
+
         activity.binding.searchView.setQuery("ph", false); idle()
         assertEquals(listOf("Phone"), activity.viewModel.filteredApps.value!!.map { it.label })
         assertEquals(emptyList<String>(), activity.viewModel.unfilteredApps.value!!.map { it.label })
