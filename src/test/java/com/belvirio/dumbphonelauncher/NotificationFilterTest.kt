@@ -233,6 +233,10 @@ class NotificationFilterTest {
         sort.performClick(); idle()
         assertEquals(listOf("new", "mid", "old"), activity.items.map { it.title })
         assertEquals(app.getString(R.string.sort_ascending), sort.text.toString())
+
+        activity.findViewById<View>(R.id.refreshButton).performClick(); idle()
+        assertEquals(app.getString(R.string.notification_selection_info),
+            shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message.toString())
     }
 
     @Test
@@ -254,6 +258,9 @@ class NotificationFilterTest {
         val activity = openList()
         row(activity, 1).itemView.performClick(); idle()
         assertEquals(View.VISIBLE, row(activity, 1).expandLayout.visibility)
+        // a long press selects another row and closes the open one
+        row(activity, 0).itemView.performLongClick(); idle()
+        assertEquals(listOf(View.VISIBLE, View.GONE), (0..1).map { row(activity, it).expandLayout.visibility })
         row(activity, 1).primaryButton.performClick()
         assertEquals("com.chat", shadowOf(activity).nextStartedActivity.component!!.packageName)
         assertTrue(storedNotifications().first { it.id == "a" }.isOpened)
