@@ -30,6 +30,7 @@ import app.ui.BaseThemedActivity
 import app.ui.MenuDialogClickListener
 import app.ui.DialogCancelListener
 import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuLongClickListener
 import constraints.ConstraintBroadcastReceiver
 import app.callbacks.DragEventWrapper
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
@@ -393,6 +394,9 @@ class MiddleMenuActivity : BaseThemedActivity() {
                 }
             }
         }
+
+        // A long press on the title offers to rename it or reset it to "Dumbphone"
+        findViewById<TextView>(R.id.dumbphone_title).setOnLongClickListener(MiddleMenuLongClickListener(this, 0))
 
         // Handle settings button here
         findViewById<ImageView>(R.id.add_icon).apply {

@@ -1,6 +1,7 @@
 package com.belvirio.dumbphonelauncher.menu
 
 import app.tasks.ActivityHelper
+import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
 import app.ui.DialogStatusBarHider
 import android.app.Activity
@@ -829,9 +830,10 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
                         }
                     }
                     change -> {
-                        val intent = Intent(this, SelectAppDrawerActivity::class.java)
-                        intent.putExtra("appKey", appKey)
-                        resultLauncher.launch(intent)
+                        // The slot's change path: the picker, or the hold-to-change wait once the
+                        // slot has been changed twice.
+                        val icon = findViewById<ImageView>(resources.getIdentifier(appKey.replace("selected_app_", "iv_app_"), "id", packageName))
+                        AppLongPressListener(this, appKey, icon, 2).onLongClick(icon)
                     }
                     else -> {
                         // The same empty value and "NO_ICON" name a vanished app leaves behind.

@@ -261,6 +261,8 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
             overridePendingTransition(R.anim.grow_update, R.anim.shrink_update)
         }
         rootView.setOnLongClickListener(LongClickConsumer(1))
+        // The button under the grid leads on to the fourth menu, as the second menu's leads here.
+        findViewById<View>(R.id.button_fourth_middle_menu).setOnClickListener { startActivity(Intent(this, FourthMiddleMenuActivity::class.java)) }
         val sharedPrefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val isFirstVisit = sharedPrefs.getBoolean("isFirstVisitThirdMiddleMenu", true)
         if (isFirstVisit) {
