@@ -153,6 +153,18 @@ class SlotMenuTest {
     }
 
     @Test
+    fun uninstallBroadcastClearsEverySlotHoldingThatApp() {
+        fill("selected_app_5", "com.example.chat", "Chat")
+        fill("selected_app_9", "com.example.chat", "Chat")
+        fill("selected_app_10", "com.example.keep", "Keep")
+        val menu = start(MiddleMenuActivity::class.java)
+        app.sendBroadcast(Intent("com.belvirio.dumbphonelauncher.APP_UNINSTALLED").putExtra("packageName", "com.example.chat")); idle()
+        listOf("selected_app_5", "selected_app_9").forEach { assertEquals("NO_ICON", slots.getString("$it-name", null)) }
+        assertEquals(0f, menu.findViewById<FrameLayout>(R.id.icon_frame_9).alpha)
+        assertEquals("com.example.keep", slots.getString("selected_app_10", null))
+    }
+
+    @Test
     fun longPressOptionsClearOneSlotAndRenameTheTitle() {
         fill("selected_app_6", "com.example.maps", "Maps")
         val menu = start(MiddleMenuActivity::class.java)

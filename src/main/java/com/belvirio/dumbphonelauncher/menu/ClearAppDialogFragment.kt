@@ -12,7 +12,7 @@ import com.belvirio.dumbphonelauncher.R
  * Asks before clearing one slot of MiddleMenuActivity. The arguments name the slot ("appKey") and
  * its label entry ("appNameKey"); confirming clears the slot the way a vanished app does.
  */
-open class ClearAppDialogFragment : DialogFragment() {
+class ClearAppDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity() as MiddleMenuActivity
