@@ -124,6 +124,18 @@ class SlotMenuTest {
     }
 
     @Test
+    fun fifthAddedAppShowsHowToLaunchAndGoesHome() {
+        prefs.edit().putInt("AppsAdded", 4).commit()
+        val menu = start(MiddleMenuActivity::class.java)
+        menu.findViewById<ImageView>(R.id.icon_1).performLongClick(); idle()
+        clickItem(menu.getString(R.string.slot_option_change))
+        pick(menu, "selected_app_1", "com.example.a", "A")
+        assertEquals(menu.getString(R.string.added_5), message())
+        press(dialog(), DialogInterface.BUTTON_POSITIVE)
+        assertEquals(MainActivity::class.java.name, started(menu).component!!.className)
+    }
+
+    @Test
     fun tapRulesForAppWebPageMissingAppAndEmptySlot() {
         install("com.example.mail")
         fill("selected_app_1", "com.example.mail", "Mail")
