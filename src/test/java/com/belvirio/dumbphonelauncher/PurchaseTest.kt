@@ -24,6 +24,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.PayActivity
+import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 import com.belvirio.dumbphonelauncher.menu.TextFontActivity
 import com.belvirio.dumbphonelauncher.other.SupportActivity
 import com.belvirio.dumbphonelauncher.other.SupportActivity1
@@ -87,7 +88,11 @@ class PurchaseTest {
 
     @Test
     fun lockedFontOffersUpgradeThatOpensPurchaseOptions() {
-        val fonts = start(TextFontActivity::class.java)
+        val appearance = start(PreferencesAppearanceActivity::class.java)
+        appearance.findViewById<View>(R.id.tvTextFont).performClick()
+        val opened = shadowOf(appearance).nextStartedActivity
+        assertEquals(TextFontActivity::class.java.name, opened.component!!.className)
+        val fonts = start(TextFontActivity::class.java, opened)
         fonts.findViewById<View>(R.id.pixels_container).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -112,23 +117,24 @@ class PurchaseTest {
         assertEquals(app.getString(R.string.dialog_upgrade_message), dialogMessage())
         screen.onBackPressedDispatcher.onBackPressed()
         assertFalse(screen.isFinishing)
-        // "No thank you" leads on to the next screen.
-        screen.findViewById<View>(R.id.buttonNoRemember).performClick()
-        assertEquals(NoThankYouActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun noThankYouLeadsToUsageStatsHomeOrBackToPlans() {
-        val screen = start(NoThankYouActivity::class.java)
+        val plans = start(PurchaseOptionsActivity::class.java)
+        plans.findViewById<View>(R.id.buttonNoRemember).performClick()
+        val opened = shadowOf(plans).nextStartedActivity
+        assertEquals(NoThankYouActivity::class.java.name, opened.component!!.className)
+        val screen = start(NoThankYouActivity::class.java, opened)
         fun next() = shadowOf(screen).nextStartedActivity
         screen.findViewById<View>(R.id.openUsageStatsSettings).performClick()
         assertEquals(UsageStatsActivity::class.java.name, next().component!!.className)
         screen.findViewById<View>(R.id.buyFullVersion).performClick()
         assertEquals(MainActivity::class.java.name, next().component!!.className)
         screen.findViewById<View>(R.id.bottomRelativeLayout).performClick()
-        val plans = next()
-        assertEquals(PurchaseOptionsActivity::class.java.name, plans.component!!.className)
-        assertFalse(plans.getBooleanExtra("SHOW_UPGRADE_DIALOG", true))
+        val back = next()
+        assertEquals(PurchaseOptionsActivity::class.java.name, back.component!!.className)
+        assertFalse(back.getBooleanExtra("SHOW_UPGRADE_DIALOG", true))
         assertTrue(screen.isFinishing)
     }
 
