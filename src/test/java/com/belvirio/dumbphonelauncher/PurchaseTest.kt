@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION") // SkuDetails is the 7.1.1 API the app uses
 package com.belvirio.dumbphonelauncher
 
 import android.app.Activity
@@ -9,7 +10,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.RelativeLayout
-import android.widget.SeekBar
 import android.widget.TextView
 import app.callbacks.CallbackDelegate
 import app.menu.BillingListener
@@ -103,6 +103,9 @@ class PurchaseTest {
     @Test
     fun purchaseOptionsWithoutStoreStayUnpaid() {
         val screen = start(PurchaseOptionsActivity::class.java)
+        // The new-year reminder shows in January only.
+        val january = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) == java.util.Calendar.JANUARY
+        assertEquals(january, dialogMessage() == app.getString(R.string.dialog_january_reminder))
         settle { toast() != null }
         // BILLING_UNAVAILABLE is code 3, which the screen words as an unsupported version.
         assertEquals("Billing Setup Error. Billing API version is not supported.", toast())
