@@ -301,9 +301,10 @@ class SettingsTest {
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, req.intent.action)
         assertEquals(52, req.requestCode)
-
+        // turned on there: back here the switch follows
         enableBlockingService()
-        touch(sw, MotionEvent.ACTION_DOWN); touch(sw, MotionEvent.ACTION_UP)
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null)
+        looper.idleFor(Duration.ofMillis(300))
         assertTrue(sw.isChecked)
         assertTrue(prefs.getBoolean("AppTimerEnabled", false))
         // a short hold keeps it on
@@ -318,6 +319,8 @@ class SettingsTest {
         assertEquals(app.getString(R.string.app_blocking_disabled_hold), ShadowToast.getTextOfLatestToast())
         touch(sw, MotionEvent.ACTION_UP)
         assertFalse(sw.isChecked)
+        touch(sw, MotionEvent.ACTION_DOWN); touch(sw, MotionEvent.ACTION_UP)
+        assertTrue(sw.isChecked && prefs.getBoolean("AppTimerEnabled", false))
     }
 
     @Test

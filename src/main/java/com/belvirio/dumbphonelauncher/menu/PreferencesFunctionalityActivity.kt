@@ -90,6 +90,9 @@ class PreferencesFunctionalityActivity : BaseThemedActivity() {
 
     fun setAppTimerEnabled(enabled: Boolean) {
         globalPrefs.edit { putBoolean("AppTimerEnabled", enabled) }
+        // Turning it off afterwards takes the hold, also when it was turned on on the way back
+        // from the accessibility settings (PreferenceToggleTask 2)
+        appTimerWasChecked = enabled
     }
 
     /**
