@@ -16,9 +16,11 @@ import android.widget.Switch
 import android.widget.TextView
 import com.belvirio.dumbphonelauncher.apptimer.BlockingService
 import com.belvirio.dumbphonelauncher.menu.*
+import com.belvirio.dumbphonelauncher.notification.NotificationFilterService
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 import com.belvirio.dumbphonelauncher.welcome.UsageStatsActivity
+import com.belvirio.dumbphonelauncher.welcome.WelcomeActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -349,6 +351,11 @@ class SettingsTest {
         click(a, R.id.switchAccountabilityCounter)
         assertTrue(prefs.getBoolean("AccountabilityCounterEnabled", false))
         assertTrue(prefs.all.keys.any { it.startsWith("openMiddleMenuCounter_") })
+        dialog().dismiss(); looper.idle()
+        assertEquals(app.getString(R.string.accountability_counter_followup), message())
+        click(a, R.id.switchAccountabilityCounter)
+        assertFalse(prefs.getBoolean("AccountabilityCounterEnabled", true))
+        assertEquals(app.getString(R.string.accessibility_dialog_message), message())
         click(a, R.id.switchBrightness)
         assertTrue(prefs.getBoolean("BrightnessControlEnabled", false))
     }
@@ -395,7 +402,7 @@ class SettingsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, target(a))
 
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-            ComponentName(app, com.belvirio.dumbphonelauncher.notification.NotificationFilterService::class.java).flattenToString())
+            ComponentName(app, NotificationFilterService::class.java).flattenToString())
         sw.performClick(); looper.idle()
         assertTrue(prefs.getBoolean("NotificationFilterEnabled", false))
         val select = next(a)
@@ -440,7 +447,7 @@ class SettingsTest {
         val rows = mapOf(R.id.returntopreferences to PreferencesActivity::class.java,
             R.id.tvFunctionalityTextSize to TextSizeActivity::class.java, R.id.tvFunctionalityThemes to ThemesActivity::class.java,
             R.id.tvFunctionalityTextFont to TextFontActivity::class.java,
-            R.id.tvWelcome to com.belvirio.dumbphonelauncher.welcome.WelcomeActivity::class.java)
+            R.id.tvWelcome to WelcomeActivity::class.java)
         for ((id, cls) in rows) { click(a, id); assertEquals(cls.name, target(a)) }
         prefs.edit().putInt("AppsAdded", 5).commit()
         click(a, R.id.tvResetLauncher)
