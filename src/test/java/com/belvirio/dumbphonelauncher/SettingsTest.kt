@@ -113,7 +113,6 @@ class SettingsTest {
         list.expandGroup(0); list.expandGroup(dumber)
         assertFalse(list.isGroupExpanded(0))
         assertTrue(list.isGroupExpanded(dumber))
-        // the item's text runs its action: the system settings (resolvable or a toast otherwise)
         val item = a.detailsByTitle[a.titles[dumber]]!![0]
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.android.settings", "Settings"))
         shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName("com.android.settings", "Settings"),
@@ -218,8 +217,7 @@ class SettingsTest {
     @Test
     fun lockWallpaperOfferAndCacheClear() {
         val a = start(PreferencesAppearanceActivity::class.java)
-        // (the black lock wallpaper itself is not run: Robolectric's WallpaperManager shadow
-        // cannot load on SDK 35)
+        // (setting the wallpaper is not run: Robolectric's WallpaperManager fails on SDK 35)
         click(a, R.id.tvExtras)
         assertEquals(app.getString(R.string.about_phone_message), message())
         button(AlertDialog.BUTTON_NEGATIVE)
