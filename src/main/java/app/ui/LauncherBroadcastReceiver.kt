@@ -27,7 +27,7 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
             0 -> {
                 // Missing extras default to -1, so with both missing the ratio is 1.0 and no low
                 // flag is set.
-                val ratio = ((p1?.getIntExtra("level", -1) ?: -1).toFloat()
+                val ratio = ((p1?.getIntExtra("level", -1) ?: -1).toDouble()
                         / (p1?.getIntExtra("scale", -1) ?: -1)).toDouble()
                 // The bands do not overlap: (0.05, 0.1] is low, (0.01, 0.05] is very low, and 0.01
                 // or below is critical. For example, 7/100 = 0.07 gives low.
