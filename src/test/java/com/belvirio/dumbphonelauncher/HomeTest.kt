@@ -95,6 +95,7 @@ class HomeTest {
         button.performClick()
         assertEquals(View.VISIBLE, welcome.findViewById<TextView>(R.id.welcomeLongText).visibility)
         assertTrue(prefs.getBoolean("isFirstLaunch", true))
+        assertTrue(prefs.getBoolean("ImmersiveModeEnabled", false))
         button.performClick()
         val home = shadowOf(welcome).nextStartedActivity
         assertEquals(MainActivity::class.java.name, home.component!!.className)
@@ -220,9 +221,8 @@ class HomeTest {
 
     @Test
     fun menuButtonTapHoldAndLongHoldOpenTheirScreensWithHints() {
-        prefs.edit().putInt("HoldTime", 10).apply()
-        val main = home()
-        val menu = main.buttonOpenAppDrawer
+        var main = home()
+        var menu = main.buttonOpenAppDrawer
         hold(menu, 100)
         assertEquals(MiddleMenuActivity::class.java.name, started(main).component!!.className)
         assertEquals(1, prefs.getInt("openMiddleMenuCounter", 0))
@@ -237,18 +237,32 @@ class HomeTest {
         assertEquals(View.VISIBLE, main.hintText.visibility)
         idle(6000)
         assertEquals(main.getString(R.string.keep_holding_reminder), main.hintText.text.toString())
-        idle(2000)
+        idle(12000)
         assertEquals(AppListActivity::class.java.name, started(main).component!!.className)
         touch(menu, MotionEvent.ACTION_UP)
         assertEquals(View.GONE, main.hintText.visibility)
         assertNull(shadowOf(main).nextStartedActivity)
 
+        // Home pressed during a hold drops it.
+        touch(menu, MotionEvent.ACTION_DOWN)
+        idle(2000)
+        app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+        idle(20000)
+        assertEquals(View.GONE, main.hintText.visibility)
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        // The hold time setting (seconds) and the app timer choose what a full hold opens.
+        prefs.edit().putInt("HoldTime", 2).apply()
+        main = home()
+        menu = main.buttonOpenAppDrawer
         prefs.edit().putBoolean("AppTimerEnabled", true).apply()
         touch(menu, MotionEvent.ACTION_DOWN)
-        idle(10000)
+        idle(2000)
         val timer = shadowOf(main).nextStartedActivityForResult
         assertEquals(SelectAppTimerActivity::class.java.name, timer.intent.component!!.className)
         assertEquals(321, timer.requestCode)
+        shadowOf(main).receiveResult(timer.intent, android.app.Activity.RESULT_OK, Intent())
+        assertEquals(AppListActivity::class.java.name, started(main).component!!.className)
     }
 
     @Test
@@ -292,9 +306,10 @@ class HomeTest {
         fun tap() { touch(root, MotionEvent.ACTION_DOWN); idle(50); touch(root, MotionEvent.ACTION_UP) }
         tap(); idle(100); tap(); idle(400)
         assertNull(shadowOf(main).nextStartedActivityForResult)
+        prefs.edit().putBoolean("DoubleTapToLockEnabled", true).apply()
+        touch(root, MotionEvent.ACTION_DOWN); idle(600); touch(root, MotionEvent.ACTION_UP); idle(400)
         assertEquals(View.GONE, main.hintText.visibility)
 
-        prefs.edit().putBoolean("DoubleTapToLockEnabled", true).apply()
         tap(); idle(400)
         assertEquals(main.getString(R.string.double_tap_to_lock_hint), main.hintText.text.toString())
         idle(5000)
