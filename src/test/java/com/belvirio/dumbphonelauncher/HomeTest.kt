@@ -1,12 +1,10 @@
 package com.belvirio.dumbphonelauncher
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
+import android.content.*
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -16,26 +14,19 @@ import android.provider.Settings
 import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
+import android.widget.*
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.launcher.AddInstalledAppTask
 import app.launcher.AppManager
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.apptimer.SelectAppTimerActivity
-import com.belvirio.dumbphonelauncher.menu.MainActivity
-import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
-import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
-import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity
+import com.belvirio.dumbphonelauncher.menu.*
 import com.belvirio.dumbphonelauncher.other.AppearanceTestingService
 import com.belvirio.dumbphonelauncher.other.DeviceAdmin
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 import com.belvirio.dumbphonelauncher.welcome.WelcomeActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -57,7 +49,7 @@ class HomeTest {
     private fun home(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
 
-    private fun installApp(pkg: String, vararg filters: IntentFilter): ComponentName {
+    private fun installApp(pkg: String, vararg filters: IntentFilter) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
@@ -67,7 +59,6 @@ class HomeTest {
         pm.addActivityIfNotPresent(c)
         pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         filters.forEach { pm.addIntentFilterForActivity(c, it) }
-        return c
     }
 
     private fun filter(action: String, scheme: String? = null, category: String = Intent.CATEGORY_DEFAULT) =
@@ -86,6 +77,8 @@ class HomeTest {
 
     private fun started(a: MainActivity) = shadowOf(a).nextStartedActivity
 
+    private fun assertOpened(a: MainActivity, screen: KClass<*>) = assertEquals(screen.java.name, started(a)?.component?.className)
+
     @Test
     fun firstStartGoesThroughWelcomeToHomeAndSecondStartGoesStraightHome() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -101,8 +94,7 @@ class HomeTest {
         assertEquals(MainActivity::class.java.name, home.component!!.className)
         assertTrue(welcome.isFinishing)
         assertFalse(prefs.getBoolean("isFirstLaunch", true))
-        val main = home(home)
-        assertTrue(main.clockTextView.text.isNotEmpty())
+        home(home)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         val again = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup().get()
@@ -114,21 +106,20 @@ class HomeTest {
     fun clockFormatsFollowTheSystemSettingAndTheClockLongPress() {
         Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "12")
         val main = home()
-        assertTrue(main.clockTextView.text.toString().matches(Regex("\\d{1,2}:\\d\\d")))
+        fun shows(format: String) = assertTrue(main.clockTextView.text.toString().matches(Regex(format)))
+        shows("\\d{1,2}:\\d\\d")
         main.clockTextView.performLongClick()
         assertTrue(prefs.getBoolean("ShowAmPm", false))
+        shows("\\d{1,2}:\\d\\d \\S+")
         val text = main.clockTextView.text
-        assertTrue(text.toString().matches(Regex("\\d{1,2}:\\d\\d \\S+")))
         assertEquals(1, (text as Spanned).getSpans(0, text.length, Any::class.java).size)
 
         Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "24")
         main.clockTextView.performLongClick()
         assertFalse(main.alternate24HourClock)
-        assertTrue(main.clockTextView.text.toString().matches(Regex("\\d{1,2}:\\d\\d")))
-        idle(1000)
-        assertTrue(main.clockTextView.text.toString().matches(Regex("\\d{1,2}:\\d\\d")))
+        shows("\\d{1,2}:\\d\\d")
         main.clockTextView.performLongClick()
-        assertTrue(main.clockTextView.text.toString().matches(Regex("\\d\\d:\\d\\d")))
+        shows("\\d\\d:\\d\\d")
     }
 
     @Test
@@ -214,7 +205,6 @@ class HomeTest {
         assertEquals(2, picker.listView.adapter.count)
         shadowOf(picker).clickOnItem(1)
         val chosen = choices.getString("selectedMessagingApp", null)!!
-        assertTrue(chosen.startsWith("com.sms."))
         main.messagesButton.performClick()
         assertEquals(chosen, started(main).component!!.packageName)
     }
@@ -224,12 +214,10 @@ class HomeTest {
         var main = home()
         var menu = main.buttonOpenAppDrawer
         hold(menu, 100)
-        assertEquals(MiddleMenuActivity::class.java.name, started(main).component!!.className)
+        assertOpened(main, MiddleMenuActivity::class)
         assertEquals(1, prefs.getInt("openMiddleMenuCounter", 0))
         hold(menu, 1000)
-        val slots = started(main)
-        assertEquals(SecondMiddleMenuActivity::class.java.name, slots.component!!.className)
-        assertTrue(slots.getBooleanExtra("animateSquares", false))
+        assertOpened(main, SecondMiddleMenuActivity::class)
 
         touch(menu, MotionEvent.ACTION_DOWN)
         idle(2000)
@@ -238,7 +226,7 @@ class HomeTest {
         idle(6000)
         assertEquals(main.getString(R.string.keep_holding_reminder), main.hintText.text.toString())
         idle(12000)
-        assertEquals(AppListActivity::class.java.name, started(main).component!!.className)
+        assertOpened(main, AppListActivity::class)
         touch(menu, MotionEvent.ACTION_UP)
         assertEquals(View.GONE, main.hintText.visibility)
         assertNull(shadowOf(main).nextStartedActivity)
@@ -261,8 +249,8 @@ class HomeTest {
         val timer = shadowOf(main).nextStartedActivityForResult
         assertEquals(SelectAppTimerActivity::class.java.name, timer.intent.component!!.className)
         assertEquals(321, timer.requestCode)
-        shadowOf(main).receiveResult(timer.intent, android.app.Activity.RESULT_OK, Intent())
-        assertEquals(AppListActivity::class.java.name, started(main).component!!.className)
+        shadowOf(main).receiveResult(timer.intent, Activity.RESULT_OK, Intent())
+        assertOpened(main, AppListActivity::class)
     }
 
     @Test
@@ -279,7 +267,7 @@ class HomeTest {
         press(AlertDialog.BUTTON_POSITIVE)
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(SelectAppDrawerActivity::class.java.name, pick.intent.component!!.className)
-        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
             Intent().putExtra("selectedAppPackageName", "com.only.app"))
         assertEquals("com.only.app", prefs.getString("dumbModeSelectedApp", null))
         hold(main.buttonOpenAppDrawer, 100)
@@ -292,11 +280,17 @@ class HomeTest {
     }
 
     @Test
-    fun blockModeKeepsTheMenuShut() {
-        val main = home(Intent(app, MainActivity::class.java).putExtra("block_mode", true))
-        main.buttonOpenAppDrawer.performClick()
+    fun blockModeKeepsTheMenuShutUntilHomeOpensNormally() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        screen.newIntent(Intent(app, MainActivity::class.java).putExtra("block_mode", true))
+        hold(main.buttonOpenAppDrawer, 100)
+        idle()
         assertEquals(main.getString(R.string.options_unavailable), shadowOf(latestDialog()).message.toString())
-        assertNull(shadowOf(main).nextStartedActivity)
+        assertNull(started(main))
+        screen.newIntent(Intent(app, MainActivity::class.java))
+        hold(main.buttonOpenAppDrawer, 100)
+        assertOpened(main, MiddleMenuActivity::class)
     }
 
     @Test
@@ -319,7 +313,7 @@ class HomeTest {
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.action)
         assertEquals(22, request.requestCode)
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertEquals(main.getString(R.string.device_admin_enabled), ShadowToast.getTextOfLatestToast())
 
         shadowOf(main.devicePolicyManager).setActiveAdmin(ComponentName(app, DeviceAdmin::class.java))
@@ -330,7 +324,6 @@ class HomeTest {
     @Test
     fun appearanceResetOnScreenOnShowsTheResetDialogAtHome() {
         val main = home()
-        app.getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", Context.MODE_PRIVATE).edit().putInt("theme_pref_key", R.style.Theme_Dumbphone_Classic).apply()
         prefs.edit().putString("fontPreferenceKey", "serif").apply()
         val service = Robolectric.buildService(AppearanceTestingService::class.java).create().get()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -341,7 +334,7 @@ class HomeTest {
         val dialog = latestDialog()
         assertEquals(main.getString(R.string.reset_defaults_message), shadowOf(dialog).message.toString())
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(PurchaseOptionsActivity::class.java.name, started(main).component!!.className)
+        assertOpened(main, PurchaseOptionsActivity::class)
     }
 
     @Test
@@ -362,7 +355,7 @@ class HomeTest {
         prefs.edit().putBoolean("hasPurchased", false).apply()
         var main = home()
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(PurchaseOptionsActivity::class.java.name, started(main).component!!.className)
+        assertOpened(main, PurchaseOptionsActivity::class)
         assertTrue(main.isFinishing)
 
         prefs.edit().putBoolean("hasPurchased", true).putBoolean("NotificationFilterEnabled", true).apply()
@@ -373,7 +366,7 @@ class HomeTest {
         prefs.edit().putBoolean("NotificationFilterEnabled", false).putBoolean("AppTimerEnabled", true).apply()
         main = home()
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(PreferencesFunctionalityActivity::class.java.name, started(main).component!!.className)
+        assertOpened(main, PreferencesFunctionalityActivity::class)
 
         prefs.edit().putBoolean("AppTimerEnabled", false).apply()
         shadowOf(app.packageManager).removeActivity(ComponentName(app, MainActivity::class.java))

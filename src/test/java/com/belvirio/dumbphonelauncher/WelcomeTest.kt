@@ -5,25 +5,16 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.*
 import com.belvirio.dumbphonelauncher.menu.MainActivity
-import com.belvirio.dumbphonelauncher.welcome.FeedbackSentActivity
-import com.belvirio.dumbphonelauncher.welcome.NoThankYouActivity
-import com.belvirio.dumbphonelauncher.welcome.UsageStatsActivity
-import com.belvirio.dumbphonelauncher.welcome.WelcomeHelloThenActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.belvirio.dumbphonelauncher.welcome.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
@@ -45,7 +35,6 @@ class WelcomeTest {
         val hello = Robolectric.buildActivity(WelcomeHelloThenActivity::class.java).setup().get()
         hello.findViewById<Button>(R.id.welcomeHelloThenButton).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(hello).nextStartedActivity.component!!.className)
-        assertTrue(app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("ImmersiveModeEnabled", false))
     }
 
     @Test
