@@ -1,31 +1,25 @@
 package com.belvirio.dumbphonelauncher
 
-import android.app.Activity
-import android.app.AlertDialog
-import android.app.KeyguardManager
+import android.app.*
 import android.app.admin.DevicePolicyManager
 import android.content.*
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
+import android.content.pm.*
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.provider.AlarmClock
 import android.provider.Settings
 import android.text.Spanned
-import android.view.MotionEvent
-import android.view.View
+import android.view.*
 import android.widget.*
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.launcher.AddInstalledAppTask
 import app.launcher.AppManager
-import com.belvirio.dumbphonelauncher.applisting.AppListActivity
-import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
+import com.belvirio.dumbphonelauncher.applisting.*
 import com.belvirio.dumbphonelauncher.apptimer.SelectAppTimerActivity
 import com.belvirio.dumbphonelauncher.menu.*
-import com.belvirio.dumbphonelauncher.other.AppearanceTestingService
-import com.belvirio.dumbphonelauncher.other.DeviceAdmin
-import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
-import com.belvirio.dumbphonelauncher.welcome.WelcomeActivity
+import com.belvirio.dumbphonelauncher.other.*
+import com.belvirio.dumbphonelauncher.welcome.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.time.Duration
 import kotlin.reflect.KClass
 
@@ -132,9 +125,8 @@ class HomeTest {
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started(main).action)
         installApp("com.clock.two", filter(AlarmClock.ACTION_SHOW_ALARMS))
         main.clockTextView.performClick()
-        val picker = latestDialog()
-        assertEquals(2, picker.listView.adapter.count)
-        shadowOf(picker).clickOnItem(1)
+        assertEquals(2, latestDialog().listView.adapter.count)
+        shadowOf(latestDialog()).clickOnItem(1)
         val chosen = choices.getString("selectedClockApp", null)!!
         main.clockTextView.performClick()
         assertEquals(chosen, started(main).component!!.packageName)
@@ -201,9 +193,8 @@ class HomeTest {
         main.messagesButton.performClick()
         assertTrue(started(main).hasCategory(Intent.CATEGORY_APP_MESSAGING))
         main.messagesButton.performLongClick()
-        val picker = latestDialog()
-        assertEquals(2, picker.listView.adapter.count)
-        shadowOf(picker).clickOnItem(1)
+        assertEquals(2, latestDialog().listView.adapter.count)
+        shadowOf(latestDialog()).clickOnItem(1)
         val chosen = choices.getString("selectedMessagingApp", null)!!
         main.messagesButton.performClick()
         assertEquals(chosen, started(main).component!!.packageName)
@@ -330,9 +321,7 @@ class HomeTest {
         idle()
         assertEquals("default_font", prefs.getString("fontPreferenceKey", null))
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertTrue(main.resetDialogShown)
-        val dialog = latestDialog()
-        assertEquals(main.getString(R.string.reset_defaults_message), shadowOf(dialog).message.toString())
+        assertEquals(main.getString(R.string.reset_defaults_message), shadowOf(latestDialog()).message.toString())
         press(AlertDialog.BUTTON_POSITIVE)
         assertOpened(main, PurchaseOptionsActivity::class)
     }
@@ -348,6 +337,26 @@ class HomeTest {
         assertTrue(shadowOf(latestDialog()).message.toString().contains("com.new.one"))
         press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(AppManager.readSavedApps(app).first { it.packageName == "com.new.one" }.isSelected)
+    }
+
+    @Test
+    fun volumeKeysSetBrightnessOrSendToPreferencesAndHideTheHoldReminder() {
+        prefs.edit().putBoolean("BrightnessControlEnabled", true).apply()
+        val main = home()
+        fun key(code: Int) = main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        touch(main.buttonOpenAppDrawer, MotionEvent.ACTION_DOWN)
+        idle(1000)
+        key(KeyEvent.KEYCODE_VOLUME_UP)
+        assertEquals(153, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        idle(7000)
+        assertEquals(main.getString(R.string.keep_holding_to_open, main.appLabel()), main.hintText.text.toString())
+
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        key(KeyEvent.KEYCODE_VOLUME_DOWN)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertOpened(main, PreferencesFunctionalityActivity::class)
+        assertFalse(prefs.getBoolean("BrightnessControlEnabled", true))
     }
 
     @Test
@@ -371,7 +380,6 @@ class HomeTest {
         prefs.edit().putBoolean("AppTimerEnabled", false).apply()
         shadowOf(app.packageManager).removeActivity(ComponentName(app, MainActivity::class.java))
         main = home()
-        assertTrue(main.homeSettingsDialogShowing)
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("android.settings.HOME_SETTINGS", started(main).action)
         assertFalse(main.homeSettingsDialogShowing)

@@ -39,13 +39,12 @@ class WelcomeTest {
 
     @Test
     fun feedbackSentShowsTheStoredFeedbackReadOnlyAndGoesBack() {
-        val prefs = app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-        var screen = Robolectric.buildActivity(FeedbackSentActivity::class.java).setup().get()
-        assertEquals("No feedback provided.", screen.findViewById<EditText>(R.id.feedbackSentText).text.toString())
-        prefs.edit().putString("feedbackText", "More themes please").apply()
-        screen = Robolectric.buildActivity(FeedbackSentActivity::class.java).setup().get()
+        fun open() = Robolectric.buildActivity(FeedbackSentActivity::class.java).setup().get()
+        assertEquals("No feedback provided.", open().findViewById<EditText>(R.id.feedbackSentText).text.toString())
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("feedbackText", "More themes").apply()
+        val screen = open()
         val text = screen.findViewById<EditText>(R.id.feedbackSentText)
-        assertEquals("More themes please", text.text.toString())
+        assertEquals("More themes", text.text.toString())
         assertFalse(text.isFocusable)
         screen.findViewById<TextView>(R.id.feedbackSentBackButton).performClick()
         assertTrue(screen.isFinishing)
