@@ -96,17 +96,17 @@ class WelcomeTest {
         setUsageAccess(AppOpsManager.MODE_ALLOWED)
         val usm = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         val now = System.currentTimeMillis()
-        usm.addEvent("com.game", now - 50_000, UsageEvents.Event.ACTIVITY_RESUMED)
-        usm.addEvent("com.game", now - 10_000, UsageEvents.Event.ACTIVITY_PAUSED)
-        usm.addEvent("com.mail", now - 8_000, UsageEvents.Event.ACTIVITY_RESUMED)
-        usm.addEvent("com.mail", now - 3_000, UsageEvents.Event.ACTIVITY_PAUSED)
+        usm.addEvent("com.game", now - 4_000, UsageEvents.Event.ACTIVITY_RESUMED)
+        usm.addEvent("com.game", now - 1_000, UsageEvents.Event.ACTIVITY_PAUSED)
+        usm.addEvent("com.mail", now - 2_000, UsageEvents.Event.ACTIVITY_RESUMED)
+        usm.addEvent("com.mail", now - 1_000, UsageEvents.Event.ACTIVITY_PAUSED)
         usm.addEvent("com.android.launcher3", now - 3_000, UsageEvents.Event.ACTIVITY_RESUMED)
         val dayAgo = now - 24 * 3600_000L
         usm.addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName("com.game")
             .setFirstTimeStamp(dayAgo - 3600_000).setLastTimeStamp(dayAgo).setTotalTimeInForeground(7 * 3600_000L).build())
 
         val report = openReportFromNoThankYou()
-        assertEquals(listOf("1 com.game 40 s", "2 com.mail 5 s"), rows(report))
+        assertEquals(listOf("1 com.game 3 s", "2 com.mail 1 s"), rows(report))
         assertEquals(1, app.getSharedPreferences("UsageStatsPrefs", Context.MODE_PRIVATE).getInt("statsViewCountNew", 0))
 
         fling(report.statsRecyclerView, 800f, 100f)
