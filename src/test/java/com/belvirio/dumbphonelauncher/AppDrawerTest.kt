@@ -1,0 +1,308 @@
+package com.belvirio.dumbphonelauncher
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.ContactsContract
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.launcher.AppInfo
+import app.launcher.AppManager
+import com.belvirio.dumbphonelauncher.applisting.AppListActivity
+import com.belvirio.dumbphonelauncher.menu.MainActivity
+import com.belvirio.dumbphonelauncher.other.CustomPhoneUIActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Fakes installed apps with a launcher activity each, as the drawer and the picker list them. */
+internal fun installApp(pkg: String, label: String, recent: Boolean = false) {
+    val app = RuntimeEnvironment.getApplication()
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply {
+        packageName = pkg
+        firstInstallTime = if (recent) System.currentTimeMillis() else 0L
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val component = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(component)
+    pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** Runs the main looper until [done] holds; the app list itself is loaded on an IO thread. */
+internal fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done() || System.currentTimeMillis() > deadline) break
+        Thread.sleep(5)
+    }
+    assertTrue("condition not reached in time", done())
+}
+
+/** AppManager is one object for the whole run: each test starts from an empty list. */
+internal fun resetAppStore() {
+    AppManager.appsLiveData.value = emptyList()
+    AppManager.receiver = null
+}
+
+internal fun rowLabels(list: RecyclerView): List<String> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 4000)
+    return (0 until list.childCount).map { (list.getChildAt(it) as android.view.ViewGroup).getChildAt(0) }
+        .map { (it as TextView).text.toString() }
+}
+
+internal fun row(list: RecyclerView, label: String): View {
+    rowLabels(list)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .first { ((it as android.view.ViewGroup).getChildAt(0) as TextView).text == label }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppDrawerTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        resetAppStore()
+        installApp("com.example.zeta", "Zeta")
+        installApp("com.example.alpha", "alpha")
+        installApp("com.example.maps", "Maps", recent = true)
+    }
+
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    private fun <T : ActivityController<*>> started(controller: T): T = controller.also { controllers += it }
+
+    @After
+    fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
+        resetAppStore()
+    }
+
+    private fun openDrawer(): Pair<ActivityController<AppListActivity>, AppListActivity> {
+        val controller = started(Robolectric.buildActivity(AppListActivity::class.java).setup())
+        val activity = controller.get()
+        idleUntil { activity.allApps.size == 3 }
+        return controller to activity
+    }
+
+    @Test
+    fun holdingTheHomeMenuButtonOpensTheAppDrawer() {
+        val home = started(Robolectric.buildActivity(MainActivity::class.java).setup()).get()
+        val button = home.findViewById<View>(R.id.buttonOpenAppDrawer)
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.longPressThreshold.toLong()))
+        var started = shadowOf(home).nextStartedActivity
+        while (started != null && started.component?.className != AppListActivity::class.java.name) {
+            started = shadowOf(home).nextStartedActivity
+        }
+        assertNotNull("the app drawer was not opened", started)
+        assertTrue(started.getBooleanExtra("loadAppsInBackground", false))
+    }
+
+    @Test
+    fun drawerListsInstalledAppsNewestFirstThenByName() {
+        val (_, activity) = openDrawer()
+        assertEquals(listOf("Maps", "alpha", "Zeta"), rowLabels(activity.recyclerView))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingTextView).visibility)
+        assertEquals("AppListActivity", app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("lastActivity", null))
+    }
+
+    @Test
+    fun searchFiltersTheDrawerIgnoringCaseAndSpaces() {
+        val (_, activity) = openDrawer()
+        val search = activity.findViewById<SearchView>(R.id.searchView)
+        search.setQuery(" MA ", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("Maps"), rowLabels(activity.recyclerView))
+        search.setQuery("zz", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), rowLabels(activity.recyclerView))
+        search.setQuery("", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, rowLabels(activity.recyclerView).size)
+    }
+
+    @Test
+    fun tappingAnAppLaunchesIt() {
+        val (_, activity) = openDrawer()
+        row(activity.recyclerView, "alpha").performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.alpha", started.component?.packageName)
+        assertEquals(Intent.ACTION_MAIN, started.action)
+    }
+
+    @Test
+    fun tappingAnAppThatIsGoneSaysSoAndReloads() {
+        val (_, activity) = openDrawer()
+        shadowOf(app.packageManager).removePackage("com.example.zeta")
+        shadowOf(app.packageManager).removeActivity(ComponentName("com.example.zeta", "com.example.zeta.Main"))
+        row(activity.recyclerView, "Zeta").performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(app.getString(R.string.app_name_not_found), ShadowToast.getTextOfLatestToast())
+        idleUntil { activity.allApps.size == 2 }
+    }
+
+    @Test
+    fun longPressOffersUninstallAndItsResultReloads() {
+        val (_, activity) = openDrawer()
+        row(activity.recyclerView, "Zeta").performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(app.getString(R.string.uninstall_app_prompt, "Zeta"),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(444, request.requestCode)
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, request.intent.action)
+        assertEquals("package:com.example.zeta", request.intent.dataString)
+        assertFalse(dialog.isShowing)
+
+        // The system uninstalled it: the OK result reloads the list without it.
+        shadowOf(app.packageManager).removePackage("com.example.zeta")
+        shadowOf(app.packageManager).removeActivity(ComponentName("com.example.zeta", "com.example.zeta.Main"))
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
+        idleUntil { activity.allApps.size == 2 }
+    }
+
+    @Test
+    fun longPressCancelLeavesTheApp() {
+        val (_, activity) = openDrawer()
+        row(activity.recyclerView, "Zeta").performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun installAndUninstallBroadcastsKeepTheListCurrent() {
+        val (_, activity) = openDrawer()
+        installApp("com.example.notes", "Notes")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")))
+        idleUntil { activity.allApps.any { it.label == "Notes" } }
+        val prefs = app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("NewAppInstalled", false))
+        assertEquals("com.example.notes", prefs.getString("NewAppPackageNames", null))
+        assertTrue(AppManager.readSavedApps(app).any { it.packageName == "com.example.notes" && it.isRecent })
+
+        // An update (EXTRA_REPLACING) changes nothing; a real removal drops the app and saves.
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes"))
+            .putExtra(Intent.EXTRA_REPLACING, true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.allApps.any { it.label == "Notes" })
+        shadowOf(app.packageManager).removePackage("com.example.notes")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")))
+        idleUntil { activity.allApps.none { it.label == "Notes" } }
+        assertTrue(AppManager.readSavedApps(app).none { it.packageName == "com.example.notes" })
+    }
+
+    @Test
+    fun savedListSurvivesAndBrokenFileIsSetAside() {
+        AppManager.saveApps(app, listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)))
+        assertEquals(listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)), AppManager.readSavedApps(app))
+        // A fresh load keeps the saved flags of a known package.
+        val (_, activity) = openDrawer()
+        assertTrue(activity.allApps.first { it.label == "Maps" }.isSelected)
+
+        java.io.File(app.filesDir, "appData.json").writeText("{not json")
+        assertEquals(emptyList<AppInfo>(), AppManager.readSavedApps(app))
+        assertTrue(java.io.File(app.filesDir, "appData_backup.json").exists())
+    }
+
+    @Test
+    fun seventhVisitShowsTheLongPressHint() {
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putInt("visitCount", 6).commit()
+        started(Robolectric.buildActivity(AppListActivity::class.java).setup())
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(app.getString(R.string.long_press_for_options),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(7, app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getInt("visitCount", 0))
+    }
+
+    @Test
+    fun homeAndNotificationButtonsWaitForTheList() {
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", true).commit()
+        val activity = started(Robolectric.buildActivity(AppListActivity::class.java).setup()).get()
+        val quickMenu = activity.findViewById<TextView>(R.id.quickMenuButton)
+        assertEquals(View.VISIBLE, quickMenu.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.notificationFilterButton).visibility)
+        idleUntil { activity.allApps.size == 3 }
+        quickMenu.performClick()
+        assertEquals("com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity",
+            shadowOf(activity).nextStartedActivity.component?.className)
+        activity.findViewById<Button>(R.id.settingsButton).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun phoneScreenAsksForPermissionsThenListsContactsAndDials() {
+        val contacts = RoboCursor().apply {
+            setColumnNames(listOf(ContactsContract.Contacts.DISPLAY_NAME))
+            setResults(arrayOf(arrayOf<Any>("Ann"), arrayOf<Any>("Bob")))
+        }
+        shadowOf(app.contentResolver).setCursor(ContactsContract.Contacts.CONTENT_URI, contacts)
+        val activity = Robolectric.buildActivity(CustomPhoneUIActivity::class.java).setup().get()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(1, asked.requestCode)
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
+        // Without CALL_PHONE the call button does nothing.
+        activity.findViewById<EditText>(R.id.searchContacts).setText("5551234")
+        activity.findViewById<Button>(R.id.callButton).performClick()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, intArrayOf(0, 0))
+        val list = activity.findViewById<ListView>(R.id.contactsListView)
+        assertEquals(listOf("Ann", "Bob"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        activity.findViewById<Button>(R.id.callButton).performClick()
+        val call = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:5551234", call.dataString)
+    }
+
+    @Test
+    fun phoneScreenDeniedLeavesListEmpty() {
+        val activity = Robolectric.buildActivity(CustomPhoneUIActivity::class.java).setup().get()
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE), intArrayOf(0, -1))
+        activity.onRequestPermissionsResult(1, emptyArray(), intArrayOf())
+        assertNull(activity.findViewById<ListView>(R.id.contactsListView).adapter)
+    }
+}
