@@ -12,6 +12,8 @@ class AddAppClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
+        // Inside activity.run a bare packageName would be the activity's own package.
+        val packageName = this.packageName
         when (kind) {
             0 -> activity.run {
                 val appInfo = AppInfo(

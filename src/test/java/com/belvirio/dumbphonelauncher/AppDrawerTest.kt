@@ -83,6 +83,11 @@ internal fun rowLabels(list: RecyclerView): List<String> {
         .map { (it as TextView).text.toString() }
 }
 
+/** The list's adapter diffs on a background thread: waits until the rows show [expected]. */
+internal fun assertRows(list: RecyclerView, expected: List<String>) {
+    idleUntil { rowLabels(list) == expected }
+}
+
 internal fun row(list: RecyclerView, label: String): View {
     rowLabels(list)
     return (0 until list.childCount).map { list.getChildAt(it) }
@@ -114,7 +119,7 @@ class AppDrawerTest {
     private fun openDrawer(): Pair<ActivityController<AppListActivity>, AppListActivity> {
         val controller = started(Robolectric.buildActivity(AppListActivity::class.java).setup())
         val activity = controller.get()
-        idleUntil { activity.allApps.size == 3 }
+        idleUntil { rowLabels(activity.recyclerView).size == 3 }
         return controller to activity
     }
 
@@ -136,7 +141,7 @@ class AppDrawerTest {
     @Test
     fun drawerListsInstalledAppsNewestFirstThenByName() {
         val (_, activity) = openDrawer()
-        assertEquals(listOf("Maps", "alpha", "Zeta"), rowLabels(activity.recyclerView))
+        assertRows(activity.recyclerView, listOf("Maps", "alpha", "Zeta"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingTextView).visibility)
         assertEquals("AppListActivity", app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("lastActivity", null))
     }
@@ -147,13 +152,11 @@ class AppDrawerTest {
         val search = activity.findViewById<SearchView>(R.id.searchView)
         search.setQuery(" MA ", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertEquals(listOf("Maps"), rowLabels(activity.recyclerView))
+        assertRows(activity.recyclerView, listOf("Maps"))
         search.setQuery("zz", false)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(emptyList<String>(), rowLabels(activity.recyclerView))
+        assertRows(activity.recyclerView, emptyList())
         search.setQuery("", false)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(3, rowLabels(activity.recyclerView).size)
+        assertRows(activity.recyclerView, listOf("Maps", "alpha", "Zeta"))
     }
 
     @Test

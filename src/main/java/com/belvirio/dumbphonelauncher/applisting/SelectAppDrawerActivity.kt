@@ -250,7 +250,8 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
 
         val existingAppIndex = currentList.indexOfFirst { it.packageName == packageName }
         if (existingAppIndex != -1) {
-            currentList[existingAppIndex] = currentList[existingAppIndex].copy(isSelected = true)
+            // The value posted by updateApp above is not set yet, so the filter choice is kept here.
+            currentList[existingAppIndex] = currentList[existingAppIndex].copy(isSelected = true, isFiltered = shouldFilter, isDecided = true)
             liveData.postValue(currentList)
             AppManager.saveApps(context, currentList)
         } else {
