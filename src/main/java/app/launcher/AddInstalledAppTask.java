@@ -18,6 +18,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -65,9 +66,12 @@ public final class AddInstalledAppTask extends SuspendLambda implements Function
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             String label = packageManager.getApplicationLabel(applicationInfo).toString();
             AppInfo appInfo = new AppInfo(label, packageName, true, false, false, false);
+            // The shown list is the fullest one (a fresh load is not saved); the saved one stands in
+            // before anything was loaded, as in PackageChangeReceiver's removal.
             // The entry is appended without checking for an existing one, so a repeated call for
             // the same package can store it twice.
-            ArrayList apps = new ArrayList(appManager.readSavedApps(context));
+            List<AppInfo> shown = AppManager.appsLiveData.getValue();
+            ArrayList apps = new ArrayList(shown != null ? shown : appManager.readSavedApps(context));
             apps.add(appInfo);
             // postValue, unlike setValue, may be called off the main thread. Observers get the
             // list later, on the main thread.

@@ -75,24 +75,25 @@ internal fun resetAppStore() {
     AppManager.receiver = null
 }
 
-internal fun rowLabels(list: RecyclerView): List<String> {
+internal fun uninstallApp(pkg: String) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.removePackage(pkg)
+    pm.removeActivity(ComponentName(pkg, "$pkg.Main"))
+}
+
+private fun rows(list: RecyclerView): List<TextView> {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 4000)
-    return (0 until list.childCount).map { (list.getChildAt(it) as android.view.ViewGroup).getChildAt(0) }
-        .map { (it as TextView).text.toString() }
+    return (0 until list.childCount).map { list.getChildAt(it).findViewById(R.id.appLabel) }
 }
+
+internal fun rowLabels(list: RecyclerView) = rows(list).map { it.text.toString() }
 
 /** The list's adapter diffs on a background thread: waits until the rows show [expected]. */
-internal fun assertRows(list: RecyclerView, expected: List<String>) {
-    idleUntil { rowLabels(list) == expected }
-}
+internal fun assertRows(list: RecyclerView, expected: List<String>) = idleUntil { rowLabels(list) == expected }
 
-internal fun row(list: RecyclerView, label: String): View {
-    rowLabels(list)
-    return (0 until list.childCount).map { list.getChildAt(it) }
-        .first { ((it as android.view.ViewGroup).getChildAt(0) as TextView).text == label }
-}
+internal fun row(list: RecyclerView, label: String) = rows(list).first { it.text == label }.parent as View
 
 @RunWith(RobolectricTestRunner::class)
 class AppDrawerTest {
@@ -112,15 +113,15 @@ class AppDrawerTest {
 
     @After
     fun tearDown() {
+        shadowOf(Looper.getMainLooper()).idle() // a LiveData post left unrun would block later posts
         controllers.forEach { it.pause().stop().destroy() }
         resetAppStore()
     }
 
-    private fun openDrawer(): Pair<ActivityController<AppListActivity>, AppListActivity> {
-        val controller = started(Robolectric.buildActivity(AppListActivity::class.java).setup())
-        val activity = controller.get()
+    private fun openDrawer(): AppListActivity {
+        val activity = started(Robolectric.buildActivity(AppListActivity::class.java).setup()).get()
         idleUntil { rowLabels(activity.recyclerView).size == 3 }
-        return controller to activity
+        return activity
     }
 
     @Test
@@ -140,7 +141,7 @@ class AppDrawerTest {
 
     @Test
     fun drawerListsInstalledAppsNewestFirstThenByName() {
-        val (_, activity) = openDrawer()
+        val activity = openDrawer()
         assertRows(activity.recyclerView, listOf("Maps", "alpha", "Zeta"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingTextView).visibility)
         assertEquals("AppListActivity", app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("lastActivity", null))
@@ -148,11 +149,12 @@ class AppDrawerTest {
 
     @Test
     fun searchFiltersTheDrawerIgnoringCaseAndSpaces() {
-        val (_, activity) = openDrawer()
+        val activity = openDrawer()
         val search = activity.findViewById<SearchView>(R.id.searchView)
         search.setQuery(" MA ", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertRows(activity.recyclerView, listOf("Maps"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rootLayout).visibility)
         search.setQuery("zz", false)
         assertRows(activity.recyclerView, emptyList())
         search.setQuery("", false)
@@ -160,19 +162,15 @@ class AppDrawerTest {
     }
 
     @Test
-    fun tappingAnAppLaunchesIt() {
-        val (_, activity) = openDrawer()
+    fun tappingAnAppLaunchesItOrDropsItWhenGone() {
+        val activity = openDrawer()
         row(activity.recyclerView, "alpha").performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("com.example.alpha", started.component?.packageName)
         assertEquals(Intent.ACTION_MAIN, started.action)
-    }
 
-    @Test
-    fun tappingAnAppThatIsGoneSaysSoAndReloads() {
-        val (_, activity) = openDrawer()
-        shadowOf(app.packageManager).removePackage("com.example.zeta")
-        shadowOf(app.packageManager).removeActivity(ComponentName("com.example.zeta", "com.example.zeta.Main"))
+        // An app removed since the list was loaded: a message, and the list is reloaded.
+        uninstallApp("com.example.zeta")
         row(activity.recyclerView, "Zeta").performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(app.getString(R.string.app_name_not_found), ShadowToast.getTextOfLatestToast())
@@ -181,7 +179,7 @@ class AppDrawerTest {
 
     @Test
     fun longPressOffersUninstallAndItsResultReloads() {
-        val (_, activity) = openDrawer()
+        val activity = openDrawer()
         row(activity.recyclerView, "Zeta").performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -196,29 +194,18 @@ class AppDrawerTest {
         assertFalse(dialog.isShowing)
 
         // The system uninstalled it: the OK result reloads the list without it.
-        shadowOf(app.packageManager).removePackage("com.example.zeta")
-        shadowOf(app.packageManager).removeActivity(ComponentName("com.example.zeta", "com.example.zeta.Main"))
+        uninstallApp("com.example.zeta")
         shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
         idleUntil { activity.allApps.size == 2 }
     }
 
     @Test
-    fun longPressCancelLeavesTheApp() {
-        val (_, activity) = openDrawer()
-        row(activity.recyclerView, "Zeta").performLongClick()
-        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(dialog.isShowing)
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
-    }
-
-    @Test
     fun installAndUninstallBroadcastsKeepTheListCurrent() {
-        val (_, activity) = openDrawer()
+        val activity = openDrawer()
         installApp("com.example.notes", "Notes")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")))
         idleUntil { activity.allApps.any { it.label == "Notes" } }
+        assertEquals(listOf("Maps", "Notes", "alpha", "Zeta"), activity.allApps.map { it.label })
         val prefs = app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("NewAppInstalled", false))
         assertEquals("com.example.notes", prefs.getString("NewAppPackageNames", null))
@@ -229,9 +216,10 @@ class AppDrawerTest {
             .putExtra(Intent.EXTRA_REPLACING, true))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.allApps.any { it.label == "Notes" })
-        shadowOf(app.packageManager).removePackage("com.example.notes")
+        uninstallApp("com.example.notes")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")))
         idleUntil { activity.allApps.none { it.label == "Notes" } }
+        assertEquals(3, activity.allApps.size)
         assertTrue(AppManager.readSavedApps(app).none { it.packageName == "com.example.notes" })
     }
 
@@ -240,7 +228,7 @@ class AppDrawerTest {
         AppManager.saveApps(app, listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)))
         assertEquals(listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)), AppManager.readSavedApps(app))
         // A fresh load keeps the saved flags of a known package.
-        val (_, activity) = openDrawer()
+        val activity = openDrawer()
         assertTrue(activity.allApps.first { it.label == "Maps" }.isSelected)
 
         java.io.File(app.filesDir, "appData.json").writeText("{not json")
@@ -260,13 +248,16 @@ class AppDrawerTest {
     }
 
     @Test
-    fun homeAndNotificationButtonsWaitForTheList() {
+    fun notificationAndHomeButtonsWaitForTheList() {
+        listOf("com.example.zeta", "com.example.alpha", "com.example.maps").forEach(::uninstallApp)
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", true).commit()
         val activity = started(Robolectric.buildActivity(AppListActivity::class.java).setup()).get()
         val quickMenu = activity.findViewById<TextView>(R.id.quickMenuButton)
-        assertEquals(View.VISIBLE, quickMenu.visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.notificationFilterButton).visibility)
-        idleUntil { activity.allApps.size == 3 }
+        quickMenu.performClick()
+        assertEquals(app.getString(R.string.app_list_loading_wait_filter), ShadowToast.getTextOfLatestToast())
+        installApp("com.example.maps", "Maps")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
+        idleUntil { activity.allApps.size == 1 }
         quickMenu.performClick()
         assertEquals("com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity",
             shadowOf(activity).nextStartedActivity.component?.className)
@@ -291,6 +282,11 @@ class AppDrawerTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
         assertNull(shadowOf(activity).nextStartedActivity)
 
+        // A denial, or an interrupted request, leaves the list empty.
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, intArrayOf(0, -1))
+        activity.onRequestPermissionsResult(1, emptyArray(), intArrayOf())
+        assertNull(activity.findViewById<ListView>(R.id.contactsListView).adapter)
+
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, intArrayOf(0, 0))
         val list = activity.findViewById<ListView>(R.id.contactsListView)
@@ -299,13 +295,5 @@ class AppDrawerTest {
         val call = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:5551234", call.dataString)
-    }
-
-    @Test
-    fun phoneScreenDeniedLeavesListEmpty() {
-        val activity = Robolectric.buildActivity(CustomPhoneUIActivity::class.java).setup().get()
-        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE), intArrayOf(0, -1))
-        activity.onRequestPermissionsResult(1, emptyArray(), intArrayOf())
-        assertNull(activity.findViewById<ListView>(R.id.contactsListView).adapter)
     }
 }

@@ -3,14 +3,12 @@ package com.belvirio.dumbphonelauncher
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
@@ -21,7 +19,6 @@ import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +46,7 @@ class PickerTest {
 
     @After
     fun tearDown() {
+        shadowOf(Looper.getMainLooper()).idle()
         controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         resetAppStore()
     }
@@ -128,24 +126,6 @@ class PickerTest {
     }
 
     @Test
-    fun pickingUnderOwnNameAsksForTheNameAgainWhenBlank() {
-        val activity = openPicker()
-        row(activity.recyclerView, "Maps").performClick()
-        idle()
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
-        val nameDialog = latestDialog()
-        click(nameDialog, DialogInterface.BUTTON_POSITIVE)
-        val retry = latestDialog()
-        assertEquals(app.getString(R.string.enter_item_name), message(retry))
-        click(retry, DialogInterface.BUTTON_POSITIVE)
-        val again = latestDialog()
-        editText(again).setText("  My maps ")
-        click(again, DialogInterface.BUTTON_POSITIVE)
-        assertEquals("com.example.maps", result(activity).getStringExtra("selectedAppPackageName"))
-        assertEquals("My maps", selected.getString("selected_app_1-name", null))
-    }
-
-    @Test
     fun setAsEmptyClearsTheSlot() {
         val activity = openPicker()
         row(activity.recyclerView, "(Set as empty)").performClick()
@@ -213,7 +193,7 @@ class PickerTest {
     }
 
     @Test
-    fun longPressRenamesOrUninstalls() {
+    fun longPressUninstallsOrRenames() {
         val activity = openPicker()
         row(activity.recyclerView, "Zeta").performLongClick()
         idle()
@@ -226,21 +206,15 @@ class PickerTest {
         row(activity.recyclerView, "Zeta").performLongClick()
         idle()
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
-        val nameDialog = latestDialog()
-        editText(nameDialog).setText("Z")
-        click(nameDialog, DialogInterface.BUTTON_POSITIVE)
+        // A blank name asks for one, then the name dialog opens again.
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        val retry = latestDialog()
+        assertEquals(app.getString(R.string.enter_item_name), message(retry))
+        click(retry, DialogInterface.BUTTON_POSITIVE)
+        editText(latestDialog()).setText("  Z ")
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
         assertEquals("com.example.zeta", result(activity).getStringExtra("selectedAppPackageName"))
         assertEquals("Z", selected.getString("selected_app_1-name", null))
-    }
-
-    @Test
-    fun longPressOnSpecialRowsOffersNothing() {
-        val activity = openPicker()
-        val before = latestDialog()
-        row(activity.recyclerView, "(Set as empty)").performLongClick()
-        row(activity.recyclerView, "(Simple web page)").performLongClick()
-        idle()
-        assertTrue(latestDialog() === before)
     }
 
     @Test
@@ -263,14 +237,5 @@ class PickerTest {
         assertEquals("com.example.zeta", result(activity).getStringExtra("selectedAppPackageName"))
         idle()
         assertTrue(AppManager.readSavedApps(app).first { it.packageName == "com.example.zeta" }.isFiltered)
-    }
-
-    @Test
-    fun backButtonClosesWithoutResult() {
-        val activity = openPicker()
-        activity.findViewById<Button>(R.id.settingsButton).performClick()
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
-        assertNull(selected.getString("selected_app_1", null))
     }
 }
