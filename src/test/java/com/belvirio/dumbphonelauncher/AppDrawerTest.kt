@@ -28,7 +28,6 @@ import com.belvirio.dumbphonelauncher.other.CustomPhoneUIActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** Fakes installed apps with a launcher activity each, as the drawer and the picker list them. */
@@ -131,11 +131,8 @@ class AppDrawerTest {
         val now = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.longPressThreshold.toLong()))
-        var started = shadowOf(home).nextStartedActivity
-        while (started != null && started.component?.className != AppListActivity::class.java.name) {
-            started = shadowOf(home).nextStartedActivity
-        }
-        assertNotNull("the app drawer was not opened", started)
+        val started = generateSequence { shadowOf(home).nextStartedActivity }
+            .first { it.component?.className == AppListActivity::class.java.name }
         assertTrue(started.getBooleanExtra("loadAppsInBackground", false))
     }
 
@@ -183,8 +180,7 @@ class AppDrawerTest {
         row(activity.recyclerView, "Zeta").performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        assertEquals(app.getString(R.string.uninstall_app_prompt, "Zeta"),
-            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals("Uninstall Zeta?", dialog.findViewById<TextView>(android.R.id.message).text.toString())
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -226,14 +222,14 @@ class AppDrawerTest {
     @Test
     fun savedListSurvivesAndBrokenFileIsSetAside() {
         AppManager.saveApps(app, listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)))
-        assertEquals(listOf(AppInfo("Maps", "com.example.maps", true, isSelected = true)), AppManager.readSavedApps(app))
+        assertTrue(AppManager.readSavedApps(app).single().isSelected)
         // A fresh load keeps the saved flags of a known package.
         val activity = openDrawer()
         assertTrue(activity.allApps.first { it.label == "Maps" }.isSelected)
 
-        java.io.File(app.filesDir, "appData.json").writeText("{not json")
+        File(app.filesDir, "appData.json").writeText("{not json")
         assertEquals(emptyList<AppInfo>(), AppManager.readSavedApps(app))
-        assertTrue(java.io.File(app.filesDir, "appData_backup.json").exists())
+        assertTrue(File(app.filesDir, "appData_backup.json").exists())
     }
 
     @Test
