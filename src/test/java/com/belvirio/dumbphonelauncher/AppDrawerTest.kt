@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.AppInfo
 import app.launcher.AppManager
@@ -69,8 +70,13 @@ internal fun idleUntil(done: () -> Boolean) {
     assertTrue("condition not reached in time", done())
 }
 
-/** AppManager is one object for the whole run: each test starts from an empty list. */
+/**
+ * AppManager is one object for the whole run: each test starts from an empty list. A post that an
+ * earlier test left unrun (its looper was reset) would block every later post, so it is dropped.
+ */
 internal fun resetAppStore() {
+    val field = { name: String -> LiveData::class.java.getDeclaredField(name).apply { isAccessible = true } }
+    field("mPendingData").set(AppManager.appsLiveData, field("NOT_SET").get(null))
     AppManager.appsLiveData.value = emptyList()
     AppManager.receiver = null
 }
