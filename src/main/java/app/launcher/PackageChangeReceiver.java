@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers;
 /**
  * AppManager's receiver for installs and uninstalls. PACKAGE_ADDED runs AddInstalledAppTask on the
  * IO dispatcher, which appends the app to the saved list and flags it as new. PACKAGE_REMOVED
- * drops the app from the list, saves the rest, and SortAppsTask publishes it sorted on the main
+ * drops the app from the list, saves the rest, tells the slot menus, and SortAppsTask publishes it sorted on the main
  * thread. An update sends both broadcasts with EXTRA_REPLACING set and changes nothing here.
  */
 public final class PackageChangeReceiver extends BroadcastReceiver {
@@ -57,6 +57,9 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                 }
             }
             AppManager.INSTANCE.saveApps(appContext, apps);
+            // The open slot menus clear every slot that held the removed app.
+            appContext.sendBroadcast(new Intent("com.belvirio.dumbphonelauncher.APP_UNINSTALLED")
+                    .setPackage(appContext.getPackageName()).putExtra("packageName", packageName));
             BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE,
                     CoroutineStart.DEFAULT, new SortAppsTask(apps, null));
         }

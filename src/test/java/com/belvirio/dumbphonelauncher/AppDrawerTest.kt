@@ -223,6 +223,10 @@ class AppDrawerTest {
         idleUntil { activity.allApps.none { it.label == "Notes" } }
         assertEquals(3, activity.allApps.size)
         assertTrue(AppManager.readSavedApps(app).none { it.packageName == "com.example.notes" })
+        // The slot menus are told, so they clear the slots that held it.
+        assertTrue(shadowOf(app).broadcastIntents.any {
+            it.action == "com.belvirio.dumbphonelauncher.APP_UNINSTALLED" && it.getStringExtra("packageName") == "com.example.notes"
+        })
     }
 
     @Test
