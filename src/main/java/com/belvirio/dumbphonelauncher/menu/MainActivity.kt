@@ -104,19 +104,10 @@ class MainActivity : BaseThemedActivity() {
             }
         }
 
-        /** Sets the typeface on every TextView (buttons included) below viewGroup. */
+        /** Sets the typeface on every TextView (buttons included) below viewGroup: the menus' walk. */
         @JvmStatic
         fun applyFontToViewGroup(viewGroup: ViewGroup, typeface: Typeface) {
-            for (i in 0 until viewGroup.childCount) {
-                val child = viewGroup.getChildAt(i)
-                if (child is TextView) {
-                    child.typeface = typeface
-                    child.invalidate()
-                    child.requestLayout()
-                } else if (child is ViewGroup) {
-                    applyFontToViewGroup(child, typeface)
-                }
-            }
+            MiddleMenuActivity.setTypefaceRecursively(viewGroup, typeface)
         }
 
         /** Deletes everything inside dir (files and subdirectories); dir itself stays. */
