@@ -1,6 +1,7 @@
 package app.callbacks
 
 import android.app.AlertDialog
+import app.menu.ActionableItem
 import app.menu.DialogFullscreenListener
 import app.menu.TipsExpandableAdapter
 import com.belvirio.dumbphonelauncher.R
@@ -12,10 +13,10 @@ import com.belvirio.dumbphonelauncher.other.SupportActivity1
 
 /**
  * kind picks the step, and target must be the type that kind casts to: 6 BlockingService, 7
- * PayActivity, 8 NotificationFilterActivity, 9 TipsExpandableAdapter, 10 SupportActivity, 11
+ * PayActivity, 8 NotificationFilterActivity, 9 TipsExpandableAdapter (extra: the held item), 10 SupportActivity, 11
  * SupportActivity1.
  */
-class RemoveOverlayRunnable(private val kind: Int, private val target: Any) : Runnable {
+class RemoveOverlayRunnable(private val kind: Int, private val target: Any, private val extra: Any? = null) : Runnable {
     override fun run() {
         when (kind) {
             6 -> {
@@ -33,17 +34,11 @@ class RemoveOverlayRunnable(private val kind: Int, private val target: Any) : Ru
                 activity.updateEmptyState()
             }
             9 -> {
-                // The tip button was held for the full 20 s: run the action of the hold-guarded
-                // tips. A release before that collapses the adapter and cancels this runnable.
+                // The tip button (extra, its item) was held for the full 20 s: run its action. A
+                // release before that collapses the adapter and cancels this runnable.
                 val adapter = target as TipsExpandableAdapter
                 if (adapter.expanded) {
-                    for (items in adapter.dataList.values) {
-                        for (item in items) {
-                            if (item.description.contains("To help you")) {
-                                item.action?.invoke()
-                            }
-                        }
-                    }
+                    (extra as ActionableItem).action?.invoke()
                 }
             }
             10 -> {

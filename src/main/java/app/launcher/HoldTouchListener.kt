@@ -129,7 +129,7 @@ internal class HoldTouchListener(
                     adapter.expanded = true
                     (view as? Button)?.text = ""
                     val h = Handler(Looper.getMainLooper())
-                    h.postDelayed(RemoveOverlayRunnable(9, adapter), 20000)
+                    h.postDelayed(RemoveOverlayRunnable(9, adapter, labelProvider), 20000)
                     view.tag = h
                     true
                 }
