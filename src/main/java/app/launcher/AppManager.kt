@@ -30,12 +30,12 @@ object AppManager {
     }
 
     /**
-     * One receiver instance is created and reused. Every call still registers it again.
+     * One receiver for the process, registered once on the application context: later calls change
+     * nothing, so each install or removal reaches it once.
      */
     fun registerReceiver(context: ContextWrapper) {
-        if (receiver == null) {
-            receiver = PackageChangeReceiver()
-        }
+        if (receiver != null) return
+        receiver = PackageChangeReceiver()
         // Package added and removed broadcasts carry a package: data URI, so the filter only
         // matches them if it declares that scheme.
         val intentFilter = IntentFilter().apply {
@@ -43,7 +43,7 @@ object AppManager {
             addAction(Intent.ACTION_PACKAGE_REMOVED)
             addDataScheme("package") // Important: Ensure this is added
         }
-        context.registerReceiver(
+        context.applicationContext.registerReceiver(
             receiver,
             intentFilter,
             Context.RECEIVER_NOT_EXPORTED

@@ -38,7 +38,7 @@ class PurchaseResultListener(private val activity: PurchaseOptionsActivity) : Ac
                         Context.MODE_PRIVATE
                     )
                     prefs.edit().putLong(
-                        "purchase_date",
+                        "PurchaseTimestamp",
                         System.currentTimeMillis()
                     ).apply()
                 }

@@ -174,6 +174,8 @@ class ActionClickListener(
                     // isFirstLaunch is cleared only on the second click. Leaving the screen
                     // earlier keeps the stored value.
                     prefs.edit().putBoolean("isFirstLaunch", false).apply()
+                    // The trial starts at the first start and is never moved later.
+                    if (!prefs.contains("TrialStartTime")) prefs.edit().putLong("TrialStartTime", System.currentTimeMillis()).apply()
                     // Finishing here keeps back from returning to the welcome screen.
                     activity.finish()
                 }

@@ -122,6 +122,24 @@ class BlockingTest {
     }
 
     @Test
+    fun fourthMenuAppsAreChosenAndDumbModeIsReadFromAppPrefs() {
+        installApp("com.game")
+        installApp("com.four")
+        slots.edit().putString("selected_app_50", "com.four").apply()
+        prefs.edit().putBoolean("AppTimerEnabled", true).apply()
+        val svc = service()
+        assertFalse(opens(svc, "com.four"))
+        assertTrue(opens(svc, "com.game"))
+        idle(5_000)
+        assertFalse(svc.overlayShown)
+        // Dumb mode as the settings hub writes it: only the one chosen app joins the allowed set.
+        prefs.edit().putBoolean("isDumbMode", true).putString("dumbModeSelectedApp", "com.game").apply()
+        broadcast("com.belvirio.dumbphonelauncher.DUMB_MODE_CHANGED")
+        assertTrue(svc.allowedPackages.contains("com.game"))
+        assertFalse(svc.allowedPackages.contains("com.four"))
+    }
+
+    @Test
     fun timerFinishedBlocksTheAppInFrontOrGoesHomeInBlockMode() {
         installApp("com.game")
         prefs.edit().putBoolean("AppTimerEnabled", true).putBoolean("timer_active", true).apply()

@@ -340,6 +340,39 @@ class HomeTest {
     }
 
     @Test
+    fun appsInstalledWhileHomeExistsAreOfferedOnceEachAtHome() {
+        resetAppStore()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        fun add(pkg: String) {
+            installApp(pkg)
+            app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:$pkg")))
+            idleUntil { prefs.getString("NewAppPackageNames", "")!!.contains(pkg) }
+        }
+        add("com.new.one")
+        home.pause().stop()
+        // Behind home: the app list open while the filter service runs.
+        Robolectric.buildService(com.belvirio.dumbphonelauncher.notification.NotificationFilterService::class.java).create()
+        val list = Robolectric.buildActivity(AppListActivity::class.java).setup().get()
+        idleUntil { list.allApps.size == 1 }
+        add("com.new.two")
+        idleUntil { list.allApps.any { it.packageName == "com.new.two" } }
+        add("com.gone")
+        uninstallApp("com.gone")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.gone")))
+        idleUntil { list.allApps.none { it.packageName == "com.gone" } }
+        assertEquals(listOf("com.new.one", "com.new.two"), list.allApps.map { it.packageName }.sorted())
+
+        home.restart().resume(); idle()
+        val offers = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
+        assertEquals(listOf("com.new.one", "com.new.two"), offers.map { o ->
+            listOf("com.new.one", "com.new.two", "com.gone").single { shadowOf(o).message.toString().contains(it) } })
+        offers[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        offers[1].getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
+        val saved = AppManager.readSavedApps(app).associate { it.packageName to it.isSelected }
+        assertEquals(mapOf("com.new.one" to true, "com.new.two" to false), saved)
+    }
+
+    @Test
     fun volumeKeysSetBrightnessOrSendToPreferencesAndHideTheHoldReminder() {
         prefs.edit().putBoolean("BrightnessControlEnabled", true).apply()
         val main = home()

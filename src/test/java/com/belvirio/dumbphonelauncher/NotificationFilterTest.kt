@@ -384,7 +384,9 @@ class NotificationFilterTest {
 
     @Test
     fun firstSetupFromPreferencesPresetsAppsAndConfirms() {
-        AppManager.saveApps(app, listOf(AppInfo("WhatsApp", "com.whatsapp", false), AppInfo("Game", "com.game", false)))
+        val apps = mapOf("com.whatsapp" to "WhatsApp", "com.game" to "Game", "com.maps" to "Maps", "com.notes" to "Notes")
+        apps.forEach { (pkg, label) -> install(pkg, label) }
+        AppManager.saveApps(app, apps.map { (pkg, label) -> AppInfo(label, pkg, false) })
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("NotificationFilterEnabled", false).commit()
         grantAccess()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -395,8 +397,16 @@ class NotificationFilterTest {
         val intent = shadowOf(prefs).nextStartedActivity
         assertEquals(SelectNotificationFilterActivity::class.java.name, intent.component!!.className)
         val activity = openSelect(intent)
-        assertEquals(mapOf("com.whatsapp" to false, "com.game" to true),
-            AppManager.readSavedApps(app).associate { it.packageName to it.isSelected })
+        assertEquals(mapOf("com.whatsapp" to false, "com.game" to true, "com.maps" to true, "com.notes" to true),
+            AppManager.readSavedApps(app).associate { it.packageName to it.isFiltered })
+        idleUntil { activity.viewModel.filteredApps.value?.size == 3 }
+        assertEquals(listOf("WhatsApp"), activity.viewModel.unfilteredApps.value!!.map { it.label })
+        val svc = Robolectric.buildService(NotificationFilterService::class.java).create().get()
+        val held = sbn("com.game", "Score", "New level")
+        val passed = sbn("com.whatsapp", "Ann", "Hi", id = 2)
+        listOf(held, passed).forEach { shadowOf(svc).addActiveNotification(it); svc.onNotificationPosted(it) }
+        assertEquals(listOf("com.game"), storedNotifications().map { it.packageName })
+        assertEquals(listOf(passed.key), svc.activeNotifications.map { it.key })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rulesetWarning).visibility)
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle()

@@ -24,6 +24,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.PayActivity
+import com.belvirio.dumbphonelauncher.menu.PreferencesActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 import com.belvirio.dumbphonelauncher.menu.TextFontActivity
 import com.belvirio.dumbphonelauncher.other.SupportActivity
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -271,6 +273,17 @@ class PurchaseTest {
         listener.onAcknowledgePurchaseResponse(ok())
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun ratingPromptComesAWeekAfterTheRecordedPurchase() {
+        PurchaseResultListener(start(PurchaseOptionsActivity::class.java))
+            .onPurchasesUpdated(ok(), mutableListOf(purchase("lifetime_access")))
+        fun prompt() = start(PreferencesActivity::class.java).findViewById<View>(R.id.fragContainer).visibility
+        assertEquals(View.INVISIBLE, prompt())
+        // 8 days later (the app reads the wall clock)
+        prefs().edit().putLong("PurchaseTimestamp", prefs().getLong("PurchaseTimestamp", 0) - Duration.ofDays(8).toMillis()).commit()
+        assertEquals(View.VISIBLE, prompt())
     }
 
     @Test

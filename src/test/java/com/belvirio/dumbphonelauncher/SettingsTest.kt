@@ -61,6 +61,18 @@ class SettingsTest {
     }
 
     @Test
+    fun settingsIconReopensTheLastSettingsScreenForTwentySeconds() {
+        click(start(TextSizeActivity::class.java), R.id.giga_container)
+        val menu = start(MiddleMenuActivity::class.java)
+        click(menu, R.id.add_icon)
+        assertEquals(TextSizeActivity::class.java.name, target(menu))
+        // 21 s later (the app reads the wall clock)
+        prefs.edit().putLong("timerExpiryTime", prefs.getLong("timerExpiryTime", 0) - 21_000).commit()
+        click(menu, R.id.add_icon)
+        assertEquals(DumbphoneSettingsActivity::class.java.name, target(menu))
+    }
+
+    @Test
     fun settingsMenuRowsOpenTheirScreens() {
         val rows = mapOf(
             R.id.tvActionsTemplates to HelpActivity::class.java.name,
@@ -85,6 +97,23 @@ class SettingsTest {
         assertNull(shadowOf(early).nextStartedActivity)
 
         prefs.edit().putLong("TrialStartTime", System.currentTimeMillis() - Duration.ofDays(8).toMillis()).commit()
+        val later = start(DumbphoneSettingsActivity::class.java)
+        click(later, R.id.tvPreferences)
+        assertEquals(UsageStatsActivity::class.java.name, target(later))
+    }
+
+    @Test
+    fun aNewUsersWeekStartsAtTheWelcome() {
+        val welcome = start(WelcomeActivity::class.java)
+        repeat(2) { click(welcome, R.id.setDefaultButton) }
+        val menu = start(MiddleMenuActivity::class.java)
+        click(menu, R.id.add_icon)
+        val hub = Robolectric.buildActivity(DumbphoneSettingsActivity::class.java, next(menu)).setup().get()
+        assertEquals(0.5f, hub.findViewById<View>(R.id.tvPreferences).alpha)
+        click(hub, R.id.tvPreferences)
+        assertEquals(app.getString(R.string.usage_stats_too_soon), message())
+        // 8 days later (the app reads the wall clock)
+        prefs.edit().putLong("TrialStartTime", prefs.getLong("TrialStartTime", 0) - Duration.ofDays(8).toMillis()).commit()
         val later = start(DumbphoneSettingsActivity::class.java)
         click(later, R.id.tvPreferences)
         assertEquals(UsageStatsActivity::class.java.name, target(later))

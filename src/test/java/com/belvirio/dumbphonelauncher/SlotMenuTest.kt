@@ -124,6 +124,41 @@ class SlotMenuTest {
     }
 
     @Test
+    fun aTapDuringTheCountdownAfterAPickWaitsInMenusOneThreeAndFour() {
+        install("com.example.notes")
+        val one = start(MiddleMenuActivity::class.java)
+        one.findViewById<ImageView>(R.id.icon_3).performLongClick(); idle()
+        clickItem(one.getString(R.string.slot_option_change))
+        pick(one, "selected_app_3", "com.example.notes", "Notes")
+        val third = start(ThirdMiddleMenuActivity::class.java)
+        third.findViewById<ImageView>(R.id.icon_app_30).performLongClick(); idle()
+        pick(third, "selected_app_30", "com.example.notes", "Notes")
+        val fourth = start(FourthMiddleMenuActivity::class.java)
+        fourth.findViewById<ImageView>(R.id.fourth_middle_icon1).performLongClick(); idle()
+        val request = picked(fourth)
+        fill("selected_app_43", "https://example.org/news", "News")
+        shadowOf(fourth).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra("appKey", "selected_app_43").putExtra("URL", "https://example.org/news")); idle()
+        val slots = listOf(Triple(one, R.id.icon_3, R.string.timer_running_toast_message),
+            Triple(third, R.id.icon_app_30, R.string.countdown_active_toast),
+            Triple(fourth, R.id.fourth_middle_icon1, R.string.countdown_active_toast))
+        slots.forEach { (a, _, _) -> while (started(a) != null) Unit }
+
+        later(5000)
+        for ((a, id, toast) in slots) {
+            ShadowToast.reset()
+            a.findViewById<ImageView>(id).performClick(); idle()
+            assertNull(started(a))
+            assertEquals(a.getString(toast), ShadowToast.getTextOfLatestToast())
+        }
+        later(17000)
+        val launched = slots.map { (a, id, _) -> a.findViewById<ImageView>(id).performClick(); idle(); started(a)!! }
+        assertEquals(listOf("com.example.notes", "com.example.notes"), launched.take(2).map { it.component!!.packageName })
+        assertEquals(WebViewActivity::class.java.name, launched[2].component!!.className)
+        assertEquals("https://example.org/news", launched[2].getStringExtra("URL"))
+    }
+
+    @Test
     fun fifthAddedAppShowsHowToLaunchAndGoesHome() {
         prefs.edit().putInt("AppsAdded", 4).commit()
         val menu = start(MiddleMenuActivity::class.java)
@@ -174,6 +209,22 @@ class SlotMenuTest {
         listOf("selected_app_5", "selected_app_9").forEach { assertEquals("NO_ICON", slots.getString("$it-name", null)) }
         assertEquals(0f, menu.findViewById<FrameLayout>(R.id.icon_frame_9).alpha)
         assertEquals("com.example.keep", slots.getString("selected_app_10", null))
+    }
+
+    @Test
+    fun uninstallWhileMenuTwoIsShownClearsTheAppInEveryMenu() {
+        val held = listOf("selected_app_2", "selected_app_14", "selected_app_30", "selected_app_50")
+        held.forEach { fill(it, "com.example.chat", "Chat") }
+        fill("selected_app_15", "com.example.keep", "Keep")
+        val menu = start(SecondMiddleMenuActivity::class.java)
+        app.sendBroadcast(Intent("com.belvirio.dumbphonelauncher.APP_UNINSTALLED").putExtra("packageName", "com.example.chat")); idle()
+        held.forEach {
+            assertEquals("", slots.getString(it, null))
+            assertEquals("NO_ICON", slots.getString("$it-name", null))
+        }
+        assertEquals(0f, menu.findViewById<FrameLayout>(R.id.fl_app_14).alpha)
+        assertEquals("com.example.keep", slots.getString("selected_app_15", null))
+        assertEquals(1f, menu.findViewById<FrameLayout>(R.id.fl_app_15).alpha)
     }
 
     @Test

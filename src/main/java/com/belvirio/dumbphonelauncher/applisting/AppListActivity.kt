@@ -245,16 +245,6 @@ class AppListActivity : BaseThemedActivity() {
         AppManager.appsLiveData.observe(this, AppListObserver(this, 1))
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Clearing the field means a later onStop does nothing until registerReceiver sets it
-        // again.
-        AppManager.receiver?.let {
-            unregisterReceiver(it)
-            AppManager.receiver = null
-        }
-    }
-
     companion object {
         var isActive = false
 

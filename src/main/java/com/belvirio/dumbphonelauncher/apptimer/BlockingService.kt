@@ -256,7 +256,7 @@ class BlockingService : AccessibilityService() {
     }
 
     fun refreshAllowedPackages() {
-        val sharedPref = getSharedPreferences("SelectedApps", MODE_PRIVATE)
+        val sharedPref = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val selectedDumbModeApp = sharedPref.getString("dumbModeSelectedApp", null)
         val isDumbModeActive = sharedPref.getBoolean("isDumbMode", false)
 
@@ -349,14 +349,14 @@ class BlockingService : AccessibilityService() {
             .map { it.packageName }
         if (!isDumbModeActive) {
 
-            // Reads keys "selected_app_-1" through "selected_app_42", which is 44 slots. Empty
+            // Reads keys "selected_app_-1" through "selected_app_57", the slots of menus 1-4. Empty
             // slots return null and are skipped.
-            for (page in -1..42) {
+            for (page in -1..57) {
                 val selectedPackage = prefs.getString("selected_app_$page", null)
                 selectedPackage?.let { allowedPackages.add(it) }
             }
 
-            val selectedAppPackages = (-1..42).mapNotNull { page ->
+            val selectedAppPackages = (-1..57).mapNotNull { page ->
                 prefs.getString("selected_app_$page", null)
             }.toMutableSet()
 

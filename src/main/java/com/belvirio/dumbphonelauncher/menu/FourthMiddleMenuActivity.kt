@@ -1,6 +1,7 @@
 package com.belvirio.dumbphonelauncher.menu
 
 import app.tasks.ActivityHelper
+import app.ui.ActionClickListener
 import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
@@ -508,7 +509,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             countdownText?.setText(appName)
             iconSlot?.isClickable = true
             iconSlot?.setOnClickListener {
-                launchSelectedApp(appKey)
+                if (appName.isEmpty()) launchSelectedApp(appKey) else ActionClickListener(this, appKey, appName, 1).onClick(it)
             }
         }
         validateAppKey(appKey)

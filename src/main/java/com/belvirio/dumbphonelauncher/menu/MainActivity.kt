@@ -194,7 +194,6 @@ class MainActivity : BaseThemedActivity() {
 
     private val batteryReceiver = LauncherBroadcastReceiver(this, 0)
     private val systemDialogsReceiver = LauncherBroadcastReceiver(this, 1)
-    private val newAppReceiver = LauncherBroadcastReceiver(this, 2)
     private val resetReceiver = LauncherBroadcastReceiver(this, 4)
     private val chargingReceiver = LauncherBroadcastReceiver(this, 5)
     private var receiversRegistered = false
@@ -236,6 +235,8 @@ class MainActivity : BaseThemedActivity() {
         // The battery dot is small: its parent passes touches near it on to it.
         rootLayout.post(TouchDelegateRunnable(batteryDot, rootLayout, 0))
         applyScreenMode(intent)
+        // Installs are recorded while home exists; showPendingDialogs offers them at each resume.
+        AppManager.registerReceiver(this)
 
         billingClient = BillingClient.newBuilder(this)
             .setListener(BillingPurchaseListener(this))
@@ -339,10 +340,6 @@ class MainActivity : BaseThemedActivity() {
             IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), ContextCompat.RECEIVER_EXPORTED
         )
         ContextCompat.registerReceiver(
-            this, newAppReceiver,
-            IntentFilter("$packageName.NEW_APP_INSTALLED"), flags
-        )
-        ContextCompat.registerReceiver(
             this, resetReceiver,
             IntentFilter("$packageName.ACTION_RESET_DEFAULTS"), flags
         )
@@ -354,7 +351,6 @@ class MainActivity : BaseThemedActivity() {
         unregisterReceiver(batteryReceiver)
         unregisterReceiver(chargingReceiver)
         unregisterReceiver(systemDialogsReceiver)
-        unregisterReceiver(newAppReceiver)
         unregisterReceiver(resetReceiver)
         receiversRegistered = false
     }

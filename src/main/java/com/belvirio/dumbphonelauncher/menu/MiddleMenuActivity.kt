@@ -31,6 +31,8 @@ import app.ui.MenuDialogClickListener
 import app.ui.DialogCancelListener
 import app.ui.DialogStatusBarHider2
 import app.ui.MiddleMenuLongClickListener
+import app.ui.AppTapListener
+import app.ui.SettingsNavClickListener
 import constraints.ConstraintBroadcastReceiver
 import app.callbacks.DragEventWrapper
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
@@ -401,12 +403,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
         // Handle settings button here
         findViewById<ImageView>(R.id.add_icon).apply {
             // LAUNCH SETTINGS MENU
-            setOnClickListener {
-                val intent = Intent(this@MiddleMenuActivity, DumbphoneSettingsActivity::class.java).apply {
-                    addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                }
-                startActivity(intent)
-            }
+            setOnClickListener(SettingsNavClickListener(this@MiddleMenuActivity, 1))
 
             // LAUNCH DELETE ALL APP DIALOG
             setOnLongClickListener {
@@ -729,7 +726,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
             iconView?.let { it.isClickable = true }
 
             iconView?.setOnClickListener {
-                launchApp(appKey)
+                if (appName.isEmpty()) launchApp(appKey) else AppTapListener(this, appKey, appName, appPrefs).onClick(it)
             }
         }
 

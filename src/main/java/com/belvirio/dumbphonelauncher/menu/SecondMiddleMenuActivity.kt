@@ -4,6 +4,7 @@ import app.tasks.ActivityHelper
 import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
 import app.ui.DialogStatusBarHider
+import constraints.ConstraintBroadcastReceiver
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -753,11 +754,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
     }
 
 
-    private val uninstallReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            refreshAllAppsThreaded()
-        }
-    }
+    private val uninstallReceiver = ConstraintBroadcastReceiver(4, this)
 
     // Method to apply font preference dynamically
     private fun applyFontPreference() {

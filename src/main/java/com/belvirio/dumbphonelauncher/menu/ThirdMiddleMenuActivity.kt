@@ -25,6 +25,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
 import app.tasks.ActivityHelper
+import app.ui.ActionClickListener
 import app.ui.AppLongPressListener
 import app.ui.BaseThemedActivity
 import app.ui.LongClickConsumer
@@ -183,7 +184,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
                 labelView?.visibility = View.VISIBLE
                 labelView?.text = appName
                 iconView?.isClickable = true
-                iconView?.setOnClickListener { launchSelectedApp(appKey) }
+                iconView?.setOnClickListener { if (appName.isEmpty()) launchSelectedApp(appKey) else ActionClickListener(this, appKey, appName, 3).onClick(it) }
             }
         }
         validateAppKey(appKey)

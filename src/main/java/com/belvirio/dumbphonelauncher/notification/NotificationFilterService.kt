@@ -169,14 +169,6 @@ class NotificationFilterService : NotificationListenerService() {
         DailyNotificationReceiver.schedule(this)
     }
 
-    override fun onDestroy() {
-        // The receiver is cleared after unregistering so a second onDestroy does not unregister it
-        // twice.
-        AppManager.receiver?.let { unregisterReceiver(it) }
-        AppManager.receiver = null
-        super.onDestroy()
-    }
-
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         super.onNotificationPosted(sbn)
 

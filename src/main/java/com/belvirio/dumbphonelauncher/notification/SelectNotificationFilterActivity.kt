@@ -120,8 +120,8 @@ class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListe
             // Show the ruleset warning
             rulesetText.visibility = View.VISIBLE
 
-            // Packages that end up unselected on first setup, unless they are already saved as
-            // selected.
+            // Packages that end up not filtered on first setup, unless they are already saved as
+            // filtered.
             val defaultPackages = setOf("com.google.android.deskclock",
                 "com.google.android.dialer",
                 "com.google.android.apps.messaging",
@@ -175,7 +175,7 @@ class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListe
             // Only apps already in the saved list are touched. Packages absent from it get no
             // entry from this pass.
             val savedApps = AppManager.readSavedApps(this)
-            val selectedPackages = savedApps.filter { it.isSelected }.map { it.packageName }.toSet()
+            val selectedPackages = savedApps.filter { it.isFiltered }.map { it.packageName }.toSet()
             val packagesToDeselect = defaultPackages subtract selectedPackages // only default packages that are not already saved as selected
             // Deselect those default packages, select every other package
             val updatedApps = savedApps.map { appInfo ->
@@ -185,10 +185,10 @@ class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListe
                 // (selected). Then packagesToDeselect = {X}, and the result is A selected, X
                 // unselected, Y selected. Every app outside packagesToDeselect becomes selected,
                 // whatever its earlier state.
-                appInfo.copy(isSelected = !shouldDeselect)
+                appInfo.copy(isFiltered = !shouldDeselect)
             }
-            AppManager.loadAppsAsync(applicationContext)
             AppManager.saveApps(this, updatedApps)
+            AppManager.loadAppsAsync(applicationContext)
         } else {
             rulesetText.visibility = View.GONE
         }
