@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import android.view.View
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -40,15 +39,6 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                 // Other actions delivered to this receiver are ignored.
                 if (p1?.action == "android.intent.action.CLOSE_SYSTEM_DIALOGS") {
                     activity.onCloseSystemDialogs()
-                }
-            }
-            2 -> {
-                // The intent must not be null here, but a missing packageName extra is tolerated.
-                val packageName = p1!!.getStringExtra("packageName")
-                Log.d("MainActivity", "Received broadcast for new app: " + packageName)
-                if (packageName != null) {
-                    activity.showNewAppDialog(activity, packageName)
-                    Log.d("MainActivity", "Dialog should now be showing for: " + packageName)
                 }
             }
             3 -> {

@@ -7,7 +7,6 @@ import app.ui.DialogStatusBarHider
 import constraints.ConstraintBroadcastReceiver
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -856,16 +855,6 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
         val minutes = (millisUntilFinished / (1000 * 60)) % 60
         val hours = millisUntilFinished / (1000 * 60 * 60)
         return getString(R.string.countdown_format, hours, minutes, seconds)
-    }
-
-    /**
-     * Redraws all fifteen slots. Broadcasts may arrive off the main thread's current work, so the
-     * refresh is posted to the main looper.
-     */
-    fun refreshAllAppsThreaded() {
-        handler.post {
-            (13..27).forEach { refreshAppSlot("selected_app_$it") }
-        }
     }
 
     override fun onStop() {
