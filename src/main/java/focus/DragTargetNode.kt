@@ -99,12 +99,12 @@ internal class DragTargetNode : DelegatingNode(), DragAndDropModifier {
             previousDragTarget.dispatchDragExited(event)
         } else if (matchedDragTarget != previousDragTarget) {
             // drag target changed
+            // The old target is exited before the new one is entered.
+            previousDragTarget?.dispatchDragExited(event)
             matchedDragTarget?.apply {
                 dispatchDragEntered(event)
                 updateDragTarget(event)
             }
-            // The new target is entered before the old one is exited.
-            previousDragTarget?.dispatchDragExited(event)
         } else {
             // same drag target, propagate drag moved
             matchedDragTarget?.updateDragTarget(event)

@@ -207,9 +207,7 @@ class PointerInputNode(val pointerInputFilter: PointerInputModifierNode) : NodeP
         if (!node.isAttached) {
             return true
         }
-        if (node is ElementNode) {
-            coordinates = NodeUtils.requireCoordinator(node, 16)
-        }
+        coordinates = NodeUtils.requireCoordinator(node, 16)
         // Keep local copies of the changes for the pointers this node tracks
         val changeCount = changes.size()
         for (i in 0 until changeCount) {

@@ -41,14 +41,14 @@ public final class FabAnimationHandler implements FabAnimationListener {
 
     @Override
     public void onAnimationStart() {
-        canceled = true;
+        canceled = false;
     }
 
     @Override
     public void onAnimationCancel() {
         var animatedView = (VisibilityAnimatedView) fab;
         VisibilityAnimatedView.onAnimationCancelled(animatedView);
-        canceled = false;
+        canceled = true;
     }
 
 }

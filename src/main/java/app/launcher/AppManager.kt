@@ -76,9 +76,9 @@ object AppManager {
                 Gson().fromJson(json, type)
             } catch (e: JsonSyntaxException) {
                 Log.e("AppManager", "JSON format error, recovering...", e)
-                // An unparsable file is copied aside and an empty list is returned, so callers see
-                // it as having no saved state.
-                jsonFile.copyTo(File(jsonFile.parent, "appData_backup.json"))
+                // An unparsable file is copied aside, over any earlier backup, and an empty list is
+                // returned, so callers see it as having no saved state.
+                jsonFile.copyTo(File(jsonFile.parent, "appData_backup.json"), overwrite = true)
                 emptyList()
             }
         }

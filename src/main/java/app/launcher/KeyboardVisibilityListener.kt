@@ -35,7 +35,7 @@ internal class KeyboardVisibilityListener(
                 @Suppress("DEPRECATION")
                 activity.window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
             }
         } else {
             ActivityHelper.applyImmersiveMode(activity)

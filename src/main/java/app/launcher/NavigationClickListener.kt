@@ -25,10 +25,6 @@ internal class NavigationClickListener(
                 && activity.allApps.isNotEmpty()
             ) {
                 val intent = Intent(activity, MainActivity::class.java)
-                activity.overridePendingTransition(
-                    2130771997,
-                    2130771999
-                )
                 // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity to the front and
                 // finishes activities above it. The intent goes to onNewIntent instead of
                 // recreating the activity.
@@ -37,6 +33,10 @@ internal class NavigationClickListener(
                             or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 )
                 activity.startActivity(intent)
+                activity.overridePendingTransition(
+                    2130771997,
+                    2130771999
+                )
             } else {
                 Toast.makeText(
                     activity.applicationContext,

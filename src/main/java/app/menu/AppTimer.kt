@@ -69,9 +69,9 @@ class AppTimer(
             notificationManager.notify(1, notification)
 
             // Trigger the UI update once, on the tick that starts the last minute
-            if (millisUntilFinished in 60000L until 61000L) {
-                // Ticks come about 60000 ms apart, so at most one tick lands in the 60000–61000 ms
-                // window. The UI call is posted to the main looper whichever thread runs the
+            if (millisUntilFinished <= 60000L) {
+                // Ticks come at least 60000 ms apart, so only the last tick lands at or under
+                // 60000 ms. The UI call is posted to the main looper whichever thread runs the
                 // timer.
                 Handler(Looper.getMainLooper()).post {
                     service.updateTimeMessage(appLabel)

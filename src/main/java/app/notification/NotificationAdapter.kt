@@ -133,6 +133,8 @@ class NotificationAdapter(
 
         if (selectedPosition == pos){
             selectedPosition = -1
+        } else if (selectedPosition > pos) {
+            selectedPosition--
         }
 
         notifications.removeAt(pos)

@@ -134,13 +134,12 @@ class ActionClickListener(
                 // updated copy is persisted.
                 val newFiltered = !appInfo.isFiltered
                 adapter.sortCallback(appInfo, newFiltered)
-                // copy() leaves appInfo unchanged, so the log below prints the value from before
-                // the toggle.
+                // copy() leaves appInfo unchanged, so the log below prints the saved copy's value.
                 val updatedApp = appInfo.copy(isFiltered = newFiltered)
                 AppManager.updateApp(holder.adapter.context, updatedApp)
                 Log.d(
                     "AppFilterAdapter",
-                    "Saving state for ${appInfo.packageName}: isFiltered=${appInfo.isFiltered}"
+                    "Saving state for ${appInfo.packageName}: isFiltered=${updatedApp.isFiltered}"
                 )
                 val message = if (newFiltered) {
                     holder.adapter.context.getString(R.string.app_filtered, appInfo.label)

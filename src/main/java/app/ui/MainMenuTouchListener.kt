@@ -135,9 +135,14 @@ class MainMenuTouchListener(private val appPreferences: SharedPreferences, priva
                 touchFlag.element = false
                 return true
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled press opens nothing: its held actions are dropped and the button restored.
+                activity.onCloseSystemDialogs()
+                return true
+            }
         }
-        // Other actions, including ACTION_CANCEL, are not consumed and leave any scheduled tasks
-        // pending.
+        // Other actions are not consumed.
         return false
     }
 

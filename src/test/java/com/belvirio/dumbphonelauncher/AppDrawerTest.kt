@@ -206,10 +206,10 @@ class AppDrawerTest {
         val activity = openDrawer()
         installApp("com.example.notes", "Notes")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")))
-        idleUntil { activity.allApps.any { it.label == "Notes" } }
-        assertEquals(listOf("Maps", "Notes", "alpha", "Zeta"), activity.allApps.map { it.label })
         val prefs = app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-        assertTrue(prefs.getBoolean("NewAppInstalled", false))
+        // The install task publishes the list before it flags the new app, both off the main thread.
+        idleUntil { activity.allApps.any { it.label == "Notes" } && prefs.getBoolean("NewAppInstalled", false) }
+        assertEquals(listOf("Maps", "Notes", "alpha", "Zeta"), activity.allApps.map { it.label })
         assertEquals("com.example.notes", prefs.getString("NewAppPackageNames", null))
         assertTrue(AppManager.readSavedApps(app).any { it.packageName == "com.example.notes" && it.isRecent })
 
@@ -240,6 +240,9 @@ class AppDrawerTest {
         File(app.filesDir, "appData.json").writeText("{not json")
         assertEquals(emptyList<AppInfo>(), AppManager.readSavedApps(app))
         assertTrue(File(app.filesDir, "appData_backup.json").exists())
+        File(app.filesDir, "appData.json").writeText("{broken again")
+        assertEquals(emptyList<AppInfo>(), AppManager.readSavedApps(app))
+        assertEquals("{broken again", File(app.filesDir, "appData_backup.json").readText())
     }
 
     @Test

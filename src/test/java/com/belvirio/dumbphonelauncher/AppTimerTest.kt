@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -220,6 +221,12 @@ class AppTimerTest {
         assertEquals("Your timer for Game ran out while you were away.", label(screen.findViewById(R.id.compose_message)))
         screen.findViewById<TextView>(R.id.compose_ok).performClick()
         assertTrue(screen.isFinishing)
+
+        // Ticks a few ms late still give the last-minute message.
+        overlayFor("com.game").overlayView!!.findViewById<Button>(R.id.twentymin).performClick()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        idle(60_000)
+        assertEquals("Less than a minute left for Game.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

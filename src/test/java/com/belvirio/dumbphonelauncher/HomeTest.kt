@@ -229,6 +229,12 @@ class HomeTest {
         idle(20000)
         assertEquals(View.GONE, main.hintText.visibility)
         assertNull(shadowOf(main).nextStartedActivity)
+        // So does a cancelled press.
+        touch(menu, MotionEvent.ACTION_DOWN)
+        touch(menu, MotionEvent.ACTION_CANCEL)
+        idle(20000)
+        assertEquals(View.GONE, main.hintText.visibility)
+        assertNull(shadowOf(main).nextStartedActivity)
 
         // The hold time setting (seconds) and the app timer choose what a full hold opens.
         prefs.edit().putInt("HoldTime", 2).apply()
