@@ -68,7 +68,8 @@ public final class MenuCountdownTimer extends CountDownTimer {
                 map.put(key, Boolean.FALSE);
                 label.setText(finishedText);
                 icon.setAlpha(1f);
-                icon.setImageResource(2131165456);
+                icon.setImageResource(((ThirdMiddleMenuActivity) activity).getPrefs().getBoolean("outlineEnabled", true)
+                        ? 2131165456 : com.belvirio.dumbphonelauncher.R.drawable.square_keycap);
                 break;
         }
     }

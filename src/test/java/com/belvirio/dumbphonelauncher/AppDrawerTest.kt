@@ -276,9 +276,10 @@ class AppDrawerTest {
 
     @Test
     fun phoneScreenAsksForPermissionsThenListsContactsAndDials() {
+        // A contact without a name (null) is left out of the list.
         val contacts = RoboCursor().apply {
             setColumnNames(listOf(ContactsContract.Contacts.DISPLAY_NAME))
-            setResults(arrayOf(arrayOf<Any>("Ann"), arrayOf<Any>("Bob")))
+            setResults(arrayOf(arrayOf<Any>("Ann"), arrayOf<Any?>(null), arrayOf<Any>("Bob")))
         }
         shadowOf(app.contentResolver).setCursor(ContactsContract.Contacts.CONTENT_URI, contacts)
         val activity = Robolectric.buildActivity(CustomPhoneUIActivity::class.java).setup().get()

@@ -189,6 +189,17 @@ class AppTimerTest {
         idle(60_000)
         assertFalse(prefs.getBoolean("timer_active", true))
         assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == "com.belvirio.dumbphonelauncher.TIMER_FINISHED" })
+
+        // A start without a time while a countdown runs stops the service: the countdown ends with it.
+        val controller = Robolectric.buildService(AppTimerService::class.java,
+            Intent().putExtra("TIME_IN_MILLIS", 60_000L)).create().startCommand(0, 1)
+        idle(10_000)
+        controller.withIntent(Intent()).startCommand(0, 2)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
+        assertFalse(prefs.getBoolean("timer_active", true))
+        idle(60_000)
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == "com.belvirio.dumbphonelauncher.TIMER_FINISHED" })
     }
 
     @Test

@@ -412,6 +412,15 @@ class NotificationFilterTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertFalse(app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("isFirstNotificationFilterSetup", true))
 
+        // Game is let through again; the screen recreated (as on rotation) keeps that choice.
+        activity.binding.viewPager.setCurrentItem(0, false); idle()
+        activity.binding.root.layout(0, 0, 1080, 1920); idle()
+        val filtered = page(activity)
+        (0 until filtered.adapter!!.itemCount).map { filtered.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.title_text_item).text == "Game" }.performClick(); idle()
+        Robolectric.buildActivity(SelectNotificationFilterActivity::class.java, intent).setup(Bundle()); idle()
+        assertFalse(AppManager.readSavedApps(app).first { it.packageName == "com.game" }.isFiltered)
+
         activity.findViewById<View>(R.id.action_menu_button).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)

@@ -67,6 +67,13 @@ class AppTimerService : Service() {
         return START_NOT_STICKY
     }
 
+    override fun onDestroy() {
+        // A stop before the end cancels the countdown and lets BlockingService enforce again.
+        timer?.cancel()
+        getSharedPreferences("AppPrefs", MODE_PRIVATE).edit().putBoolean("timer_active", false).apply()
+        super.onDestroy()
+    }
+
     fun buildNotification(timeInMillis: Long): Notification {
         // Example: 125000 ms gives 2 min 5 s, shown as "2 minutes 5 seconds". 60000 ms gives "1
         // minute". Under 1000 ms both are 0, so the finished text is shown.

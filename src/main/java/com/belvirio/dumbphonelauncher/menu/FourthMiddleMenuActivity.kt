@@ -199,12 +199,12 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
 
                     // Find the AlertDialog message TextView and reduce its text size
                     val messageTextView = it.findViewById<TextView>(android.R.id.message)
-                    messageTextView?.textSize = messageTextView?.textSize?.times(0.89f) ?: 0f
+                    messageTextView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageTextView.textSize * 0.89f)
                     // Find the AlertDialog button (OK) and reduce its size and padding
                     val button = it.findViewById<Button>(android.R.id.button1)
                     button?.apply {
                         // Set text size to 90% of the original size
-                        button?.textSize = button?.textSize?.times(0.9f) ?: 0f
+                        button?.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.textSize * 0.9f)
 
 // **Add padding around the button**
                         val paddingInPixels =
@@ -414,6 +414,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             unregisterReceiver(expiryReceiver)
             receiverRegistered = false
         }
+        countdownTimers.values.forEach { it.cancel() }
         super.onDestroy()
     }
 
@@ -783,9 +784,8 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
                     tvCountdown.text = appNameText
                     countdownActive[appKey] = false
                     iconSlot.alpha = 1f
-                    // Finishing always shows the outline drawable, whatever the outline preference
-                    // says. onResume reapplies the preference.
-                    iconSlot.setImageResource(R.drawable.ic_outline) // Reset to outline icon
+                    // Finishing shows the drawable the outline preference picks.
+                    iconSlot.setImageResource(if (prefs.getBoolean("outlineEnabled", true)) R.drawable.ic_outline else R.drawable.ic_header)
                 }
             }
             timer.start()
@@ -795,7 +795,7 @@ class FourthMiddleMenuActivity : BaseThemedActivity() {
             tvCountdown.text = appNameText
             countdownActive[appKey] = false
             iconSlot.alpha = 1f
-            iconSlot.setImageResource(R.drawable.ic_outline) // Ensure reset state works
+            iconSlot.setImageResource(if (prefs.getBoolean("outlineEnabled", true)) R.drawable.ic_outline else R.drawable.ic_header)
         }
     }
 

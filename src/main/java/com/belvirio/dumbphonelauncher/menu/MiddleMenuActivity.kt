@@ -837,6 +837,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
             unregisterReceiver(uninstallReceiver)
             receiverRegistered = false
         }
+        countDownTimers.values.forEach { it.cancel() }
 
         super.onDestroy()
     }
@@ -978,9 +979,8 @@ class MiddleMenuActivity : BaseThemedActivity() {
                     // Restore the original text and alpha when the timer finishes
                     textView.text = originalText
                     timerRunning[appKey] = false // Mark the timer as finished
-                    // The icon comes back with the bright drawable whatever the outline preference
-                    // is, until the next onResume resets it.
-                    imageView?.let { it.alpha = 1.0f; it.setImageResource(R.drawable.add_app_bright) }
+                    // The icon comes back with the drawable the outline preference picks.
+                    imageView?.let { it.alpha = 1.0f; it.setImageResource(if (appPrefs.getBoolean("outlineEnabled", true)) R.drawable.add_app_bright else R.drawable.add_app_dark) }
                 }
             }
 
@@ -994,7 +994,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
             // If there's no remaining time, ensure everything is reset
             textView.text = originalText
             timerRunning[appKey] = false
-            imageView?.let { it.alpha = 1.0f; it.setImageResource(R.drawable.add_app_bright) }
+            imageView?.let { it.alpha = 1.0f; it.setImageResource(if (appPrefs.getBoolean("outlineEnabled", true)) R.drawable.add_app_bright else R.drawable.add_app_dark) }
         }
     }
 

@@ -569,7 +569,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
                     countdownRunning[appKey] = false
                     // Reset the icon to visible
                     appImageView.alpha = 1f
-                    appImageView.setImageResource(R.drawable.ic_outline)
+                    appImageView.setImageResource(if (prefs.getBoolean("outlineEnabled", true)) R.drawable.ic_outline else R.drawable.ic_transparent)
                 }
             }.start()
             countdownTimers[appKey]  = timer
@@ -581,7 +581,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
             countdownRunning[appKey] = false
             // Reset the icon to visible
             appImageView.alpha = 1f
-            appImageView.setImageResource(R.drawable.ic_outline)
+            appImageView.setImageResource(if (prefs.getBoolean("outlineEnabled", true)) R.drawable.ic_outline else R.drawable.ic_transparent)
         }
     }
 
@@ -882,6 +882,7 @@ class SecondMiddleMenuActivity : BaseThemedActivity() {
             unregisterReceiver(uninstallReceiver)
             receiverRegistered = false
         }
+        countdownTimers.values.forEach { it?.cancel() }
         super.onDestroy()
     }
 

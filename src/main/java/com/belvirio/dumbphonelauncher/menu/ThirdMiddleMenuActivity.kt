@@ -286,6 +286,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
             unregisterReceiver(uninstallReceiver)
             receiverRegistered = false
         }
+        countdownTimers.values.forEach { it?.cancel() }
         super.onDestroy()
     }
 
@@ -494,8 +495,7 @@ class ThirdMiddleMenuActivity : BaseThemedActivity() {
             labelView.text = originalText
             countdownActive[appKey] = false
             iconView.alpha = 1f
-            // The expired branch always uses the outlined keycap, whatever the outline preference.
-            iconView.setImageResource(R.drawable.square_keycap_outlined)
+            iconView.setImageResource(if (prefs.getBoolean("outlineEnabled", true)) R.drawable.square_keycap_outlined else R.drawable.square_keycap)
         }
 
     }

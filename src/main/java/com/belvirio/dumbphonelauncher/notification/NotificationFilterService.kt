@@ -181,7 +181,7 @@ class NotificationFilterService : NotificationListenerService() {
         }
 
         // Check if filtering is enabled from shared preferences
-        val filterEnabled = sharedPreferences.getBoolean("NotificationFilterEnabled", true)
+        val filterEnabled = sharedPreferences.getBoolean("NotificationFilterEnabled", false)
 
         if (filterEnabled) {
 

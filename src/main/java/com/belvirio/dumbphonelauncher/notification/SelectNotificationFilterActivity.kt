@@ -184,10 +184,10 @@ class SelectNotificationFilterActivity : BaseThemedActivity(), AppSelectionListe
                 // Example: saved A (not a default, unselected), default X (unselected), default Y
                 // (selected). Then packagesToDeselect = {X}, and the result is A selected, X
                 // unselected, Y selected. Every app outside packagesToDeselect becomes selected,
-                // whatever its earlier state.
+                // whatever its earlier state. A recreated screen keeps the user's later choices.
                 appInfo.copy(isFiltered = !shouldDeselect)
             }
-            AppManager.saveApps(this, updatedApps)
+            if (savedInstanceState == null) AppManager.saveApps(this, updatedApps)
             AppManager.loadAppsAsync(applicationContext)
         } else {
             rulesetText.visibility = View.GONE

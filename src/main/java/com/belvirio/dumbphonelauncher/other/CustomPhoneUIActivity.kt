@@ -93,7 +93,7 @@ class CustomPhoneUIActivity : BaseThemedActivity() {
                 // The projection holds a single column, so when it is present its index is 0.
                 val columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
                 if (columnIndex != -1) {
-                    contactsList.add(cursor.getString(columnIndex)!!)
+                    cursor.getString(columnIndex)?.let { contactsList.add(it) }
                 } else {
                     Log.w("ContactLoader", "Column not found: ${ContactsContract.Contacts.DISPLAY_NAME}")
                 }

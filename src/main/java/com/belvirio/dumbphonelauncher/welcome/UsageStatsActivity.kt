@@ -162,9 +162,8 @@ class UsageStatsActivity : BaseThemedActivity() {
                     // Start: Today at Midnight
                     calendar.set(Calendar.HOUR_OF_DAY, 0)
                     calendar.set(Calendar.MINUTE, 0)
-                    // Seconds is set to 1, so the range starts at 00:00:01 and events in the first
-                    // second of the day are left out.
-                    calendar.set(Calendar.SECOND, 1)
+                    // The range starts at 00:00:00, so events in the first second of the day count.
+                    calendar.set(Calendar.SECOND, 0)
                     calendar.set(Calendar.MILLISECOND, 0)
                     val startTime = calendar.timeInMillis
                     val endTime = System.currentTimeMillis()
