@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.content.edit
 
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.apptimer.BlockingService
 import com.belvirio.dumbphonelauncher.menu.FourthMiddleMenuActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
@@ -184,7 +185,7 @@ class ConstraintBroadcastReceiver(val kind: Int, val target: Any) : BroadcastRec
                     // Both edits apply asynchronously, and the in-memory values are already
                     // changed before the reset broadcast goes out.
                     mainSharedPref.edit {
-                        putInt("theme_pref_key", 2131886683)
+                        putInt("theme_pref_key", R.style.Theme_Dumbphone_Custom)
                     }
                     appPrefs.edit {
                         putString("fontPreferenceKey", "default_font")

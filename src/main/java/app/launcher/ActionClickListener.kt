@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.menu.ActionableItem
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.DumbphoneSettingsActivity
 import com.belvirio.dumbphonelauncher.menu.HelpActivity
@@ -79,12 +80,12 @@ class ActionClickListener(private val kind: Int, private val target: Any) : View
                 val service = target as OverlayService
                 // Timer duration buttons
                 when (view.id) {
-                    2131296385 -> service.startOverlayTimer(2000L, service.currentPackage!!)
-                    2131296380 -> service.startOverlayTimer(60 * 1000L, service.currentPackage!!)
-                    2131296384 -> service.startOverlayTimer(2 * 60 * 1000L, service.currentPackage!!)
-                    2131296379 -> service.startOverlayTimer(5 * 60 * 1000L, service.currentPackage!!)
-                    2131296378 -> service.startOverlayTimer(15 * 60 * 1000L, service.currentPackage!!)
-                    2131296381 -> service.startOverlayTimer(30 * 60 * 1000L, service.currentPackage!!)
+                    R.id.canceltimer -> service.startOverlayTimer(2000L, service.currentPackage!!)
+                    R.id.tenmin -> service.startOverlayTimer(60 * 1000L, service.currentPackage!!)
+                    R.id.twentymin -> service.startOverlayTimer(2 * 60 * 1000L, service.currentPackage!!)
+                    R.id.fivemin -> service.startOverlayTimer(5 * 60 * 1000L, service.currentPackage!!)
+                    R.id.fifteen -> service.startOverlayTimer(15 * 60 * 1000L, service.currentPackage!!)
+                    R.id.dontprompt -> service.startOverlayTimer(30 * 60 * 1000L, service.currentPackage!!)
                 }
             }
             9 -> {

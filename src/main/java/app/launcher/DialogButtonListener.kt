@@ -11,6 +11,7 @@ import android.view.WindowManager
 import android.webkit.SslErrorHandler
 import android.widget.EditText
 import android.widget.Toast
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
@@ -59,7 +60,7 @@ internal class DialogButtonListener(
                     Log.d("URLValidation", "Invalid URL: $checkedUrl", e)
                     Toast.makeText(
                         act.applicationContext,
-                        act.getString(2131820841),
+                        act.getString(R.string.invalid_url),
                         Toast.LENGTH_SHORT
                     ).show()
                     return
@@ -78,16 +79,16 @@ internal class DialogButtonListener(
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                     this.textSize = textSize
                     setPadding(padding, padding, padding, padding)
-                    hint = act.getString(2131821022)
-                    setTextColor(act.resolveThemeColor(2130904249))
-                    setBackgroundColor(act.resolveThemeColor(2130904248))
-                    setHintTextColor(act.resolveThemeColor(2130903328))
+                    hint = act.getString(R.string.web_page_name_hint)
+                    setTextColor(act.resolveThemeColor(R.attr.themeColor))
+                    setBackgroundColor(act.resolveThemeColor(R.attr.themeBackgroundColor))
+                    setHintTextColor(act.resolveThemeColor(R.attr.colorOnSurfaceMedium))
                     requestFocus()
                 }
                 val webDialog = MaterialAlertDialogBuilder(act).apply {
                     setView(inputField)
-                    setPositiveButton(act.getString(2131821101), ClickHandler(inputField, act, url, 0))
-                    setNegativeButton(act.getString(2131820666), ActivityClickListener(act, 0))
+                    setPositiveButton(act.getString(R.string.save), ClickHandler(inputField, act, url, 0))
+                    setNegativeButton(act.getString(R.string.cancel), ActivityClickListener(act, 0))
                     setCancelable(true)
                 }.create()
                 // The soft input mode is set before show so the keyboard opens together with the

@@ -13,6 +13,7 @@ import app.menu.TipsExpandableAdapter
 import app.ui.FullScreenDialogListener
 import app.ui.PreferenceToggleTask
 import app.ui.PreferencesDialogClickListener
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
@@ -74,7 +75,7 @@ internal class HoldTouchListener(
                         appTimerSwitch.isChecked && pressDuration < 20000 && activity.appTimerWasChecked -> {
                             appTimerSwitch.isChecked = true
                             val builder = AlertDialog.Builder(activity)
-                            builder.setMessage(activity.getString(2131821194))
+                            builder.setMessage(activity.getString(R.string.hold_to_turn_off_timer))
                                 .setCancelable(true)
                             val dialog = builder.create()
                             dialog.setOnShowListener(FullScreenDialogListener(dialog, activity, 14))
@@ -93,10 +94,10 @@ internal class HoldTouchListener(
                             } else {
                                 if (!activity.isAccessibilityServiceEnabled()) {
                                     val builder = AlertDialog.Builder(activity)
-                                    builder.setMessage(activity.getString(2131820621))
-                                    builder.setPositiveButton(activity.getString(2131820792),
+                                    builder.setMessage(activity.getString(R.string.accessibility_needed_for_timer))
+                                    builder.setPositiveButton(activity.getString(R.string.open_settings),
                                         PreferencesDialogClickListener(activity, 8))
-                                    builder.setNegativeButton(activity.getString(2131820666),
+                                    builder.setNegativeButton(activity.getString(R.string.cancel),
                                         DialogDismissListener(11))
                                     builder.setCancelable(true)
                                     val dialog = builder.create()

@@ -3,6 +3,7 @@ package app.launcher
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
@@ -34,13 +35,13 @@ internal class NavigationClickListener(
                 )
                 activity.startActivity(intent)
                 activity.overridePendingTransition(
-                    2130771997,
-                    2130771999
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right
                 )
             } else {
                 Toast.makeText(
                     activity.applicationContext,
-                    activity.getString(2131821208),
+                    activity.getString(R.string.app_list_loading_wait),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -59,7 +60,7 @@ internal class NavigationClickListener(
             } else {
                 Toast.makeText(
                     activity.applicationContext,
-                    activity.getString(2131821084),
+                    activity.getString(R.string.app_list_loading_wait_filter),
                     Toast.LENGTH_SHORT
                 ).show()
             }

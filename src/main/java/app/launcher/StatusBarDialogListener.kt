@@ -7,6 +7,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 import app.tasks.ActivityHelper
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 
 internal class StatusBarDialogListener(
@@ -34,6 +35,6 @@ internal class StatusBarDialogListener(
         // This is done in onShow so the dialog's views exist. A missing message view is skipped by
         // the null-safe call.
         dialog.findViewById<TextView>(android.R.id.message)
-            ?.setTextColor(activity.resolveThemeColor(2130904249))
+            ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
     }
 }

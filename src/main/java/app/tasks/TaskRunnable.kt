@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import androidx.core.content.res.ResourcesCompat
 
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity
 import com.belvirio.dumbphonelauncher.apptimer.BlockingService
 import com.belvirio.dumbphonelauncher.apptimer.SelectAppTimerActivity
@@ -55,12 +56,12 @@ class TaskRunnable(
                     )
                     params.gravity = 17
                     val inflater = service.getSystemService("layout_inflater") as LayoutInflater
-                    service.overlayView = inflater.inflate(2131493026, null)
-                    val tv = service.overlayView!!.findViewById<TextView>(2131296449)
+                    service.overlayView = inflater.inflate(R.layout.block_overlay, null)
+                    val tv = service.overlayView!!.findViewById<TextView>(R.id.block_message)
                     wm.addView(service.overlayView, params)
                     service.overlayShown = true
                     // The locked app's name is filled into the message after the view is attached.
-                    tv.text = service.getString(2131820643, lockedApp)
+                    tv.text = service.getString(R.string.block_message_text, lockedApp)
                 }
             }
             9 -> { // MainActivity – clear input
@@ -85,7 +86,7 @@ class TaskRunnable(
                 if (activity.holdStartTime != 0L &&
                     SystemClock.elapsedRealtime() - activity.holdStartTime >= 20_000L) {
                     Toast.makeText(activity.applicationContext, "Exited Dumb Mode", 0).show()
-                    activity.buttonOpenAppDrawer.setBackgroundResource(2131165442)
+                    activity.buttonOpenAppDrawer.setBackgroundResource(R.drawable.menu_button_background_green)
                     prefs.edit().putBoolean("isDumbMode", false).apply()
                     // Zeroing the start time keeps a later post of this task from exiting again
                     // for the same hold.
@@ -112,7 +113,7 @@ class TaskRunnable(
                             Intent(activity, SelectAppTimerActivity::class.java),
                             321
                         )
-                        activity.overridePendingTransition(2130771997, 2130771999)
+                        activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
                     } else {
                         activity.prepareAppList()
                         val intent = Intent(activity, AppListActivity::class.java)
@@ -133,16 +134,16 @@ class TaskRunnable(
                 val fontNameLower = fontNameString.lowercase(Locale.ROOT)
                 val fontNamePackaged =
                     when (fontNameLower) {
-                        "pixels" -> 2131230730
-                        "cool" -> 2131230720
-                        "dots" -> 2131230724
-                        "easy" -> 2131230726
-                        "hand" -> 2131230728
-                        "thin" -> 2131230737
-                        "print" -> 2131230733
-                        "serif" -> 2131230735
-                        "default" -> 2131230722
-                        else -> 2131230722
+                        "pixels" -> R.font.pixels
+                        "cool" -> R.font.cool
+                        "dots" -> R.font.dots
+                        "easy" -> R.font.easy
+                        "hand" -> R.font.hand
+                        "thin" -> R.font.thin
+                        "print" -> R.font.print
+                        "serif" -> R.font.serif
+                        "default" -> R.font.default_font
+                        else -> R.font.default_font
                     }
                 val font = ResourcesCompat.getFont(activity, fontNamePackaged)
                 // If the font cannot be loaded, the current fonts stay as they are.
@@ -165,7 +166,7 @@ class TaskRunnable(
                 // The dialog appears only when more than 200 entries are loaded.
                 if (activity.items.size > 200) {
                     val alertDialog = AlertDialog.Builder(activity)
-                    alertDialog.setMessage(activity.getString(2131821068))
+                    alertDialog.setMessage(activity.getString(R.string.notification_list_long))
                     alertDialog.setCancelable(true)
                     val dialog = alertDialog.create()
                     dialog.setOnShowListener(NotificationDialogShowListener(dialog, activity, 0))

@@ -46,7 +46,7 @@ internal class AppLongPressListener(
                 // off. Example: count 2 and HoldTime 20 gives the shake and hold; count 1 opens
                 // the drawer.
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
-                    Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity.applicationContext, activity.getString(R.string.hold_to_change_app), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
                     animation.setAnimationListener(HideOnAnimationEndListener(icon, 0))
                     icon.startAnimation(animation)
@@ -63,7 +63,7 @@ internal class AppLongPressListener(
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
                     activity.resultLauncher.launch(intent)
-                    activity.overridePendingTransition(2130771997, 2130771999)
+                    activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
                     // Only the drawer path raises the count. The challenge path leaves it alone,
                     // so once it reaches 2 every later press meets the challenge. apply() writes
                     // in the background.
@@ -90,9 +90,9 @@ internal class AppLongPressListener(
                         selectedApps.edit().putInt(countKey, count + 1).apply()
                     } else {
                         val dialog = AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(2131821190))
-                            .setPositiveButton(activity.getString(2131821219), MenuDialogClickListener(activity, 4))
-                            .setNegativeButton(activity.getString(2131821040), DialogDismissListener(5))
+                            .setMessage(activity.getString(R.string.locked_slot_message))
+                            .setPositiveButton(activity.getString(R.string.upgrade), MenuDialogClickListener(activity, 4))
+                            .setNegativeButton(activity.getString(R.string.not_now), DialogDismissListener(5))
                             .setCancelable(false).create()
                         // Set before show() so the listener sees the show event.
                         dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 3))
@@ -101,7 +101,7 @@ internal class AppLongPressListener(
                     // Runs on every press of a locked slot, the first as well as later ones.
                     activity.onLockedSlotLongPress(appKey)
                 } else if (holdTime != 2 && count >= 2) {
-                    Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity.applicationContext, activity.getString(R.string.hold_to_change_app), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
                     animation.setAnimationListener(HideOnAnimationEndListener(icon, 1))
                     icon.startAnimation(animation)
@@ -114,7 +114,7 @@ internal class AppLongPressListener(
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
                     activity.resultLauncher.launch(intent)
-                    activity.overridePendingTransition(2130771997, 2130771999)
+                    activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
                     selectedApps.edit().putInt(countKey, count + 1).apply()
                 }
                 return true
@@ -126,7 +126,7 @@ internal class AppLongPressListener(
                 val countKey = "longPressCount_$appKey"
                 val count = selectedApps.getInt(countKey, 0)
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
-                    Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity.applicationContext, activity.getString(R.string.hold_to_change_app), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
                     animation.setAnimationListener(HideOnAnimationEndListener(icon, 2))
                     icon.startAnimation(animation)
@@ -139,7 +139,7 @@ internal class AppLongPressListener(
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
                     activity.resultLauncher.launch(intent)
-                    activity.overridePendingTransition(2130771997, 2130771999)
+                    activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
                     selectedApps.edit().putInt(countKey, count + 1).apply()
                 }
                 return true
@@ -151,7 +151,7 @@ internal class AppLongPressListener(
                 val countKey = "longPressCount_$appKey"
                 val count = selectedApps.getInt(countKey, 0)
                 if (activity.getSharedPreferences("AppPrefs", 0).getInt("HoldTime", 20) != 2 && count >= 2) {
-                    Toast.makeText(activity.applicationContext, activity.getString(2131820813), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity.applicationContext, activity.getString(R.string.hold_to_change_app), Toast.LENGTH_LONG).show()
                     val animation = AnimationUtils.loadAnimation(activity, R.anim.shake)
                     animation.setAnimationListener(HideOnAnimationEndListener(icon, 3))
                     icon.startAnimation(animation)
@@ -164,7 +164,7 @@ internal class AppLongPressListener(
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
                     activity.activityResultLauncher.launch(intent)
-                    activity.overridePendingTransition(2130771997, 2130771999)
+                    activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
                     selectedApps.edit().putInt(countKey, count + 1).apply()
                 }
                 return true

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.core.content.edit
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 import java.io.IOException
@@ -33,13 +34,13 @@ class AppearanceDialogClickListener(val activity: PreferencesAppearanceActivity,
                         blackBackground, null, true, WallpaperManager.FLAG_LOCK
                     )
                     Toast.makeText(
-                        activity, activity.getString(2131821238),
+                        activity, activity.getString(R.string.lock_wallpaper_set),
                         Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: IOException) {
                     Toast.makeText(
                         activity,
-                        activity.getString(2131820768),
+                        activity.getString(R.string.lock_wallpaper_failed),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -61,7 +62,7 @@ class AppearanceDialogClickListener(val activity: PreferencesAppearanceActivity,
                 }
                 Toast.makeText(
                     activity.applicationContext,
-                    activity.getString(2131820657),
+                    activity.getString(R.string.cache_cleared),
                     Toast.LENGTH_SHORT
                 ).show()
 
@@ -77,7 +78,7 @@ class AppearanceDialogClickListener(val activity: PreferencesAppearanceActivity,
                 activity.startActivity(launchMain)
                 Toast.makeText(
                     activity.applicationContext,
-                    activity.getString(2131820736),
+                    activity.getString(R.string.restarting_app),
                     Toast.LENGTH_SHORT
                 ).show()
 

@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.widget.CompoundButton
 import androidx.core.content.edit
 import app.tasks.ActivityHelper
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 
 /**
@@ -27,7 +28,7 @@ class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
                 if (isChecked) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setMessage(
-                        activity.getString(2131821168)
+                        activity.getString(R.string.battery_dot_enabled_message)
                     )
                         .setCancelable(true)
 
@@ -43,7 +44,7 @@ class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
                 } else {
                     val builder = AlertDialog.Builder(activity)
                     builder.setMessage(
-                        activity.getString(2131820637)
+                        activity.getString(R.string.battery_dot_disabled_message)
                     )
                         .setCancelable(true)
 

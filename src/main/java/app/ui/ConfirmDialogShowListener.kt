@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
 class ConfirmDialogShowListener : DialogInterface.OnShowListener {
@@ -26,7 +27,7 @@ class ConfirmDialogShowListener : DialogInterface.OnShowListener {
         val message2 = dialog.findViewById<TextView>(android.R.id.message)
 
         if (message2 != null) {
-            message2.setTextColor(a.resolveThemeColor(2130904249))
+            message2.setTextColor(a.resolveThemeColor(R.attr.themeColor))
         }
 
         if (holdToConfirm) {

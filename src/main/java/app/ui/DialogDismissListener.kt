@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
@@ -26,7 +27,7 @@ class DialogDismissListener(val owner: BaseThemedActivity,
                 // Closing the first dialog opens a follow-up message dialog, styled on show by
                 // FullScreenDialogListener kind 13.
                 val builder = AlertDialog.Builder(activity)
-                builder.setMessage(activity.getString(2131821196))
+                builder.setMessage(activity.getString(R.string.accountability_counter_followup))
                     .setCancelable(true)
                 val dialog = builder.create()
                 dialog.setOnShowListener(

@@ -9,6 +9,7 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.TextView
 import app.tasks.ActivityHelper
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
 
 /**
@@ -45,7 +46,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                 // A dialog without a message has no message view, and recolouring is then skipped.
                 messageView?.let {
                     it.setTextColor(
-                        activity.resolveThemeColor(2130904249)
+                        activity.resolveThemeColor(R.attr.themeColor)
                     )
                 }
             }
@@ -68,7 +69,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                     dialog.findViewById<TextView>(android.R.id.message)
                 messageView?.let {
                     it.setTextColor(
-                        activity.resolveThemeColor(2130904249)
+                        activity.resolveThemeColor(R.attr.themeColor)
                     )
                 }
             }
@@ -91,7 +92,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                     dialog.findViewById<TextView>(android.R.id.message)
                 messageView?.let {
                     it.setTextColor(
-                        activity.resolveThemeColor(2130904249)
+                        activity.resolveThemeColor(R.attr.themeColor)
                     )
                 }
             }
@@ -114,7 +115,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                     dialog.findViewById<TextView>(android.R.id.message)
                 messageView?.let {
                     it.setTextColor(
-                        activity.resolveThemeColor(2130904249)
+                        activity.resolveThemeColor(R.attr.themeColor)
                     )
                 }
             }
@@ -137,7 +138,7 @@ class DialogShowListener2(val dialog: AlertDialog?,
                     dialog.findViewById<TextView>(android.R.id.message)
                 messageView?.let {
                     it.setTextColor(
-                        activity.resolveThemeColor(2130904249)
+                        activity.resolveThemeColor(R.attr.themeColor)
                     )
                 }
             }

@@ -7,6 +7,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 import app.tasks.ActivityHelper
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
 // Hides the status bar of the shown dialog and tints its message text with a theme color.
@@ -45,7 +46,7 @@ class FullScreenDialogListener(
                 // The message view is looked up here rather than before show(), since AlertDialog
                 // builds its content views during show. A dialog without a message gives null, and
                 // the tint is skipped.
-                dialog.findViewById<TextView>(android.R.id.message)?.setTextColor(activity.resolveThemeColor(2130904249))
+                dialog.findViewById<TextView>(android.R.id.message)?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             // Same steps as mode 1: hide the status bar, then tint the message text.
             2 -> {
@@ -61,7 +62,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             3 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -76,7 +77,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             4 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -94,7 +95,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             5 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -110,7 +111,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             6 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -126,7 +127,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             // Same steps as mode 1. The brace placement on the case line does not change the
             // logic.
@@ -142,7 +143,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             8 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -158,7 +159,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             9 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -174,7 +175,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             10 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -190,7 +191,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             11 -> {                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val window = dialog.window
@@ -204,7 +205,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             12 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -220,7 +221,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             13 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -236,7 +237,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             14 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -252,7 +253,7 @@ class FullScreenDialogListener(
                     )
                 }
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
             else -> {                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // The fallback for unlisted modes. It keeps the dialog full screen even when a
@@ -270,7 +271,7 @@ class FullScreenDialogListener(
                 // The colour comes from the activity's theme, so it follows whichever theme that
                 // activity has applied.
                 dialog.findViewById<TextView>(android.R.id.message)
-                    ?.setTextColor(activity.resolveThemeColor(2130904249))
+                    ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
         }
     }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 
 class LauncherBroadcastReceiver : BroadcastReceiver {
@@ -56,11 +57,11 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                     // the user must pick a button.
                     activity.resetDialogShown = true
                     val builder = AlertDialog.Builder(activity)
-                    builder.setTitle(activity.getString(2131820626))
-                    builder.setMessage(activity.getString(2131821198))
+                    builder.setTitle(activity.getString(R.string.reset_defaults_title))
+                    builder.setMessage(activity.getString(R.string.reset_defaults_message))
                     builder.setCancelable(false)
-                    builder.setPositiveButton(activity.getString(2131821219), MainDialogClickListener(activity, 0))
-                    builder.setNegativeButton(activity.getString(2131820707), MainDialogClickListener(activity, 1))
+                    builder.setPositiveButton(activity.getString(R.string.upgrade), MainDialogClickListener(activity, 0))
+                    builder.setNegativeButton(activity.getString(R.string.close), MainDialogClickListener(activity, 1))
                     builder.setOnDismissListener(DialogDismissListener(activity, 0))
                     builder.setOnCancelListener(MainCancelListener(activity, 1))
                     val dialog = builder.create()
@@ -86,11 +87,11 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                     // broadcasts do not restart them.
                     if (activity.batteryDot.visibility != View.VISIBLE) {
                         activity.batteryDot.visibility = View.VISIBLE
-                        activity.batteryDot.startAnimation(AnimationUtils.loadAnimation(p0, 2130771996))
+                        activity.batteryDot.startAnimation(AnimationUtils.loadAnimation(p0, R.anim.fade_in))
                     }
                 } else {
                     if (activity.batteryDot.visibility == View.VISIBLE) {
-                        val animation = AnimationUtils.loadAnimation(p0, 2130771998)
+                        val animation = AnimationUtils.loadAnimation(p0, R.anim.fade_out)
                         animation.setAnimationListener(DotHideAnimationListener(activity, 0))
                         activity.batteryDot.startAnimation(animation)
                     }
@@ -111,7 +112,7 @@ class LauncherBroadcastReceiver : BroadcastReceiver {
                     }
                 } else if (activity.chargingAnimationRunning) {
                     activity.chargingAnimationRunning = false
-                    val animation = AnimationUtils.loadAnimation(p0, 2130771998)
+                    val animation = AnimationUtils.loadAnimation(p0, R.anim.fade_out)
                     animation.setAnimationListener(DotHideAnimationListener(activity, 1))
                     // One animation instance drives both the charging dot and the line.
                     activity.chargingDot.startAnimation(animation)

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.os.SystemClock
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 
 /**
@@ -16,7 +17,7 @@ class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
                 // elapsedRealtime is monotonic. A brightness press within the last 8000 ms keeps
                 // the message hidden.
                 if (now - activity.lastBrightnessPressTime >= 8000) {
-                    val msg = activity.getString(2131821145)
+                    val msg = activity.getString(R.string.keep_holding_reminder)
                     activity.showAdminMessage = true
                     activity.emergencyDim = msg
                     activity.invalidate()
@@ -25,7 +26,7 @@ class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
 
             1 -> {
                 val msg = activity.getString(
-                    2131820815, activity.appLabel()
+                    R.string.keep_holding_to_open, activity.appLabel()
                 )
                 activity.showAdminMessage = true
                 activity.emergencyDim = msg

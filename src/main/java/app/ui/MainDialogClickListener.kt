@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
@@ -93,7 +94,7 @@ class MainDialogClickListener(val activity: MainActivity,
                 activity.applyThemeIfChanged()
                 // This must follow startActivity to affect that transition.
                 activity.overridePendingTransition(
-                    2130771997, 2130771999
+                    R.anim.slide_in_left, R.anim.slide_out_right
                 )
             }
 
@@ -108,7 +109,7 @@ class MainDialogClickListener(val activity: MainActivity,
                 val editor = prefsManager.edit()
                 editor.putInt(
                     "theme_pref_key",
-                    2131886683
+                    R.style.Theme_Dumbphone_Custom
                 )
                 editor.apply()
 

@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belvirio.dumbphonelauncher.R;
 import com.belvirio.dumbphonelauncher.menu.FourthMiddleMenuActivity;
 import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity;
 import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity;
@@ -47,21 +48,21 @@ public final class MenuCountdownTimer extends CountDownTimer {
                 map.put(key, Boolean.FALSE);
                 label.setText(finishedText);
                 icon.setAlpha(1f);
-                icon.setImageResource(2131165456);
+                icon.setImageResource(R.drawable.square_keycap_outlined);
                 break;
             case 1:
                 map = ((MiddleMenuActivity) activity).timerRunning;
                 map.put(key, Boolean.FALSE);
                 label.setText(finishedText);
                 icon.setAlpha(1f);
-                icon.setImageResource(2131165456);
+                icon.setImageResource(R.drawable.square_keycap_outlined);
                 break;
             case 2:
                 map = ((SecondMiddleMenuActivity) activity).countdownRunning;
                 map.put(key, Boolean.FALSE);
                 label.setText(finishedText);
                 icon.setAlpha(1f);
-                icon.setImageResource(2131165456);
+                icon.setImageResource(R.drawable.square_keycap_outlined);
                 break;
             default:
                 map = ((ThirdMiddleMenuActivity) activity).countdownActive;
@@ -69,7 +70,7 @@ public final class MenuCountdownTimer extends CountDownTimer {
                 label.setText(finishedText);
                 icon.setAlpha(1f);
                 icon.setImageResource(((ThirdMiddleMenuActivity) activity).getPrefs().getBoolean("outlineEnabled", true)
-                        ? 2131165456 : com.belvirio.dumbphonelauncher.R.drawable.square_keycap);
+                        ? R.drawable.square_keycap_outlined : com.belvirio.dumbphonelauncher.R.drawable.square_keycap);
                 break;
         }
     }

@@ -4,6 +4,7 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.edit
+import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
 /**
@@ -24,7 +25,7 @@ class PreferenceToggleTask(val activity: PreferencesFunctionalityActivity, val m
                     activity.switchAppTimer.isChecked = false
                     activity.setAppTimerEnabled(false)
                     activity.appTimerWasChecked = false
-                    Toast.makeText(activity.applicationContext, activity.getString(2131820616), Toast.LENGTH_LONG)
+                    Toast.makeText(activity.applicationContext, activity.getString(R.string.app_blocking_disabled_hold), Toast.LENGTH_LONG)
                         .show()
                     Log.i("AppTimerSwitch", "App Blocking disabled after 20 seconds hold")
                 }

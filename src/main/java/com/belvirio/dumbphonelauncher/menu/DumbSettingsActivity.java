@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.belvirio.dumbphonelauncher.R;
 
 public final class DumbSettingsActivity extends BaseThemedActivity {
     public static final int zero = 0;
@@ -21,7 +22,7 @@ public final class DumbSettingsActivity extends BaseThemedActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492897);
+        setContentView(R.layout.activity_dumb_settings);
 
         SharedPreferences prefs = getSharedPreferences("AppPrefs",
                 MODE_PRIVATE);
@@ -30,11 +31,11 @@ public final class DumbSettingsActivity extends BaseThemedActivity {
         boolean isFirstLaunch = prefs.getBoolean("isFirstLaunchDumbSettings",
                 true);
 
-        TextView resetLauncherKeys = findViewById(2131296375);
-        TextView resetDeveloperSettings = findViewById(2131296376);
-        TextView showUsageStats = findViewById(2131296377);
-        TextView showDeveloperOptions = findViewById(2131296374);
-        RelativeLayout bottomRelativeLayout = findViewById(2131296758);
+        TextView resetLauncherKeys = findViewById(R.id.tvDataUsageSettings);
+        TextView resetDeveloperSettings = findViewById(R.id.tvLocationSettings);
+        TextView showUsageStats = findViewById(R.id.tvAccessibilitySettings);
+        TextView showDeveloperOptions = findViewById(R.id.tvPrivacySettings);
+        RelativeLayout bottomRelativeLayout = findViewById(R.id.rlDumbSettingsBack);
 
         // The integer passed to each SettingsClickListener selects which action that row runs,
         // from 0 to 4.
@@ -55,8 +56,8 @@ public final class DumbSettingsActivity extends BaseThemedActivity {
 
         if (isFirstLaunch) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(2131820804));
-            builder.setPositiveButton(getString(2131821052),
+            builder.setMessage(getString(R.string.dumb_settings_intro));
+            builder.setPositiveButton(getString(R.string.got_it),
                     new DialogDismissListener(1));
             // With cancel disabled, back and outside taps do not close the dialog; only the
             // positive button does.

@@ -45,14 +45,14 @@ class ThemesActivity : BaseThemedActivity() {
     fun onThemeSelected(view: View) {
         // Theme style resource for the selected container
         val themeKey = when (view.id) {
-            R.id.apex_container -> 2131886653
-            R.id.nightOwl_container -> 2131886676
-            R.id.classic_container -> 2131886684
-            R.id.dune_container -> 2131886762
-            R.id.skyline_container -> 2131886764
-            R.id.blueSea_container -> 2131886766
-            R.id.redSunset_container -> 2131886765
-            R.id.custom_container -> 2131886683
+            R.id.apex_container -> R.style.Theme_Dumbphone_Apex
+            R.id.nightOwl_container -> R.style.Theme_Dumbphone_NightOwl
+            R.id.classic_container -> R.style.Theme_Dumbphone_Classic
+            R.id.dune_container -> R.style.Theme_Dumbphone_Dune
+            R.id.skyline_container -> R.style.Theme_Dumbphone_Skyline
+            R.id.blueSea_container -> R.style.Theme_Dumbphone_BlueSea
+            R.id.redSunset_container -> R.style.Theme_Dumbphone_RedSunset
+            R.id.custom_container -> R.style.Theme_Dumbphone_Custom
             else -> return
         }
 
@@ -93,7 +93,7 @@ class ThemesActivity : BaseThemedActivity() {
             putInt("theme_pref_key", themeKey)
         }
 
-        if (themeKey == 2131886683) {
+        if (themeKey == R.style.Theme_Dumbphone_Custom) {
             val alertDialog = AlertDialog.Builder(this).apply {
                 setMessage(getString(R.string.message_select_app_to_change_background_color)) // dialog_message
                     .setPositiveButton(getString(R.string.button_select_app)) { _, _ ->

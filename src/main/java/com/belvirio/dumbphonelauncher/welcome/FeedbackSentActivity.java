@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.belvirio.dumbphonelauncher.R;
 
 public final class FeedbackSentActivity extends BaseThemedActivity {
     public static final int zero = 0;
@@ -19,14 +20,14 @@ public final class FeedbackSentActivity extends BaseThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492901);
+        setContentView(R.layout.activity_feedback_sent);
 
-        TextView backButton = findViewById(2131296389);
+        TextView backButton = findViewById(R.id.feedbackSentBackButton);
         SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
         // The placeholder text is shown when no feedback was ever stored.
         String feedbackMessage = prefs.getString("feedbackText", "No feedback provided.");
-        EditText feedbackEditText = findViewById(2131297207);
+        EditText feedbackEditText = findViewById(R.id.feedbackSentText);
         feedbackEditText.setText(feedbackMessage);
         Log.d("FeedbackSentActivity", "Received feedback: " + feedbackMessage);
         feedbackEditText.setText(feedbackMessage);
@@ -37,7 +38,7 @@ public final class FeedbackSentActivity extends BaseThemedActivity {
         feedbackEditText.setClickable(false);
         feedbackEditText.setFocusableInTouchMode(false);
         feedbackEditText.setInputType(InputType.TYPE_NULL);
-        feedbackEditText.setTextColor(resolveThemeColor(2130904249));
+        feedbackEditText.setTextColor(resolveThemeColor(R.attr.themeColor));
 
         // Fixed at five lines, wrapping instead of scrolling sideways.
         feedbackEditText.setMinLines(5);

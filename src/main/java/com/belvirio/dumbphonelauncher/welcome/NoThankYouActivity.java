@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.belvirio.dumbphonelauncher.R;
 
 public final class NoThankYouActivity extends BaseThemedActivity {
     public static final int zero = 0;
@@ -19,11 +20,11 @@ public final class NoThankYouActivity extends BaseThemedActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492907);
+        setContentView(R.layout.activity_no_thank_you);
 
-        TextView openUsageStatsSettings = findViewById(2131297094);
-        TextView buyFullVersion = findViewById(2131296386);
-        RelativeLayout bottomRelativeLayout = findViewById(2131296760);
+        TextView openUsageStatsSettings = findViewById(R.id.openUsageStatsSettings);
+        TextView buyFullVersion = findViewById(R.id.buyFullVersion);
+        RelativeLayout bottomRelativeLayout = findViewById(R.id.bottomRelativeLayout);
 
         // The integer picks the listener's action for each view, from 0 to 2.
         openUsageStatsSettings.setOnClickListener(
@@ -42,7 +43,7 @@ public final class NoThankYouActivity extends BaseThemedActivity {
         ActivityHelper.applyImmersiveMode(this);
 
         // Done in onResume so the dimming is checked again each time the screen returns.
-        TextView tryForAWeek = findViewById(2131297210);
+        TextView tryForAWeek = findViewById(R.id.tryForAWeek);
 
         SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         // With no stored start, 0 is used, so the elapsed time is the whole epoch and the link is

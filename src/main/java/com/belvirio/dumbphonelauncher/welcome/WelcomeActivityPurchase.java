@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import com.belvirio.dumbphonelauncher.R;
 
 public final class WelcomeActivityPurchase extends BaseThemedActivity {
     public static final int zero = 0;
@@ -22,16 +23,16 @@ public final class WelcomeActivityPurchase extends BaseThemedActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492931);
+        setContentView(R.layout.activity_welcome_purchase);
 
         SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
-        TextView thenText = findViewById(2131297227);
-        RadioGroup purchaseOptionsGroup = findViewById(2131296928);
-        CheckBox autoRenewalCheckBox = findViewById(2131296413);
+        TextView thenText = findViewById(R.id.thenText);
+        RadioGroup purchaseOptionsGroup = findViewById(R.id.purchaseOptionsGroup);
+        CheckBox autoRenewalCheckBox = findViewById(R.id.autoRenewalCheckBox);
 
-        RadioButton yearlyOption = findViewById(2131296914);
-        RadioButton oneTimeOption = findViewById(2131296913);
+        RadioButton yearlyOption = findViewById(R.id.yearlyOption);
+        RadioButton oneTimeOption = findViewById(R.id.oneTimeOption);
 
         // The auto-renewal box only applies to the yearly plan, so it is hidden while the one-time
         // option is checked.
@@ -39,10 +40,10 @@ public final class WelcomeActivityPurchase extends BaseThemedActivity {
 
         // If no radio button is checked, the id is -1 and neither branch runs.
         int selectedOptionId = purchaseOptionsGroup.getCheckedRadioButtonId();
-        if (selectedOptionId == 2131296913) {
+        if (selectedOptionId == R.id.oneTimeOption) {
             autoRenewalCheckBox.setVisibility(View.GONE);
             thenText.setText("then only 24.99 once");
-        } else if (selectedOptionId == 2131296914) {
+        } else if (selectedOptionId == R.id.yearlyOption) {
             autoRenewalCheckBox.setVisibility(View.VISIBLE);
             thenText.setText(autoRenewalCheckBox.isChecked() ? "then only 19.99 per year" :
                     "then only 19.99 for one year");

@@ -9,6 +9,7 @@ import app.ui.BaseThemedActivity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Button;
+import com.belvirio.dumbphonelauncher.R;
 
 public final class WelcomeHelloThenActivity extends BaseThemedActivity {
     public static final int zero = 0;
@@ -16,9 +17,9 @@ public final class WelcomeHelloThenActivity extends BaseThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492930);
+        setContentView(R.layout.activity_welcome_hello_then);
 
-        Button welcomeHelloThenButton = findViewById(2131296392);
+        Button welcomeHelloThenButton = findViewById(R.id.welcomeHelloThenButton);
         // The integer 10 selects the action ActionClickListener runs for this button.
         welcomeHelloThenButton.setOnClickListener(
                 new ActionClickListener(10, this));
