@@ -107,7 +107,7 @@ class AppSelectionHandler(private val kind: Int, private val receiver: Any) :
                             val dialog = dialogBuilder.create()
                             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                             dialog.setOnShowListener(
-                                DialogShowListener2(
+                                InputDialogShowListener(
                                     dialog,
                                     input,
                                     this,

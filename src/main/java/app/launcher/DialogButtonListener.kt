@@ -94,7 +94,7 @@ internal class DialogButtonListener(
                 // The soft input mode is set before show so the keyboard opens together with the
                 // dialog.
                 webDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-                webDialog.setOnShowListener(DialogShowListener2(webDialog, inputField, act, 1))
+                webDialog.setOnShowListener(InputDialogShowListener(webDialog, inputField, act, 1))
                 webDialog.setOnCancelListener(DialogCancelListener(act, webDialog, 1))
                 webDialog.setOnDismissListener(DismissHandler(act, webDialog, 1))
                 webDialog.show()

@@ -48,8 +48,8 @@ internal class HoldTouchListener(
             // event is asserted non-null, so a null event throws here.
             when (event!!.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    activity.pendingTimestamp = System.currentTimeMillis()
-                    activity.pendingFlag = true
+                    activity.holdStartTime = System.currentTimeMillis()
+                    activity.isHolding = true
                     val time = activity.mainHandler
                     // Two timers go on the shared handler: longRunnable after 300 ms, and a kind 1
                     // PreferenceToggleTask after 20000 ms, which marks a full hold.
@@ -59,11 +59,11 @@ internal class HoldTouchListener(
                     true
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    activity.pendingFlag = false
+                    activity.isHolding = false
                     val appTimerSwitch = activity.switchAppTimer
                     appTimerSwitch.text = appTimerSwitch.text.toString()
                         .replace(" (Holding)", "")
-                    val pressDuration = System.currentTimeMillis() - activity.pendingTimestamp
+                    val pressDuration = System.currentTimeMillis() - activity.holdStartTime
                     val time = activity.mainHandler
                     // This clears every pending callback on mainHandler, not just the two posted
                     // on touch down. A release before 20 s therefore stops both tasks.

@@ -94,7 +94,7 @@ class AppTimer(
 
         // An app counts as foreground when the package with the latest lastTimeUsed in the past
         // hour matches it, ignoring case.
-        val isCurrentApp = context.isAppInForeground2(currentPackage)
+        val isCurrentApp = context.isAppInForeground(currentPackage)
 
         if (isCurrentApp == true) {
             Log.d("Timer", "$appName is in the foreground.")
@@ -133,7 +133,7 @@ class AppTimer(
     /**
      * With no stats in the window, maxByOrNull gives null and the comparison returns false.
      */
-    private fun Context.isAppInForeground2(packageName: String): Boolean {
+    private fun Context.isAppInForeground(packageName: String): Boolean {
 
         val usageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val time = System.currentTimeMillis()

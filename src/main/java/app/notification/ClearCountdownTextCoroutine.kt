@@ -14,6 +14,6 @@ suspend fun clearCountdownText(activity: NotificationFilterActivity, header: Tex
     // Wait five seconds, then update the header on the main thread
     delay(5000L)
     withContext(Dispatchers.Main,
-        ShowEmptyStateCoroutine(activity, header, null) as suspend CoroutineScope.() -> Any?
+        EndUndoWindowCoroutine(activity, header, null) as suspend CoroutineScope.() -> Any?
     )
 }

@@ -24,7 +24,7 @@ import sorting.SortComparator
 internal class FilterActionClickListener( val activity: NotificationFilterActivity, val mode: Int) : View.OnClickListener {
     /**
      * mode picks the action: 0 undo clear, 1 toggle sort, 2 info dialog, 3 open selection screen,
-     * 4 leave, 5 clear with undo window, others re-add touchHelper.
+     * 4 leave, 5 clear with undo window, others re-add removedNotification.
      */
     override fun onClick(view: View) {
         when (mode) {
@@ -132,7 +132,7 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
                     while (i >= 0) {
                         delay(1000)
                         withContext(Dispatchers.Main,
-                           ShowCountCoroutine(activity, i, null) as suspend CoroutineScope.() -> Any?
+                           ShowUndoCountdownCoroutine(activity, i, null) as suspend CoroutineScope.() -> Any?
                         )
                         i--
                     }
@@ -165,7 +165,7 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
             else -> {
                 // Re-inserts the held item, re-sorts, and persists it so it survives the next
                 // load.
-                val toAdd = activity.touchHelper
+                val toAdd = activity.removedNotification
                 if (toAdd != null) {
                     activity.items.add(toAdd)
                     if (activity.items.size > 1) {
@@ -181,7 +181,7 @@ internal class FilterActionClickListener( val activity: NotificationFilterActivi
                 }
 
                 // Reset even when already null, so a second click cannot add the item again.
-                activity.touchHelper = null
+                activity.removedNotification = null
 
                 val updateHeaderButton: TextView = activity.findViewById<View?>(R.id.customBarTitle) as TextView
                 updateHeaderButton.text = activity.getString(R.string.clear_all)

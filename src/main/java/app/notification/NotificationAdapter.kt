@@ -153,7 +153,7 @@ class NotificationAdapter(
         editor.apply()
 
         // The removed item is kept on the activity while the undo button is offered.
-        activity?.touchHelper = item
+        activity?.removedNotification = item
         val clearButton = activity?.findViewById<View?>(R.id.customBarTitle) as TextView
         clearButton.text = activity?.getString(R.string.undo)
         clearButton.setOnClickListener(FilterActionClickListener(activity, 6))

@@ -5,7 +5,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.launcher.ClickDispatcher
+import app.launcher.NotificationRowClickListener
 import app.ui.LongClickDispatcher
 import com.belvirio.dumbphonelauncher.R
 
@@ -29,7 +29,7 @@ class NotificationViewHolder(val adapter: NotificationAdapter, itemView: View) :
      */
     init {
         itemView.setOnClickListener(
-            ClickDispatcher(
+            NotificationRowClickListener(
                 7,
                 this,
                 adapter

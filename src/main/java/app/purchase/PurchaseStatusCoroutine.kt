@@ -1,12 +1,12 @@
 package app.purchase
 
-import app.callbacks.CallbackDelegate
+import app.callbacks.BillingSetupListener
 import com.belvirio.dumbphonelauncher.welcome.PurchaseOptionsActivity
 
 class PurchaseStatusCoroutine(private val activity: PurchaseOptionsActivity) {
     fun run() {
         activity.billingClient.startConnection(
-            CallbackDelegate(
+            BillingSetupListener(
                 7,
                 activity
             )

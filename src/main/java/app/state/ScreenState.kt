@@ -2,7 +2,7 @@ package app.state
 
 /**
  * Names the screen in front: each billing screen writes its name in onResume and clears it in
- * onPause; CallbackDelegate reads it to decide whether a disconnect is worth a toast.
+ * onPause; BillingSetupListener reads it to decide whether a disconnect is worth a toast.
  */
 object ScreenState {
     @JvmStatic

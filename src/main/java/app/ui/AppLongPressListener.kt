@@ -95,7 +95,7 @@ internal class AppLongPressListener(
                             .setNegativeButton(activity.getString(R.string.not_now), DialogDismissListener(5))
                             .setCancelable(false).create()
                         // Set before show() so the listener sees the show event.
-                        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 3))
+                        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, activity, 3))
                         dialog.show()
                     }
                     // Runs on every press of a locked slot, the first as well as later ones.

@@ -40,7 +40,7 @@ class AppearanceClickListener(
                         setCancelable(true)
                     }
                     val appearanceDialog = dialog.create()
-                    appearanceDialog.setOnShowListener(DialogShowListener2(appearanceDialog, activity, 4))
+                    appearanceDialog.setOnShowListener(AppearanceDialogShowListener(appearanceDialog, activity, 4))
                     appearanceDialog.show()
                 } else {
                     val outlinePrefs = activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
@@ -126,7 +126,7 @@ class AppearanceClickListener(
                     .setCancelable(true)
                 val aboutAppearanceDialog = builder.create()
                 aboutAppearanceDialog.setOnShowListener(
-                    DialogShowListener2(
+                    AppearanceDialogShowListener(
                         aboutAppearanceDialog,
                         activity,
                         3
@@ -150,7 +150,7 @@ class AppearanceClickListener(
                     .setCancelable(true)
                 val rebootWarningDialog = builder.create()
                 rebootWarningDialog.setOnShowListener(
-                    DialogShowListener2(
+                    AppearanceDialogShowListener(
                         rebootWarningDialog,
                         activity,
                         0

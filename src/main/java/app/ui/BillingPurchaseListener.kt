@@ -37,10 +37,10 @@ class BillingPurchaseListener(val activity: MainActivity) :
             }
 
             // The "subs" query runs whatever the first result was. Both flags are passed in Ref
-            // holders, so DatabaseTask reads their current values.
+            // holders, so SubsPurchasesListener reads their current values.
             activity.billingClient.queryPurchasesAsync(
                 "subs",
-                DatabaseTask(responseCode, activity, hasPaid)
+                SubsPurchasesListener(responseCode, activity, hasPaid)
             )
         }
     }

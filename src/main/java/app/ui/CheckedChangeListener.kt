@@ -35,7 +35,7 @@ class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
                     val dialog = builder.create()
 
                     dialog.setOnShowListener(
-                        DialogShowListener2(dialog, activity, 2)
+                        AppearanceDialogShowListener(dialog, activity, 2)
                     )
                     dialog.setOnCancelListener(
                         DialogCancelListener(1)
@@ -51,7 +51,7 @@ class CheckedChangeListener(val target: KeyEvent.Callback, val kind: Int) :
                     val dialog = builder.create()
 
                     dialog.setOnShowListener(
-                        DialogShowListener2(dialog, activity, 1)
+                        AppearanceDialogShowListener(dialog, activity, 1)
                     )
                     dialog.setOnCancelListener(
                         DialogCancelListener(1)

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import android.view.View
-import app.launcher.ClickDispatcher
+import app.launcher.NotificationRowClickListener
 import app.menu.ActionableItem
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.SecondMiddleMenuActivity
@@ -28,7 +28,7 @@ class LongClickDispatcher(
             4 -> {
                 // A long press on a notification row selects it as a tap does: payload is the
                 // row's holder, extra its adapter.
-                ClickDispatcher(7, payload!!, extra!!).onClick(view)
+                NotificationRowClickListener(7, payload!!, extra!!).onClick(view)
                 true
             }
             else -> {

@@ -5,7 +5,7 @@ import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.menu.MainActivity
 
 /**
- * kinds 2 and 1 show a message through emergencyDim, kind 0 sets ignoreTap, and any other kind
+ * kinds 2 and 1 show a message through hintMessage, kind 0 sets ignoreTap, and any other kind
  * clears the message.
  */
 class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
@@ -18,8 +18,8 @@ class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
                 // the message hidden.
                 if (now - activity.lastBrightnessPressTime >= 8000) {
                     val msg = activity.getString(R.string.keep_holding_reminder)
-                    activity.showAdminMessage = true
-                    activity.emergencyDim = msg
+                    activity.showHint = true
+                    activity.hintMessage = msg
                     activity.invalidate()
                 }
             }
@@ -28,12 +28,12 @@ class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
                 val msg = activity.getString(
                     R.string.keep_holding_to_open, activity.appLabel()
                 )
-                activity.showAdminMessage = true
-                activity.emergencyDim = msg
+                activity.showHint = true
+                activity.hintMessage = msg
                 activity.invalidate()
                 if (SystemClock.elapsedRealtime() - activity.lastBrightnessPressTime >= 2000) {
-                    activity.showAdminMessage = true
-                    activity.emergencyDim = msg
+                    activity.showHint = true
+                    activity.hintMessage = msg
                     activity.invalidate()
                 }
             }
@@ -44,8 +44,8 @@ class MainActivityDelayRunnable(val activity: MainActivity, val kind: Int) :
 
             else -> {
                 // Both the flag and the text are reset before redrawing.
-                activity.showAdminMessage = false
-                activity.emergencyDim = ""
+                activity.showHint = false
+                activity.hintMessage = ""
                 activity.invalidate()
             }
         }

@@ -55,8 +55,8 @@ class MainGestureListener(
             activity.hideOverlay()
 
             val doubleTapMessage = activity.getString(R.string.double_tap_to_lock_hint)
-            activity.showAdminMessage = true
-            activity.emergencyDim = doubleTapMessage
+            activity.showHint = true
+            activity.hintMessage = doubleTapMessage
             activity.invalidate()
             Handler(Looper.getMainLooper()).postDelayed(MainActivityDelayRunnable(activity, 3), 5000)
         }

@@ -55,7 +55,7 @@ class MainLongClickListener(val activity: MainActivity, val mode: Int) : View.On
                             .setAdapter(adapter, AppPickerClickListener(activity, dialAppsPackages, 1))
                             .setCancelable(true)
                             .create()
-                        appPickerDialog.setOnShowListener(FullscreenDialogListener(appPickerDialog, 1))
+                        appPickerDialog.setOnShowListener(AppPickerDialogShowListener(appPickerDialog, 1))
                         appPickerDialog.show()
                     }
                 }
@@ -110,7 +110,7 @@ class MainLongClickListener(val activity: MainActivity, val mode: Int) : View.On
                             .setAdapter(adapter, AppPickerClickListener(packageNames, activity))
                             .setCancelable(true)
                             .create()
-                        appPickerDialog.setOnShowListener(FullscreenDialogListener(appPickerDialog, 0))
+                        appPickerDialog.setOnShowListener(AppPickerDialogShowListener(appPickerDialog, 0))
                         appPickerDialog.show()
                     }
                 }

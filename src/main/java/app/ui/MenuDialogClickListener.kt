@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.EditText
 
 import app.launcher.DialogButtonListener
-import app.launcher.DialogShowListener2
+import app.launcher.InputDialogShowListener
 import app.launcher.DismissHandler
 
 import com.belvirio.dumbphonelauncher.R
@@ -75,7 +75,7 @@ internal class MenuDialogClickListener(
                         // The keyboard opens together with the dialog so a name can be typed at
                         // once.
                         renameDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-                        renameDialog.setOnShowListener(DialogShowListener2(renameDialog, input, activity, 3))
+                        renameDialog.setOnShowListener(InputDialogShowListener(renameDialog, input, activity, 3))
                         // Cancelling only hides the keyboard of this input. DismissHandler gets
                         // the same input for every close.
                         renameDialog.setOnCancelListener(DialogCancelHandler(activity, input, 0))

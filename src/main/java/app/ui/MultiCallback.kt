@@ -18,11 +18,11 @@ import com.google.android.play.core.review.ReviewManager
 import app.callbacks.RemoveOverlayRunnable
 import app.menu.PurchaseStateRunnable
 import app.menu.SelectedOptionUpdater
-import app.menu.SelectedOptionUpdater2
+import app.menu.UnavailableOptionUpdater
 import app.menu.SkuDetailsDisplay
 import app.menu.SkuTitleUpdater
 import app.menu.UiUpdateTask
-import app.tasks.ContentSource
+import app.tasks.ReviewFlowCompleteListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -120,7 +120,7 @@ class MultiCallback(
                 } else {
 
                     CoroutineScope(Dispatchers.Main).launch {
-                        SelectedOptionUpdater2(support1Activity).update()
+                        UnavailableOptionUpdater(support1Activity).update()
                     }
                 }
             }
@@ -357,7 +357,7 @@ class MultiCallback(
     /**
      * `payload` is the ReviewManager that requested the flow, and `host` is the
      * PreferencesActivity. Once the request succeeds the library's review flow is launched, and
-     * ContentSource(3) is attached to its task, so it runs after the review flow.
+     * ReviewFlowCompleteListener(3) is attached to its task, so it runs after the review flow.
      */
     override fun onComplete(task: Task<ReviewInfo>) {
         val reviewManager = payload as ReviewManager
@@ -369,7 +369,7 @@ class MultiCallback(
             val inAppReviewTask = reviewManager.launchReviewFlow(preferencesActivity, reviewInfo)
 
             inAppReviewTask.addOnCompleteListener(
-                ContentSource(
+                ReviewFlowCompleteListener(
                     3,
                     preferencesActivity
                 )

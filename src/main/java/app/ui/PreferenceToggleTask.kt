@@ -21,7 +21,7 @@ class PreferenceToggleTask(val activity: PreferencesFunctionalityActivity, val m
             1 -> {
                 // Disables only if the hold is still pending and the switch was on before and is
                 // still on now. Otherwise nothing changes.
-                if (activity.pendingFlag && activity.appTimerWasChecked && activity.switchAppTimer.isChecked) {
+                if (activity.isHolding && activity.appTimerWasChecked && activity.switchAppTimer.isChecked) {
                     activity.switchAppTimer.isChecked = false
                     activity.setAppTimerEnabled(false)
                     activity.appTimerWasChecked = false

@@ -72,7 +72,7 @@ class PreferencesToggleListener(val oldState: Boolean, val activity: Preferences
                                 PreferencesDialogClickListener(activity, 7)
                             )
                             builder.setCancelable(true)
-                            builder.setOnCancelListener(DialogCancelListener2(activity, 1))
+                            builder.setOnCancelListener(HostDialogCancelListener(activity, 1))
                             val alertDialog = builder.create()
                             alertDialog.setOnShowListener(FullScreenDialogListener(alertDialog, activity, 12))
                             alertDialog.show()

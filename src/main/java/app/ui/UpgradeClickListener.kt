@@ -35,7 +35,7 @@ class UpgradeClickListener(
                     builder.setMessage(message)
                     // Only the "not upgraded" message offers the upgrade prompt on cancel
                     if (message.startsWith("Dumbphone is free")) {
-                        builder.setOnCancelListener(DialogCancelListener2(host, 0))
+                        builder.setOnCancelListener(HostDialogCancelListener(host, 0))
                     }
                     builder.setCancelable(true)
                     val dialog = builder.create()

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.launcher.AppInfo
 import app.launcher.AppManager
 import app.notification.AppNotification
-import app.notification.NotificationFilterTask
+import app.notification.SwipeToRemoveCallback
 import app.notification.NotificationStorage
 import app.notification.NotificationViewHolder
 import com.belvirio.dumbphonelauncher.apptimer.SelectAppTimerActivity
@@ -306,7 +306,7 @@ class NotificationFilterTest {
 
         // a swipe removes the row as the delete button does
         activity.recyclerView.layout(0, 0, 1080, 1920)
-        NotificationFilterTask(activity).onSwiped(row(activity, 1), ItemTouchHelper.LEFT); idle()
+        SwipeToRemoveCallback(activity).onSwiped(row(activity, 1), ItemTouchHelper.LEFT); idle()
         assertEquals(listOf("two"), activity.items.map { it.title })
         assertEquals(setOf("notification_b"), stored.keys)
     }

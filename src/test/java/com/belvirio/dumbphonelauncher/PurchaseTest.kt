@@ -11,7 +11,7 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.callbacks.CallbackDelegate
+import app.callbacks.BillingSetupListener
 import app.menu.BillingListener
 import app.menu.SupportBillingListener
 import app.purchase.PurchaseResultListener
@@ -222,7 +222,7 @@ class PurchaseTest {
     @Test
     fun storeSetupAnswersOnPlansScreen() {
         val screen = start(PurchaseOptionsActivity::class.java)
-        val setup = CallbackDelegate(7, screen)
+        val setup = BillingSetupListener(7, screen)
         setup.onBillingSetupFinished(error(BillingResponseCode.ITEM_UNAVAILABLE, ""))
         assertEquals("Billing Setup Error. Requested product is not available.", toast())
         setup.onBillingSetupFinished(error(BillingResponseCode.ERROR, "boom"))
@@ -344,7 +344,7 @@ class PurchaseTest {
         assertEquals("support_slight", prefs().getString("supportedSKU", null))
         assertEquals(app.getString(R.string.supported), dialogMessage())
         // A dropped connection is told only while this screen is in front.
-        CallbackDelegate(3, support).onBillingServiceDisconnected()
+        BillingSetupListener(3, support).onBillingServiceDisconnected()
         assertEquals("Billing Service Disconnected", toast())
 
         val single = start(SupportActivity1::class.java)

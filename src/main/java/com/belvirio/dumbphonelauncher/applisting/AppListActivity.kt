@@ -4,7 +4,7 @@ import com.belvirio.dumbphonelauncher.R
 
 import app.tasks.ActivityHelper
 
-import callbacks.IndexedRunnable
+import callbacks.SearchFollowUpRunnable
 
 import app.launcher.AppInfo
 import app.launcher.AppManager
@@ -16,7 +16,7 @@ import app.launcher.NavigationClickListener
 import app.launcher.KeyboardVisibilityListener
 import app.launcher.AppListObserver
 import app.launcher.KeyboardHidingScrollListener
-import app.launcher.SearchQueryListener2
+import app.launcher.AppListSearchQueryListener
 import app.launcher.PackageRemovedReceiver
 
 import app.ui.BaseThemedActivity
@@ -58,7 +58,7 @@ class AppListActivity : BaseThemedActivity() {
     private lateinit var prefs: SharedPreferences
     var firstLaunch = true
     @JvmField
-    var overlayHelper: IndexedRunnable? = null
+    var pendingSearchFollowUp: SearchFollowUpRunnable? = null
     private val packageRemovedReceiver = PackageRemovedReceiver(0)
     private var receiverRegistered = false
 
@@ -95,7 +95,7 @@ class AppListActivity : BaseThemedActivity() {
 
         searchView = findViewById<SearchView>(R.id.searchView)
         val searchHandler = Handler(Looper.getMainLooper())
-        searchView.setOnQueryTextListener(SearchQueryListener2(this, searchHandler, rootLayout))
+        searchView.setOnQueryTextListener(AppListSearchQueryListener(this, searchHandler, rootLayout))
 
         searchView.apply {
             // 1. Text color

@@ -11,7 +11,7 @@ import app.launcher.AppSelectionHandler
 import app.launcher.AppManager
 import app.launcher.ClickHandler
 import app.launcher.DialogCancelListener
-import app.launcher.DialogShowListener2
+import app.launcher.InputDialogShowListener
 import app.launcher.DismissHandler
 import app.launcher.LiveDataObserver
 import app.launcher.ScrollListener
@@ -163,7 +163,7 @@ class SelectAppDrawerActivity : BaseThemedActivity() {
             setCancelable(true)
         }.create().apply {
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-            setOnShowListener(DialogShowListener2(this, editText, this@SelectAppDrawerActivity, 2))
+            setOnShowListener(InputDialogShowListener(this, editText, this@SelectAppDrawerActivity, 2))
             setOnCancelListener(DialogCancelListener(this@SelectAppDrawerActivity, this, 2))
             setOnDismissListener(DismissHandler(this@SelectAppDrawerActivity, this, 2))
             show()

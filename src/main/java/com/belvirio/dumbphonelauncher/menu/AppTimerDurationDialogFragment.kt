@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
-import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuDialogStatusBarHider
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.apptimer.AppTimerService
 
@@ -52,7 +52,7 @@ class AppTimerDurationDialogFragment : DialogFragment() {
             }
             .setNegativeButton(getString(R.string.cancel), null)
             .create()
-        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 0))
+        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, activity, 0))
         return dialog
     }
 }

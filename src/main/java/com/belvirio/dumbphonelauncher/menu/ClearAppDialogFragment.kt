@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuDialogStatusBarHider
 import com.belvirio.dumbphonelauncher.R
 
 /**
@@ -31,7 +31,7 @@ class ClearAppDialogFragment : DialogFragment() {
             .setPositiveButton(getString(R.string.remove)) { _, _ -> activity.resetApp(appKey) }
             .setNegativeButton(getString(R.string.cancel), null)
             .create()
-        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 0))
+        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, activity, 0))
         return dialog
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuDialogStatusBarHider
 import com.belvirio.dumbphonelauncher.R
 
 /**
@@ -21,7 +21,7 @@ class DeleteAllAppsDialogFragment : DialogFragment() {
             }
             .setNegativeButton(getString(R.string.cancel), null)
             .create()
-        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 0))
+        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, activity, 0))
         return dialog
     }
 }

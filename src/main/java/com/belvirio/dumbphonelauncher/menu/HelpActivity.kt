@@ -13,7 +13,7 @@ import app.menu.TipsExpandableAdapter
 import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
 import app.ui.ExclusiveGroupExpandListener
-import app.ui.OpenSettingsAction2
+import app.ui.HelpOpenSettingsAction
 import com.belvirio.dumbphonelauncher.R
 
 class HelpActivity : BaseThemedActivity() {
@@ -65,7 +65,7 @@ class HelpActivity : BaseThemedActivity() {
                 "Animations make your phone more distracting. Search ''Remove animations'' in Settings.\n\n" +
                         "Colors make your phone more distracting. Search ''Grayscale'' or ''Colors'' in Settings.",
                 "Open Settings",
-                OpenSettingsAction2(this, 0)
+                HelpOpenSettingsAction(this, 0)
             )
         )
         // This tip is only added on 12-hour clocks, so the group count is 7 or 8. Any index that
@@ -74,7 +74,7 @@ class HelpActivity : BaseThemedActivity() {
         if (!DateFormat.is24HourFormat(this)) {
             titles.add(getString(R.string.help_time_format_title))
             detailsByTitle[getString(R.string.help_time_format_title)] = listOf(
-                HelpItem(getString(R.string.help_time_format_summary), "Open Settings", OpenSettingsAction2(this, 1))
+                HelpItem(getString(R.string.help_time_format_summary), "Open Settings", HelpOpenSettingsAction(this, 1))
             )
         }
         titles.add(getString(R.string.help_report_translation_title))

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import app.ui.AppLongPressListener
-import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuDialogStatusBarHider
 import com.belvirio.dumbphonelauncher.R
 
 /**
@@ -47,7 +47,7 @@ class IconAppClearDialogFragment : DialogFragment() {
             }
             .setNegativeButton(getString(R.string.cancel), null)
             .create()
-        dialog.setOnShowListener(DialogStatusBarHider2(dialog, activity, 0))
+        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, activity, 0))
         return dialog
     }
 }

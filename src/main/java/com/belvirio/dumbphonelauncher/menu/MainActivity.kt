@@ -46,9 +46,9 @@ import app.ui.BillingPurchaseListener
 import app.ui.ClockTicker
 import app.ui.ColoredArrayAdapter
 import app.ui.DialogShowListener
-import app.ui.FullscreenDialogListener
+import app.ui.AppPickerDialogShowListener
 import app.ui.LauncherBroadcastReceiver
-import app.ui.MainActivityBackgroundTask
+import app.ui.CacheClearCoroutine
 import app.ui.MainActivityDelayRunnable
 import app.ui.MainActivityResultListener
 import app.ui.MainCancelListener
@@ -160,8 +160,8 @@ class MainActivity : BaseThemedActivity() {
     var inputText = ""
 
     /** The hint line below the clock. */
-    var showAdminMessage = false
-    var emergencyDim = ""
+    var showHint = false
+    var hintMessage = ""
 
     /** elapsedRealtime of the last brightness key press. */
     var lastBrightnessPressTime = 0L
@@ -246,7 +246,7 @@ class MainActivity : BaseThemedActivity() {
 
         // The cache is emptied off the main thread each time the home screen is created.
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivityBackgroundTask(this@MainActivity).run()
+            CacheClearCoroutine(this@MainActivity).run()
         }
     }
 
@@ -402,10 +402,10 @@ class MainActivity : BaseThemedActivity() {
 
     // ── messages ────────────────────────────────────────────────────────────────────────────
 
-    /** Redraws the hint line below the clock from showAdminMessage and emergencyDim. */
+    /** Redraws the hint line below the clock from showHint and hintMessage. */
     fun invalidate() {
-        hintText.text = emergencyDim
-        hintText.visibility = if (showAdminMessage && emergencyDim.isNotEmpty()) View.VISIBLE else View.GONE
+        hintText.text = hintMessage
+        hintText.visibility = if (showHint && hintMessage.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
     /** Redraws the message above the menu button (and its arrow) from inputActive and inputText. */
@@ -416,8 +416,8 @@ class MainActivity : BaseThemedActivity() {
         holdArrow.visibility = visibility
         if (!inputActive) {
             // A released or finished hold also takes its progress hint away.
-            showAdminMessage = false
-            emergencyDim = ""
+            showHint = false
+            hintMessage = ""
             invalidate()
         }
     }
@@ -561,7 +561,7 @@ class MainActivity : BaseThemedActivity() {
                     .setAdapter(ColoredArrayAdapter(this, names, 0), AppPickerClickListener(this, packages, 2))
                     .setCancelable(true)
                     .create()
-                dialog.setOnShowListener(FullscreenDialogListener(dialog, 2))
+                dialog.setOnShowListener(AppPickerDialogShowListener(dialog, 2))
                 dialog.show()
             }
         }

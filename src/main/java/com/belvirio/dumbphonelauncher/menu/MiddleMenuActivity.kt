@@ -29,12 +29,12 @@ import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
 import app.ui.MenuDialogClickListener
 import app.ui.DialogCancelListener
-import app.ui.DialogStatusBarHider2
+import app.ui.MiddleMenuDialogStatusBarHider
 import app.ui.MiddleMenuLongClickListener
 import app.ui.AppTapListener
 import app.ui.SettingsNavClickListener
 import constraints.ConstraintBroadcastReceiver
-import app.callbacks.DragEventWrapper
+import app.callbacks.ActivityResultBillingCallback
 import com.belvirio.dumbphonelauncher.applisting.SelectAppDrawerActivity
 import java.net.URL
 
@@ -45,7 +45,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     // Launcher for activity results
-    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DragEventWrapper(26, this))
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultBillingCallback(26, this))
 
     // Handles the result of choosing a new app/URL for an app slot
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -107,7 +107,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                         setCancelable(false)
                     }
                     val dialog = builder.create()
-                    dialog.setOnShowListener(DialogStatusBarHider2(dialog, this, 2))
+                    dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, this, 2))
                     dialog.show()
                 }
 
@@ -124,7 +124,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                     // Because the dialog is not cancelable, this listener fires only if cancel()
                     // is called on the dialog directly, not on back or outside taps.
                     dialog.setOnCancelListener(DialogCancelListener(0))
-                    dialog.setOnShowListener(DialogStatusBarHider2(dialog, this, 0))
+                    dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, this, 0))
                     dialog.show()
                 }
 
@@ -179,7 +179,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                         }
                         startActivity(intent)
                     }
-                    dialog.setOnShowListener(DialogStatusBarHider2(dialog, this, 1))
+                    dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, this, 1))
                     dialog.show()
                 }
 
@@ -241,7 +241,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                             }
                             startActivity(intent)
                         }
-                        dialog.setOnShowListener(DialogStatusBarHider2(dialog, this, 5))
+                        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, this, 5))
                         dialog.show()
                     }
 
@@ -274,7 +274,7 @@ class MiddleMenuActivity : BaseThemedActivity() {
                             setCancelable(false)
                         }
                         val dialog = builder.create()
-                        dialog.setOnShowListener(DialogStatusBarHider2(dialog, this, 4))
+                        dialog.setOnShowListener(MiddleMenuDialogStatusBarHider(dialog, this, 4))
                         dialog.show()
 
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
-import app.callbacks.DragEventWrapper
+import app.callbacks.ActivityResultBillingCallback
 import app.state.ScreenState.currentScreen
 import app.tasks.ActivityHelper
 import app.tasks.LayoutPostRunnable
@@ -104,7 +104,7 @@ class PayActivity : BaseThemedActivity() {
 
             // startConnection returns at once. The client is only ready once the listener reports
             // the connection result.
-            billingClient!!.startConnection(DragEventWrapper(27, this))
+            billingClient!!.startConnection(ActivityResultBillingCallback(27, this))
         }
 
         selectedOption = findViewById(R.id.tvSelectedOption)

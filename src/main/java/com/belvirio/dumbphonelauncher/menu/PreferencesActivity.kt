@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
-import app.ui.PreferencesClickListener2
+import app.ui.PreferencesMenuClickListener
 import app.ui.UpgradeClickListener
 import com.belvirio.dumbphonelauncher.R
 
@@ -30,20 +30,20 @@ class PreferencesActivity : BaseThemedActivity() {
         prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE)
 
         findViewById<TextView>(R.id.tvGettingStarted)
-            .setOnClickListener(PreferencesClickListener2(this, 0))
+            .setOnClickListener(PreferencesMenuClickListener(this, 0))
 
         findViewById<TextView>(R.id.tvOrderPaper)
-            .setOnClickListener(PreferencesClickListener2(this, 1))
+            .setOnClickListener(PreferencesMenuClickListener(this, 1))
 
         // "Give rating" – its visibility is (conditionally) set below
         tv_give_rating = findViewById<FrameLayout>(R.id.fragContainer)
             ?: throw IllegalStateException("tv_give_rating not found")
         // The elvis above throws at once if the layout lacks fragContainer, rather than failing
         // later on first use.
-        tv_give_rating.setOnClickListener(PreferencesClickListener2(this, 2))
+        tv_give_rating.setOnClickListener(PreferencesMenuClickListener(this, 2))
 
         findViewById<RelativeLayout>(R.id.rlWarning)
-            .setOnClickListener(PreferencesClickListener2(this, 3))
+            .setOnClickListener(PreferencesMenuClickListener(this, 3))
 
         // Show the rating prompt 30 days after first use or a week after a purchase,
         // unless the review flow was already completed

@@ -42,8 +42,8 @@ class PreferencesFunctionalityActivity : BaseThemedActivity() {
 
     // Timers of the hold-to-disable app timer switch (HoldTouchListener kind 1)
     val mainHandler = Handler(Looper.getMainLooper())
-    var pendingTimestamp = 0L
-    var pendingFlag = false
+    var holdStartTime = 0L
+    var isHolding = false
     var appTimerWasChecked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.edit
 import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
-import app.ui.DialogCancelListener2
+import app.ui.HostDialogCancelListener
 import app.ui.ThemesDialogShowListener
 import com.belvirio.dumbphonelauncher.R
 
@@ -106,7 +106,7 @@ class ThemesActivity : BaseThemedActivity() {
             }.create()
 
             alertDialog.setOnCancelListener(
-                DialogCancelListener2(this, 3)
+                HostDialogCancelListener(this, 3)
             )
 
             alertDialog.setOnShowListener(

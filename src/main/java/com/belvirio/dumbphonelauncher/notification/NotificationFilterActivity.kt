@@ -11,7 +11,7 @@ import app.notification.AppNotification
 import app.notification.FilterActionClickListener
 import app.notification.NotificationAdapter
 import app.notification.NotificationDialogShowListener
-import app.notification.NotificationFilterTask
+import app.notification.SwipeToRemoveCallback
 import app.notification.ResetSwipeScrollListener
 import app.notification.loadNotificationsAndRefresh
 
@@ -88,7 +88,7 @@ class NotificationFilterActivity : BaseThemedActivity() {
 
         recyclerView.addOnScrollListener(ResetSwipeScrollListener())
 
-        val swipeCallback = NotificationFilterTask(this@NotificationFilterActivity)
+        val swipeCallback = SwipeToRemoveCallback(this@NotificationFilterActivity)
         val touchHelper = ItemTouchHelper(swipeCallback)
         // Attach the swipe helper to the list
         touchHelper.attachToRecyclerView(recyclerView)
@@ -188,5 +188,5 @@ class NotificationFilterActivity : BaseThemedActivity() {
     var loadJob: Job? = null
 
     @JvmField
-    var touchHelper: AppNotification? = null
+    var removedNotification: AppNotification? = null
 }

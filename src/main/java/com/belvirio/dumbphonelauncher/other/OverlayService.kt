@@ -51,7 +51,7 @@ class OverlayService : Service() {
      */
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         overlayView = LayoutInflater.from(this).inflate(R.layout.combined_overlay_layout, null)
         val initialLayoutParams = WindowManager.LayoutParams(
@@ -72,7 +72,7 @@ class OverlayService : Service() {
         val sharedPreferences: SharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val isAppTimerEnabled = sharedPreferences.getBoolean("AppTimerEnabled", true)
         if(isAppTimerEnabled){
-            createNotificationChannel2()
+            createNotificationChannel()
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
                 this,
                 0,
@@ -246,7 +246,7 @@ class OverlayService : Service() {
      * calling this from both onCreate and onStartCommand is harmless. Low importance with sound,
      * lights and vibration off keeps the notification silent.
      */
-    fun createNotificationChannel2() {
+    fun createNotificationChannel() {
         val name = getString(R.string.channel_name)
         val descriptionText = getString(R.string.channel_description)
         val importance = NotificationManager.IMPORTANCE_LOW

@@ -2,7 +2,7 @@ package com.belvirio.dumbphonelauncher.other
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import app.callbacks.CallbackDelegate
+import app.callbacks.BillingSetupListener
 import app.menu.BillingListener
 import app.menu.DialogShowListener
 import app.menu.SupportClickListener
@@ -71,7 +71,7 @@ class SupportActivity : BaseThemedActivity() {
             builder.enablePendingPurchases()
             builder.setListener(billingListener)
             billingClient = builder.build()
-            billingClient?.startConnection(CallbackDelegate(3, this))
+            billingClient?.startConnection(BillingSetupListener(3, this))
         }
 
         selectedOption = findViewById(R.id.payAmountTxt)

@@ -2,7 +2,7 @@ package com.belvirio.dumbphonelauncher.other
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import app.callbacks.CallbackDelegate
+import app.callbacks.BillingSetupListener
 import app.state.ScreenState.currentScreen
 import app.menu.SupportBillingListener
 import app.menu.SupportOptionClickListener
@@ -65,8 +65,8 @@ class SupportActivity1 : BaseThemedActivity() {
             builder.enablePendingPurchases()
             builder.setListener(billingListener)
             billingClient = builder.build()
-            // CallbackDelegate(4, this) here, where SupportActivity uses 3.
-            billingClient?.startConnection(CallbackDelegate(4, this))
+            // BillingSetupListener(4, this) here, where SupportActivity uses 3.
+            billingClient?.startConnection(BillingSetupListener(4, this))
         }
 
         selectedOption = findViewById(R.id.payAmountTxt)

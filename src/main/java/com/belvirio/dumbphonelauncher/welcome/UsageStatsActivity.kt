@@ -3,7 +3,7 @@ package com.belvirio.dumbphonelauncher.welcome
 import app.tasks.ActivityHelper
 import app.ui.BaseThemedActivity
 import app.ui.ViewTouchListener
-import app.ui.DialogCancelListener2
+import app.ui.HostDialogCancelListener
 import app.ui.SettingsDialogShowListener
 import app.purchase.ActivityClickListener
 import app.purchase.DialogButtonListener
@@ -113,7 +113,7 @@ class UsageStatsActivity : BaseThemedActivity() {
                 .setPositiveButton(getString(R.string.go_to_settings), DialogButtonListener(this, 0))
                 .setNegativeButton(getString(R.string.close_dialog), DialogButtonListener(this, 1))
                 .setCancelable(true)
-                .setOnCancelListener(DialogCancelListener2(this, 4))
+                .setOnCancelListener(HostDialogCancelListener(this, 4))
             val dialog = builder.create()
             dialog.setOnShowListener(SettingsDialogShowListener(dialog, this, 6))
             dialog.show()

@@ -15,7 +15,7 @@ import com.belvirio.dumbphonelauncher.welcome.UsageStatsActivity
  * kind selects which activity subtype host must be. A host of another type throws
  * ClassCastException when the dialog is cancelled.
  */
-class DialogCancelListener2(
+class HostDialogCancelListener(
     private val host: BaseThemedActivity,
     private val kind: Int
 ) : DialogInterface.OnCancelListener {
@@ -29,7 +29,7 @@ class DialogCancelListener2(
                     .getBoolean("hasPurchased", false)
                 val message = "Upgrade now and support development?"
                 builder.setMessage(message)
-                builder.setPositiveButton("Upgrade now", PreferencesDialogClickListener2(host, 0))
+                builder.setPositiveButton("Upgrade now", PreferencesMenuDialogClickListener(host, 0))
                 builder.setCancelable(true)
                 val dialog = builder.create()
                 dialog.setOnShowListener(StatusBarHidingDialogListener(dialog, host, 0))

@@ -8,7 +8,7 @@ import app.notification.NotificationViewHolder
 /**
  * kind selects the action; 7 takes a NotificationViewHolder and its NotificationAdapter.
  */
-class ClickDispatcher(
+class NotificationRowClickListener(
     private val kind: Int,
     private val holder: Any,
     private val payload: Any

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class CallbackDelegate : BillingClientStateListener {
+class BillingSetupListener : BillingClientStateListener {
 
     // Selects which callback role this instance plays; target is the object that role acts on.
     val flag1: Int

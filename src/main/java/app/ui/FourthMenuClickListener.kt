@@ -9,7 +9,7 @@ import com.belvirio.dumbphonelauncher.menu.ThirdMiddleMenuActivity
  * Both action values open ThirdMiddleMenuActivity without a transition animation. The current
  * screen is not finished.
  */
-class ThirdMenuClickListener2(
+class FourthMenuClickListener(
     private val activity: FourthMiddleMenuActivity,
     private val action: Int
 ) : View.OnClickListener {

@@ -13,7 +13,7 @@ import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
  * mode 0 opens appearance, 1 opens functionality, 2 shows the rating dialog, and any other value
  * returns to Dumbphone settings.
  */
-class PreferencesClickListener2(private val activity: PreferencesActivity, private val mode: Int) : View.OnClickListener {
+class PreferencesMenuClickListener(private val activity: PreferencesActivity, private val mode: Int) : View.OnClickListener {
 
     override fun onClick(view: View) {
         when (mode) {
@@ -35,8 +35,8 @@ class PreferencesClickListener2(private val activity: PreferencesActivity, priva
                 rateDialogBuilder.setMessage("Hopefully your phone habits have improved with Dumbphone! Give a rating to help others discover it.")
                 // Dialog listener mode 1 starts the review flow. Mode 2 (Cancel) records the same
                 // completed flag without a review.
-                rateDialogBuilder.setPositiveButton("Give rating", PreferencesDialogClickListener2(activity, 1))
-                rateDialogBuilder.setNegativeButton(activity.getString(R.string.dialog_cancel), PreferencesDialogClickListener2(activity, 2))
+                rateDialogBuilder.setPositiveButton("Give rating", PreferencesMenuDialogClickListener(activity, 1))
+                rateDialogBuilder.setNegativeButton(activity.getString(R.string.dialog_cancel), PreferencesMenuDialogClickListener(activity, 2))
                 rateDialogBuilder.setCancelable(true)
 
                 val rateDialog = rateDialogBuilder.create()

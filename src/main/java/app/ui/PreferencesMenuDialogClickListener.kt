@@ -10,7 +10,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
  * Mode 0 opens purchase options, 1 requests an in-app review, and any other value just records the
  * review flag.
  */
-class PreferencesDialogClickListener2(private val activity: PreferencesActivity, private val mode: Int): DialogInterface.OnClickListener {
+class PreferencesMenuDialogClickListener(private val activity: PreferencesActivity, private val mode: Int): DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (mode) {

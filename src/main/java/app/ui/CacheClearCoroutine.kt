@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MainActivityBackgroundTask(private val activity: MainActivity) {
+class CacheClearCoroutine(private val activity: MainActivity) {
     suspend fun run() {
         // The caller suspends until CacheClearTask finishes on the IO dispatcher, so its own
         // thread is not blocked.

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task
  * Completion listener of a Play task; kind picks what runs. Kind 3 closes the in-app review flow
  * of PreferencesActivity.
  */
-class ContentSource(private val kind: Int, private val target: Any) : OnCompleteListener<Void> {
+class ReviewFlowCompleteListener(private val kind: Int, private val target: Any) : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         when (kind) {
             3 -> {

@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.SearchView;
 
-import callbacks.IndexedRunnable;
+import callbacks.SearchFollowUpRunnable;
 
 import com.belvirio.dumbphonelauncher.applisting.AppListActivity;
 
-public final class SearchQueryListener2 implements SearchView.OnQueryTextListener {
+public final class AppListSearchQueryListener implements SearchView.OnQueryTextListener {
     public final AppListActivity activity;
     public final Handler handler;
     public final View view;
 
-    public SearchQueryListener2(AppListActivity appListActivity, Handler handler, View view) {
+    public AppListSearchQueryListener(AppListActivity appListActivity, Handler handler, View view) {
         this.activity = appListActivity;
         this.handler = handler;
         this.view = view;
@@ -25,15 +25,15 @@ public final class SearchQueryListener2 implements SearchView.OnQueryTextListene
         // coalesced.
         AppListActivity.filterApps(this.activity, query);
         AppListActivity appListActivity = this.activity;
-        IndexedRunnable pending = appListActivity.overlayHelper;
+        SearchFollowUpRunnable pending = appListActivity.pendingSearchFollowUp;
         Handler handler = this.handler;
         // Nothing is pending before the first change, so the field may still be null.
         if (pending != null) {
             handler.removeCallbacks(pending);
         }
         // Replace any pending update with a new one run 100 ms later.
-        appListActivity.overlayHelper = new IndexedRunnable(query, this.view, appListActivity, 7);
-        handler.postDelayed(appListActivity.overlayHelper, 100L);
+        appListActivity.pendingSearchFollowUp = new SearchFollowUpRunnable(query, this.view, appListActivity, 7);
+        handler.postDelayed(appListActivity.pendingSearchFollowUp, 100L);
         return true;
     }
 

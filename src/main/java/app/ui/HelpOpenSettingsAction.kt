@@ -9,7 +9,7 @@ import com.belvirio.dumbphonelauncher.menu.HelpActivity
  * Used as a function value. Mode 0 opens system Settings and any other mode opens date and time
  * settings.
  */
-class OpenSettingsAction2(private val activity: HelpActivity, private val mode: Int) : () -> Unit {
+class HelpOpenSettingsAction(private val activity: HelpActivity, private val mode: Int) : () -> Unit {
 
     @Override
     override fun invoke() {

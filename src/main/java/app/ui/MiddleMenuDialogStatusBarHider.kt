@@ -16,7 +16,7 @@ import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
  * Show listener that hides the status bar over an AlertDialog and recolours its message text.
  * Every variant does the same thing.
  */
-internal class DialogStatusBarHider2(
+internal class MiddleMenuDialogStatusBarHider(
     private val dialog: AlertDialog,
     private val activity: MiddleMenuActivity,
     private val variant: Int,

@@ -16,7 +16,7 @@ import com.belvirio.dumbphonelauncher.menu.PreferencesAppearanceActivity
  * dialog must be non-null, because each branch uses dialog!!. Every kind applies the same styling:
  * status bar hidden and message recoloured from the activity's theme.
  */
-class DialogShowListener2(val dialog: AlertDialog?,
+class AppearanceDialogShowListener(val dialog: AlertDialog?,
                           val activity: PreferencesAppearanceActivity,
                           val kind: Int) :
     DialogInterface.OnShowListener {

@@ -16,7 +16,7 @@ import com.belvirio.dumbphonelauncher.menu.MiddleMenuActivity
  * Kinds 0 to 2 require an appcompat AlertDialog and a SelectAppDrawerActivity. Every other kind
  * requires an AlertDialog and a MiddleMenuActivity. A mismatch throws ClassCastException.
  */
-class DialogShowListener2(private val dialog: Dialog, private val editText: EditText, private val activity: BaseThemedActivity, private val kind: Int) : DialogInterface.OnShowListener {
+class InputDialogShowListener(private val dialog: Dialog, private val editText: EditText, private val activity: BaseThemedActivity, private val kind: Int) : DialogInterface.OnShowListener {
     override fun onShow(dialogInterface: DialogInterface?) {
         when (kind) {
             0, 1, 2 -> {

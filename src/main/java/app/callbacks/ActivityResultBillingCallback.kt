@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * branch casts to: 26 is MiddleMenuActivity's slot picker result, 27 PayActivity's billing
  * connection.
  */
-class DragEventWrapper(
+class ActivityResultBillingCallback(
     val kind: Int,
     val target: Any
 ) : ActivityResultCallback<ActivityResult>, BillingClientStateListener {

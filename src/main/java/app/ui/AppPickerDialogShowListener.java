@@ -11,11 +11,11 @@ import app.tasks.ActivityHelper;
 /**
  * Hides the status bar of a dialog when it is shown.
  */
-public final class FullscreenDialogListener implements DialogInterface.OnShowListener {
+public final class AppPickerDialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
     public final int kind;
 
-    public FullscreenDialogListener(AlertDialog dialog, int kind) {
+    public AppPickerDialogShowListener(AlertDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }

@@ -15,31 +15,29 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine that shows the empty-state text and sets up the header
- * once the activity's touch helper exists.
+ * Coroutine that shows the seconds left to undo Clear All.
  */
-public final class ShowEmptyStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TextView view;
+public final class ShowUndoCountdownCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final int count;
     public final NotificationFilterActivity activity;
 
-    public ShowEmptyStateCoroutine(NotificationFilterActivity activity, TextView view, Continuation completion) {
+    public ShowUndoCountdownCoroutine(NotificationFilterActivity notificationActivity, int notificationCount, Continuation completion) {
         // The arity of 2 matches invoke, which takes a scope and a continuation.
         super(2, completion);
-        this.activity = activity;
-        this.view = view;
+        this.activity = notificationActivity;
+        this.count = notificationCount;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        // The incoming value is ignored. Each run gets a fresh copy holding the same activity and
-        // view.
-        return new ShowEmptyStateCoroutine(activity, view, completion);
+        // The count is fixed when the coroutine is built. Later changes need a new instance.
+        return new ShowUndoCountdownCoroutine(activity, count, completion);
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
         // The body runs at once and never suspends, so Unit is returned directly.
-        var continuation = (ShowEmptyStateCoroutine) create((CoroutineScope) p1, (Continuation) p2);
+        var continuation = (ShowUndoCountdownCoroutine) create((CoroutineScope) p1, (Continuation) p2);
         Unit unitValue = Unit.INSTANCE;
         continuation.invokeSuspend(unitValue);
         return unitValue;
@@ -49,18 +47,13 @@ public final class ShowEmptyStateCoroutine extends SuspendLambda implements Func
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
-        // If result carries a failure, it is rethrown before the view is touched.
+        // If result carries a failure, it is rethrown before the count is shown.
         ResultKt.throwOnFailure(result);
 
         NotificationFilterActivity act = activity;
 
-        // Without a touch helper nothing happens: the text stays as it was and the header is not
-        // set up.
-        if (act.touchHelper != null) {
-            String text = act.getString(R.string.no_notifications_to_filter);
-            view.setText(text);
-            act.setupHeader();
-        }
+        ((TextView) act.findViewById(R.id.count))
+                .setText(act.getString(R.string.filter_remaining_notifications, new Integer(count)));
 
         return Unit.INSTANCE;
     }

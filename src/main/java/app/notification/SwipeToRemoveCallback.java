@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity;
 
-public final class NotificationFilterTask extends ItemTouchHelper.Callback {
+public final class SwipeToRemoveCallback extends ItemTouchHelper.Callback {
     public final NotificationFilterActivity activity;
 
-    public NotificationFilterTask(NotificationFilterActivity activity) {
+    public SwipeToRemoveCallback(NotificationFilterActivity activity) {
         this.activity = activity;
     }
 

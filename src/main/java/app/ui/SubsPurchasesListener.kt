@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * The listener of the "subs" purchase query that BillingPurchaseListener starts after the in-app
  * query.
  */
-class DatabaseTask : PurchasesResponseListener {
+class SubsPurchasesListener : PurchasesResponseListener {
     val owner: Any?
     val firstArg: Any?
     val secondArg: Any?
