@@ -38,9 +38,4 @@ class CountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         viewHolder.descriptionText.text = item.third
         viewHolder.countText.text = item.first.toString()
     }
-
-    /** Redraws every row after items was changed in place. */
-    fun refresh() {
-        notifyDataSetChanged()
-    }
 }

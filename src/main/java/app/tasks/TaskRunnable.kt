@@ -24,7 +24,6 @@ import com.belvirio.dumbphonelauncher.notification.NotificationFilterActivity
 
 import app.notification.NotificationDialogShowListener
 
-import collections.ListSorting
 
 import java.util.Locale
 
@@ -159,7 +158,7 @@ class TaskRunnable(
                 activity.items.clear()
                 activity.items.addAll(apps)
                 if (activity.items.size > 1) {
-                    ListSorting.sort(activity.items, sorting.SortComparator(11))
+                    activity.items.sortWith(sorting.SortComparator(11))
                 }
                 activity.recyclerView.adapter?.notifyDataSetChanged()
                 activity.adapter?.notifyDataSetChanged()

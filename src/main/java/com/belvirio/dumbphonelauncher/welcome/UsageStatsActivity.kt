@@ -305,7 +305,7 @@ class UsageStatsActivity : BaseThemedActivity() {
             }
             statsAdapter.items!!.clear()
             statsAdapter.items!!.addAll(items)
-            statsAdapter.refresh()
+            statsAdapter.notifyDataSetChanged()
 
             statsRecyclerView.visibility = View.VISIBLE
 
