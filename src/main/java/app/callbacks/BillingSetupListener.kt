@@ -21,48 +21,48 @@ import kotlinx.coroutines.launch
 class BillingSetupListener : BillingClientStateListener {
 
     // Selects which callback role this instance plays; target is the object that role acts on.
-    val flag1: Int
+    val kind: Int
     var target: Any? = null
 
-    constructor(flag1: Int, target: Any?) {
-        this.flag1 = flag1
+    constructor(kind: Int, target: Any?) {
+        this.kind = kind
         this.target = target
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        when (flag1)
+        when (kind)
         {
             3 -> {
-                val dConstants1 = target as SupportActivity
+                val activity = target as SupportActivity
                 val responseCode = billingResult.responseCode
                 // 0 means the billing setup succeeded
                 if (responseCode == 0) {
 
-                    CoroutineScope(Dispatchers.IO).launch { loadPrices(dConstants1) }
+                    CoroutineScope(Dispatchers.IO).launch { loadPrices(activity) }
                 } else {
 
-                    dConstants1.showBillingError(billingResult)
+                    activity.showBillingError(billingResult)
                 }
             }
 
             4 -> {
-                val dConstants1 = target as SupportActivity1
+                val activity = target as SupportActivity1
                 val responseCode = billingResult.responseCode
                 if (responseCode == 0) {
 
-                    CoroutineScope(Dispatchers.IO).launch { StartSupportBilling(dConstants1).execute() }
+                    CoroutineScope(Dispatchers.IO).launch { StartSupportBilling(activity).execute() }
                 } else {
 
-                    dConstants1.showBillingError(billingResult)
+                    activity.showBillingError(billingResult)
                 }
             }
 
             else -> {
-                val dConstants1 = target as PurchaseOptionsActivity
+                val activity = target as PurchaseOptionsActivity
                 val responseCode = billingResult.responseCode
                 if (responseCode == 0) {
 
-                    CoroutineScope(Dispatchers.Main).launch { ProductQueryLauncher(dConstants1).run() }
+                    CoroutineScope(Dispatchers.Main).launch { ProductQueryLauncher(activity).run() }
                 } else {
                     val errorMessage = when (billingResult.responseCode) {
                         3 -> "Billing API version is not supported."
@@ -71,7 +71,7 @@ class BillingSetupListener : BillingClientStateListener {
                         else -> "Error: " + billingResult.debugMessage
                     }
                     Toast.makeText(
-                        dConstants1.applicationContext,
+                        activity.applicationContext,
                         "Billing Setup Error. $errorMessage",
                         Toast.LENGTH_LONG
                     ).show()
@@ -82,30 +82,30 @@ class BillingSetupListener : BillingClientStateListener {
 
     override fun onBillingServiceDisconnected()
     {
-        when (flag1)
+        when (kind)
         {
 
             3 -> {
-                val equals =
+                val isOnScreen =
                     ScreenState.currentScreen == "SupportActivity"
 
-                val dConstants = target as SupportActivity
-                if (equals)
+                val activity = target as SupportActivity
+                if (isOnScreen)
                     Toast.makeText(
-                        dConstants.applicationContext,
+                        activity.applicationContext,
                         "Billing Service Disconnected",
                         Toast.LENGTH_SHORT
                     ).show()
             }
 
             4 -> {
-                val constants =
+                val isOnScreen =
                     ScreenState.currentScreen == "SupportActivity1"
 
-                val constants1 = target as SupportActivity1
-                if (constants)
+                val activity = target as SupportActivity1
+                if (isOnScreen)
                     Toast.makeText(
-                        constants1.applicationContext,
+                        activity.applicationContext,
                         "Billing Service Disconnected",
                         Toast.LENGTH_SHORT
                     ).show()

@@ -112,12 +112,12 @@ internal class DialogButtonListener(
             3 -> {
                 val resumed = MiddleMenuActivity.resumed
                 val text = first as EditText
-                val edAct = second as MiddleMenuActivity
+                val menuActivity = second as MiddleMenuActivity
                 // The name is trimmed and passed on unchanged, even if empty. The launcher's own
                 // package is then refreshed so the new name appears.
                 val newName = text.text.toString().trim()
-                edAct.saveCustomName(newName)
-                edAct.refreshAppName("com.belvirio.dumbphonelauncher")
+                menuActivity.saveCustomName(newName)
+                menuActivity.refreshAppName("com.belvirio.dumbphonelauncher")
             }
             else -> {
                 // Cancelling the SslErrorHandler aborts the load that raised the certificate

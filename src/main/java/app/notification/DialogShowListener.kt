@@ -1,12 +1,11 @@
 package app.notification
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Build
 import android.view.WindowInsets
+import android.view.WindowManager
 import android.widget.TextView
-import app.ui.BaseThemedActivity
 import com.belvirio.dumbphonelauncher.R
 import com.belvirio.dumbphonelauncher.notification.SelectNotificationFilterActivity
 import app.tasks.ActivityHelper
@@ -21,26 +20,23 @@ class DialogShowListener(
     val mode: Int
 ) : DialogInterface.OnShowListener {
 
-    override fun onShow(dialog: DialogInterface?) {
-        val configureDialogWindow: Dialog = this.dialog
-        val applyThemeToDialogInternal: BaseThemedActivity = activity
-
+    override fun onShow(dialogInterface: DialogInterface?) {
         Build.VERSION.SDK_INT.let { versionCode ->
             if (versionCode >= 30) {
-                configureDialogWindow.window?.insetsController.let { controller ->
+                dialog.window?.insetsController.let { controller ->
                     controller?.hide(WindowInsets.Type.statusBars())
                     if (controller != null) {
                         ActivityHelper.configureSystemBars(controller)
                     }
                 }
             } else {
-                configureDialogWindow.window?.setFlags(1024, 1024)
+                dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
         }
 
         // The message view can be absent, in which case the color is simply not applied.
-        configureDialogWindow.findViewById<TextView?>(android.R.id.message)?.setTextColor(
-            applyThemeToDialogInternal.resolveThemeColor(R.attr.primaryColor)
+        dialog.findViewById<TextView?>(android.R.id.message)?.setTextColor(
+            activity.resolveThemeColor(R.attr.primaryColor)
         )
     }
 }

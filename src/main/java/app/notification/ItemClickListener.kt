@@ -30,13 +30,13 @@ class ItemClickListener(val position: Int, val kind: Int, val payload: Any) :
                     "AppPrefs",
                     Context.MODE_PRIVATE
                 )
-                val appTimirSelected = sharedPreferences.getBoolean("AppTimerEnabled", false)
+                val appTimerEnabled = sharedPreferences.getBoolean("AppTimerEnabled", false)
                 val enabled = adapter_.enabled
                 val notifier1 = adapter_
                 // The timer screen replaces the direct launch only when both the adapter flag and
                 // the stored "AppTimerEnabled" preference are true. The notification is still
                 // marked opened first.
-                if (enabled && appTimirSelected) {
+                if (enabled && appTimerEnabled) {
                     val intent = Intent(notificationFilterActivity, SelectAppTimerActivity::class.java)
                     intent.putExtra("packageName", notification.packageName)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

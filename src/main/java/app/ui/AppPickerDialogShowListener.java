@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import app.tasks.ActivityHelper;
 
 /**
@@ -22,8 +23,7 @@ public final class AppPickerDialogShowListener implements DialogInterface.OnShow
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        android.app.AlertDialog dialog;
-        dialog = this.dialog;
+        android.app.AlertDialog dialog = this.dialog;
         // Every kind takes the same path, so the kind value has no effect here.
         switch (this.kind) {
             case 0:
@@ -45,10 +45,10 @@ public final class AppPickerDialogShowListener implements DialogInterface.OnShow
                         ActivityHelper.configureSystemBars(insetsController);
                     }
                 } else {
-                    final Window window2 = dialog.getWindow();
-                    if (window2 != null) {
-                        // 1024 is passed as both value and mask, so only that one bit changes.
-                        window2.setFlags(1024, 1024); // Hide status bar
+                    final Window window = dialog.getWindow();
+                    if (window != null) {
+                        // FLAG_FULLSCREEN is passed as both value and mask, so only that one bit changes.
+                        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // Hide status bar
                     }
                 }
 

@@ -24,20 +24,20 @@ class ConfirmDialogShowListener : DialogInterface.OnShowListener {
         val a = this.activity
         val dialog = this.dialog
         // The message view may be absent, so the color is only applied when it is found.
-        val message2 = dialog.findViewById<TextView>(android.R.id.message)
+        val messageView = dialog.findViewById<TextView>(android.R.id.message)
 
-        if (message2 != null) {
-            message2.setTextColor(a.resolveThemeColor(R.attr.themeColor))
+        if (messageView != null) {
+            messageView.setTextColor(a.resolveThemeColor(R.attr.themeColor))
         }
 
         if (holdToConfirm) {
             // The positive button only confirms after being held down
             val button: View? = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
             if (button != null) {
-                val text = message2!!.text.toString()
+                val text = messageView!!.text.toString()
                 // The listener receives the message text as it was before any touch, plus holdTime
                 // and the dialog.
-                button.setOnTouchListener(TouchHintListener(message2, a, text, holdTime, dialog))
+                button.setOnTouchListener(TouchHintListener(messageView, a, text, holdTime, dialog))
             }
         }
     }

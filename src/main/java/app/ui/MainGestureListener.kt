@@ -33,12 +33,10 @@ class MainGestureListener(
         // lockNow needs an active device admin. Otherwise the system add-admin screen opens,
         // showing the explanation string.
         if (devicePolicyManager.isAdminActive(deviceAdmin)) {
-            val devicePolicyManager2 = activity.devicePolicyManager
-            devicePolicyManager2.lockNow()
+            devicePolicyManager.lockNow()
         } else {
             val request = Intent("android.app.action.ADD_DEVICE_ADMIN")
-            val deviceAdmin2 = activity.deviceAdmin
-            request.putExtra("android.app.extra.DEVICE_ADMIN", deviceAdmin2)
+            request.putExtra("android.app.extra.DEVICE_ADMIN", deviceAdmin)
             request.putExtra("android.app.extra.ADD_EXPLANATION", activity.getString(R.string.long_press_to_lock_hint))
             // The result comes back to the activity with request code 22.
             activity.startActivityForResult(request, 22)

@@ -23,8 +23,8 @@ class PreferencesDialogClickListener (
         /**
          * Results for these codes come back through the activity's onActivityResult.
          */
-        private const val PERMISSION_REQUEST_CODE = 52
-            private const val PERMISSION_REQUEST_CODE2 = 54
+        private const val ACCESSIBILITY_SETTINGS_REQUEST_CODE = 52
+            private const val WRITE_SETTINGS_REQUEST_CODE = 54
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
@@ -126,9 +126,9 @@ class PreferencesDialogClickListener (
             6 -> {
                 activity.apply {
                     // Opens the write-settings page for this package. The result arrives with
-                    // PERMISSION_REQUEST_CODE2.
+                    // WRITE_SETTINGS_REQUEST_CODE.
                     val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:$packageName"))
-                    startActivityForResult(intent, PERMISSION_REQUEST_CODE2)
+                    startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE)
                 }
             }
             7 -> {
@@ -137,9 +137,9 @@ class PreferencesDialogClickListener (
             }
             else -> {
                 // Any other actionId opens accessibility settings, with the result under
-                // PERMISSION_REQUEST_CODE.
+                // ACCESSIBILITY_SETTINGS_REQUEST_CODE.
                 activity.startActivityForResult(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS),
-                        PERMISSION_REQUEST_CODE
+                        ACCESSIBILITY_SETTINGS_REQUEST_CODE
                 )
                 dialog.dismiss()
             }

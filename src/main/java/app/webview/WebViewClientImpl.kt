@@ -94,8 +94,7 @@ class WebViewClientImpl(private val activity: WebViewActivity) : WebViewClient()
         request: WebResourceRequest?
     ): Boolean {
         val url = request?.url.toString()
-        val companion1 = WebViewActivity.Companion
-        val upgradedUrl = companion1.upgradeToHttps(url)
+        val upgradedUrl = WebViewActivity.upgradeToHttps(url)
 
         activity.blockedDomains?.let { domains ->
             if (domains.isNotEmpty()) {
