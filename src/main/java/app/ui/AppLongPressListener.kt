@@ -58,7 +58,7 @@ internal class AppLongPressListener(
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 0))
                     // Runs 10000 ms later on the main looper. By then holding is false if the
                     // finger was lifted.
-                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 0), 10000L)
+                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 0), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
@@ -109,7 +109,7 @@ internal class AppLongPressListener(
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 1))
-                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 1), 10000L)
+                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 1), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
@@ -134,7 +134,7 @@ internal class AppLongPressListener(
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 2))
-                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 2), 10000L)
+                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 2), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)
@@ -159,7 +159,7 @@ internal class AppLongPressListener(
                     val holding = Ref.BooleanRef()
                     holding.element = true
                     icon.setOnTouchListener(LongPressTouchListener(holding, icon, 3))
-                    handler.postDelayed(DelayedLaunchTask(holding, activity, handler, icon, appKey, 3), 10000L)
+                    handler.postDelayed(HoldTimeoutRunnable(holding, activity, handler, icon, appKey, 3), 10000L)
                 } else {
                     val intent = Intent(activity, SelectAppDrawerActivity::class.java)
                     intent.putExtra("appKey", appKey)

@@ -37,7 +37,7 @@ class ConfirmDialogShowListener : DialogInterface.OnShowListener {
                 val text = messageView!!.text.toString()
                 // The listener receives the message text as it was before any touch, plus holdTime
                 // and the dialog.
-                button.setOnTouchListener(TouchHintListener(messageView, a, text, holdTime, dialog))
+                button.setOnTouchListener(HoldToConfirmTouchListener(messageView, a, text, holdTime, dialog))
             }
         }
     }

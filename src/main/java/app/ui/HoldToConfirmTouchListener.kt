@@ -13,7 +13,7 @@ import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
  * Shows a double-tap hint while a finger is down and puts the plain hint text back when it lifts
  * or the gesture is cancelled.
  */
-class TouchHintListener(
+class HoldToConfirmTouchListener(
     private val hintView: TextView,
     private val activity: PreferencesFunctionalityActivity,
     private val hintText: String,
@@ -29,9 +29,9 @@ class TouchHintListener(
             MotionEvent.ACTION_DOWN -> {
                 lastTouchTime = System.currentTimeMillis()
                 hintView.text = activity.getString(R.string.double_tap_to_change_hint, hintText)
-                // If the finger stays down for 20 000 ms, DismissOrRetryRunnable runs on the main
+                // If the finger stays down for 20 000 ms, HoldConfirmedRunnable runs on the main
                 // thread.
-                handler.postDelayed(DismissOrRetryRunnable(this, activity, mode, dialog, 0), 20_000) // 20 seconds
+                handler.postDelayed(HoldConfirmedRunnable(this, activity, mode, dialog, 0), 20_000) // 20 seconds
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import com.belvirio.dumbphonelauncher.menu.PreferencesFunctionalityActivity
 
-class DismissOrRetryRunnable : Runnable {
+class HoldConfirmedRunnable : Runnable {
     val kind: Int
     val owner: Any?
     val target: Any?
@@ -22,7 +22,7 @@ class DismissOrRetryRunnable : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val listener = owner as TouchHintListener
+                val listener = owner as HoldToConfirmTouchListener
                 val a = target as PreferencesFunctionalityActivity
                 val dialog: Dialog = extra as AlertDialog
                 val i = this.count

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
  * decide whether the app picker opens or the view is just shown again. action picks which of four
  * menu screens owner is.
  */
-class DelayedLaunchTask(
+class HoldTimeoutRunnable(
     private val state: BooleanRef,
     private val owner: BaseThemedActivity,
     private val handler: Handler,
