@@ -23,7 +23,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate so the window and views pick up the theme. The
         // number is the fallback when no preference is saved.
-        themeId = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", 0).getInt("theme_pref_key", R.style.Theme_Dumbphone_Custom);
+        themeId = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", MODE_PRIVATE).getInt("theme_pref_key", R.style.Theme_Dumbphone_Custom);
         
         setTheme(themeId);
         super.onCreate(savedInstanceState);
@@ -48,7 +48,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
 
     public final void applyThemeIfChanged() {
         try {
-            int storedTheme = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", 0).getInt("theme_pref_key", R.style.Theme_Dumbphone_Custom);
+            int storedTheme = getSharedPreferences("com.belvirio.dumbphonelauncher_preferences", MODE_PRIVATE).getInt("theme_pref_key", R.style.Theme_Dumbphone_Custom);
             // Recreating only when the stored theme differs keeps onResume from recreating on
             // every resume.
             if (storedTheme != themeId) {

@@ -129,8 +129,7 @@ class FullScreenDialogListener(
                 dialog.findViewById<TextView>(android.R.id.message)
                     ?.setTextColor(activity.resolveThemeColor(R.attr.themeColor))
             }
-            // Same steps as mode 1. The brace placement on the case line does not change the
-            // logic.
+            // Same steps as mode 1.
             7 -> {                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val window = dialog.window
                     val controller = window?.insetsController

@@ -70,7 +70,7 @@ public final class MenuCountdownTimer extends CountDownTimer {
                 label.setText(finishedText);
                 icon.setAlpha(1f);
                 icon.setImageResource(((ThirdMiddleMenuActivity) activity).getPrefs().getBoolean("outlineEnabled", true)
-                        ? R.drawable.square_keycap_outlined : com.belvirio.dumbphonelauncher.R.drawable.square_keycap);
+                        ? R.drawable.square_keycap_outlined : R.drawable.square_keycap);
                 break;
         }
     }
